@@ -1,0 +1,36 @@
+package com.galvivo.authv4
+
+import android.app.Activity
+import android.content.DialogInterface
+import com.galvivo.Auth
+import com.galvivo.auth.MaintenanceDialog
+import com.galvivo.authv4.AuthV4Impl.mainLooperHandler
+
+/**
+ * Each dismissal finishes the hosting activity and then either shows the next notice or reports to
+ * the original listener.
+ */
+class MaintenanceDismissListener(
+    private val middle: MaintenanceDialogCallback,
+    private val activity: Activity
+) : MaintenanceDialog.OnDismissListener {
+    override fun onDismiss(dialog: DialogInterface) {
+        activity.finish()
+        // show the next maintenance notice if one remains, otherwise report the dismissal
+        if (middle.runnable.maintenanceInfoList.size > middle.runnable.index + 1) {
+            mainLooperHandler.post(
+                AuthV4Impl.createMaintenanceRunnable(middle.runnable.index + 1, middle.runnable.maintenanceInfoList, middle.runnable.listener)
+            )
+        } else {
+            middle.runnable.listener.onDismiss(dialog)
+        }
+    }
+
+    /**
+     * A button action ends the chain, and any later notices are not shown.
+     */
+    override fun onDismissWithButtonAction(dialog: DialogInterface, buttonAction: Auth.AuthMaintenanceActionType) {
+        activity.finish()
+        middle.runnable.listener.onDismissWithButtonAction(dialog, buttonAction)
+    }
+}

@@ -1,0 +1,178 @@
+package com.galvivo.authv4.provider
+
+import android.text.TextUtils
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.SocialFacebook
+import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.social.SocialFacebookImpl
+
+object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBOOK) {
+    private var isLogIn = false
+    private var profileFacebook: SocialFacebook.ProfileFacebook? = null
+
+    internal override fun setLogIn(isLogIn: Boolean) {
+        this.isLogIn = isLogIn
+    }
+
+    /**
+     * This re-reads the state from SocialFacebookImpl on every call, replacing any value set
+     * through setLogIn.
+     */
+    override fun isLogIn(): Boolean {
+        isLogIn = SocialFacebookImpl.getInstance().isConnected
+        return isLogIn
+    }
+
+    private var userToken: String? = null
+
+    override fun setUserToken(userToken: String?) {
+        this.userToken = userToken
+    }
+
+    /**
+     * This reads from SocialFacebookImpl on every call, so a token passed to setUserToken is
+     * replaced here.
+     */
+    override fun getUserToken(): String? {
+        userToken = SocialFacebookImpl.getInstance().accessToken
+        return userToken
+    }
+
+    internal override fun login(listener: ProviderLoginListener) {
+        LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login")
+        SocialFacebookImpl.getInstance().getMyProfile(object : SocialFacebook.ProfileListener {
+            override fun onProfile(api: ResultAPI, list: List<SocialFacebook.ProfileFacebook>?) {
+                LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login" + api)
+                var resultApi = api
+                // If this is not a success with a list, the result goes to the code mapping below.
+                // Unmapped codes, including a success with a null list, are forwarded unchanged.
+                if (resultApi.isSuccess && list != null) {
+                    // Only a single returned profile is taken as the logged-in user.
+                    if (!list.isEmpty() && list.size == 1) {
+                        list[0].let {
+                            myProviderInfo.providerUserId = it.uid
+                            setLogIn(true)
+                            profileFacebook = it
+                        }
+                    }
+                    // This fails only when no uid is stored, whether from this response or an
+                    // earlier login.
+                    if (TextUtils.isEmpty(myProviderInfo.providerUserId)) {
+                        resultApi = ResultAPI(
+                            ResultAPI.RESPONSE_FAIL,
+                            ResultAPI.Code.AuthV4FacebookInvalidResponseData,
+                            "facebook profile uid is empty."
+                        )
+                    }
+                } else when (api.code) {
+                    ResultAPI.Code.SocialFacebookCancelGetProfile -> resultApi = ResultAPI(
+                        ResultAPI.CANCELED,
+                        ResultAPI.Code.AuthV4FacebookCancel,
+                        "Login is canceled!"
+                    )
+                    ResultAPI.Code.SocialFacebookResponseFailGetProfile -> resultApi = ResultAPI(
+                        ResultAPI.RESPONSE_FAIL,
+                        ResultAPI.Code.AuthV4FacebookResponseError,
+                        api.errorMessage
+                    )
+                    else -> {
+                    }
+                }
+                LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] providerInfo: $myProviderInfo")
+                toMainThread(resultApi, listener)
+            }
+        })
+    }
+
+    /**
+     * Clearing the uid keeps a later login from passing the empty-uid check with this account.
+     */
+    internal override fun logout(listener: ProviderLogoutListener) {
+        LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Logout")
+        SocialFacebookImpl.getInstance().disconnect()
+        myProviderInfo.providerUserId = ""
+        setLogIn(false)
+        toMainThread(ResultAPI(), listener)
+    }
+
+    /**
+     * When the flag is true, only the session is disconnected. The stored uid, the login flag and
+     * the listener are left untouched.
+     */
+    internal override fun logout(listener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
+        if (bRemoveProviderAlso) {
+            SocialFacebookImpl.getInstance().disconnect()
+        } else {
+            logout(listener)
+        }
+    }
+
+    internal override fun getProfile() {
+        getProfile(null)
+    }
+
+    /**
+     * The name and image come from the profile cached by the last successful login. Both are null
+     * before one.
+     */
+    internal override fun getProfile(listener: ProviderGetProfileListener?) {
+        LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
+        setUserProfileImage(profileFacebook?.profileImageUrl)
+        setUserName(profileFacebook?.username)
+        super.getProfile(listener)
+    }
+
+    override fun getFriends(listener: ProviderFriendsListener) {
+        LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] getFriends")
+        SocialFacebookImpl.getInstance().getFriends(object : SocialFacebook.ProfileListener {
+            override fun onProfile(
+                api: ResultAPI,
+                list: List<SocialFacebook.ProfileFacebook>
+            ) {
+                var result = api
+                var uidList: ArrayList<String>? = null
+                // On success the uid list is non-null even when there are no friends. On failure
+                // it stays null, so listeners can tell an empty result from a failed one.
+                if (result.isSuccess) {
+                    uidList = ArrayList()
+                    if (list.size > 0) {
+                        for (i in list.indices) {
+                            uidList.add(list[i].uid)
+                        }
+                        result = ResultAPI()
+                    } else {
+                        LoggerImpl.w(
+                            AuthV4.TAG,
+                            "[Provider Facebook] getFriends Friend : 0."
+                        )
+                        result = ResultAPI(
+                            ResultAPI.SUCCESS,
+                            ResultAPI.Code.Success,
+                            "[Provider Facebook] getFriends Friend : 0."
+                        )
+                    }
+                } else {
+                    LoggerImpl.w(
+                        AuthV4.TAG,
+                        "[Provider Facebook] getFriends Fail."
+                    )
+                    result = ResultAPI(
+                        ResultAPI.RESPONSE_FAIL,
+                        ResultAPI.Code.AuthV4FacebookResponseFailGetFriends, "[Provider Facebook] getFriends Fail."
+                    )
+                }
+                // These snapshot the final values so the posted Runnable delivers this exact
+                // result and list.
+                val result1 = result
+                val uidList1 = uidList
+                getMainThreadHandler().post(object : Runnable {
+                    override fun run() {
+                        listener.onProviderFriendsListener(result1, uidList1)
+                    }
+                })
+            }
+        })
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.galvivo.iapv4.google
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.galvivo.IAPV4
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.iapv4.IAPV4Impl
+
+////////////////////////////////////////////////////////////////////////////////
+// PlayStore Subscription Restore TASK
+////////////////////////////////////////////////////////////////////////////////
+internal class RestoreSubscriptionTask internal constructor(private val listener: IAPV4.IAPV4RestoreListener?) :
+    Runnable {
+    override fun run() {
+        try {
+            // Same flow as RestoreTask, but it queries subscriptions (SUBS) instead of one-time
+            // INAPP items.
+            val result = PlayStore.getBillingClient().queryPurchases(BillingClient.SkuType.SUBS)
+            val list: MutableList<Purchase> = ArrayList()
+            // Only an OK response fills the list. Otherwise an empty list goes out with the
+            // failing code.
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                list.addAll(result.purchasesList)
+            }
+            PlayStore.dispatchRestore(result.responseCode, list, listener)
+        } catch (e: Exception) {
+            LoggerImpl.w(null, "[HiveIAP] PlayStore Restore queryInventoryAsync Exception : Failed to query inventory: $e")
+            // Cleared here because dispatchRestore is not reached after an exception.
+            PlayStore.isRestoring = false
+            IAPV4Impl.onRestoreFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore queryPurchases exception. $e"), null, listener)
+        }
+    }
+}

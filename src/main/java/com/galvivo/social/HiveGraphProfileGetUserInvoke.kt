@@ -1,0 +1,11 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Each invoke() reflectively builds a fresh ProfileGetUser through its no-argument constructor.
+ */
+object HiveGraphProfileGetUserInvoke : Function0<ProtocolRequest> by ProfileGetUser::class.java::newInstance

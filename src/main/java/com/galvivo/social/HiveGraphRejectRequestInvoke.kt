@@ -1,0 +1,11 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.socialfriendapi.FriendsRejectRequest
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Each invoke() returns a new FriendsRejectRequest, so no state carries between calls.
+ */
+object HiveGraphRejectRequestInvoke : Function0<ProtocolRequest> by FriendsRejectRequest::class.java::newInstance

@@ -1,0 +1,11 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.socialapi.GuestLogin
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Every invoke() creates a separate GuestLogin, so each request starts from defaults.
+ */
+object HiveGraphRequestGuestLoginInvoke : Function0<ProtocolRequest> by GuestLogin::class.java::newInstance

@@ -1,0 +1,11 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.socialapi.UndefinedRequest
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Each invoke() reflectively creates a new UndefinedRequest; instances are never reused.
+ */
+object HiveGraphRequestUndefinedRequestInvoke : Function0<ProtocolRequest> by UndefinedRequest::class.java::newInstance

@@ -1,0 +1,26 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.socialapi.UsersInfo
+import com.galvivo.SocialHive
+
+internal class UsersInfoCallback(
+    private val callback: (Any?, UsersInfo, ArrayList<SocialHive.ProfileHive>) -> Unit,
+) : (UsersInfo) -> Unit {
+    override fun invoke(it: UsersInfo) {
+        // Never null: a missing uid array gives an empty list, with no check of success.
+        val list = ArrayList<SocialHive.ProfileHive>()
+        it.response.uidListJsonArray?.also { uidJsonArray ->
+            for (i in 0 until uidJsonArray.length()) {
+                // Entries that are not JSON objects are skipped, so three entries with one string
+                // give two profiles.
+                val uidJsonObject = uidJsonArray.optJSONObject(i)
+                if (uidJsonObject != null) {
+                    val profile = HiveGraph.toProfileHive(uidJsonObject)
+                    list.add(profile)
+                }
+            }
+        }
+        val responseAPI = HiveGraph.toResultAPI(it.response)
+        callback(responseAPI, it, list)
+    }
+}
