@@ -50,6 +50,11 @@ class StubServer : AutoCloseable {
     init {
         server.createContext("/") { ex -> handle(ex) }
         // each area adds its endpoints here
+        promoRoutes()
+        socialRoutes()
+        commonRoutes()
+        iapRoutes()
+        authRoutes()
     }
 
     /** Answers [path] (the URL's path, exact) with [handler]. */

@@ -49,7 +49,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
   override fun initialize(listener: IAP.IAPMarketInfoListener) {
     LoggerImpl.v("[HiveIAP] initialize")
     val handler = Handler(Looper.getMainLooper())
-    if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
+    if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup) {
       isInitialized = false
       handler.post(NotInitializedRunnable(listener))
       return
@@ -289,7 +289,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         null)
     } else {
       isShowPayment = true
-      val gameLanguage = ConfigurationImpl.hiveLanguage
+      val gameLanguage = ConfigurationImpl.getHiveLanguage()
       val systemLanguage = Android.language
       val params = JSONObject()
       try {
@@ -478,7 +478,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
       return ResultAPI(
         ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] $apiName need initialize")
 
-    } else if (AuthImpl.getAccount().accessToken.isNullOrBlank()) {
+    } else if (AuthImpl.account.accessToken.isNullOrBlank()) {
       LoggerImpl.e("[HiveIAP] $apiName need login")
       return ResultAPI(
         ResultAPI.INVALID_SESSION, ResultAPI.Code.IAPNeedLogin, "[HiveIAP] $apiName need login")

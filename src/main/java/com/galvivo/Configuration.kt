@@ -80,7 +80,7 @@ object Configuration {
         }
 
         set(value) {
-            ConfigurationImpl.permissions = value
+            ConfigurationImpl.setPermissions(value)
         }
 
     var company: String
@@ -218,7 +218,7 @@ object Configuration {
         get() = Const.HIVE_SDK_VERSION
 
     fun setHivePermissionViewOn(isOn: Boolean) {
-        ConfigurationImpl.setHivePermissionViewOn(isOn)
+        ConfigurationImpl.hivePermissionViewOn = isOn
     }
 
     fun getPermissionViewData(language: com.prilerex.hivecore.Configuration.HIVELanguage): Permission.PermissionViewData {

@@ -23,14 +23,20 @@ object HiveActivity {
      * Throws UninitializedPropertyAccessException if read before the first onCreate, onRestart,
      * onStart or onResume. Check isActivityInitialized first, as Configuration.context does.
      */
+    @get:JvmName("recentActivityValue")
     lateinit var recentActivity: Activity
         private set
+
+    // Many callers write getRecentActivity().
+    fun getRecentActivity(): Activity = recentActivity
 
     /**
      * Listeners are called in registration order. The list is iterated directly, so registering or
      * unregistering from inside a callback throws ConcurrentModificationException.
      */
     private val onActivityLifecycleList = ArrayList<OnActivityLifecycle>()
+
+    private var lifecycleCallbacksRegistered = false
 
     fun isActivityInitialized(): Boolean {
         return ::recentActivity.isInitialized
@@ -89,12 +95,15 @@ object HiveActivity {
         // Configuration's init block sets this only once that object is loaded. This fills in a
         // value when onCreate runs first and the version is still blank.
         if (com.prilerex.hivecore.Configuration.sdkVersion.isBlank()) {
-            com.prilerex.hivecore.Configuration.sdkVersion = "14.5.0"
+            com.prilerex.hivecore.Configuration.sdkVersion = "4.14.5"
         }
 
-        // Each call registers a new callbacks instance with its own counter. Every onCreate
-        // therefore adds another registration on the application.
-        activity.application.registerActivityLifecycleCallbacks(HiveActivityLifecycleCallbacks())
+        // Registered once: a second counter, started later, would reach 0 while an activity is
+        // still started and turn concurrent-user logging off.
+        if (!lifecycleCallbacksRegistered) {
+            activity.application.registerActivityLifecycleCallbacks(HiveActivityLifecycleCallbacks())
+            lifecycleCallbacksRegistered = true
+        }
 
         onActivityLifecycleList.forEach { it.onCreate(activity, savedInstanceState) }
     }

@@ -321,6 +321,11 @@ public class C2SModuleSocial extends C2SModule
      */
     public static C2SModuleError Show(C2SModuleArgument arg, C2SModuleCompletionHandler compl)
     {
+        // As Info and SendData do: Show before Initialize would reach a null social.
+        if( social == null )
+        {
+            social = new C2SModuleSocial();
+        }
         if( arg == null )
         {
             arg = new C2SModuleArgument();
@@ -1317,11 +1322,12 @@ public class C2SModuleSocial extends C2SModule
                     }
 
                     // 비동기 인앱 초기화가 별도로 필요하지않은경우 인앱결제가 사용가능한 초기화 완료 상태로 전다한다.
-                    if ( inapp != null && inapp.asyncInitialize == false )
+                    // Without an Inapp module (a HiveIAP section) nothing else would finish
+                    // startup, so that case completes here too.
+                    if ( inapp == null || inapp.asyncInitialize == false )
                     {
-                        // initStatus becomes Initted only here, and only when inapp exists and
-                        // does not initialize asynchronously. In every other successful path, this
-                        // method leaves initStatus at Progress and pops nothing itself.
+                        // initStatus becomes Initted here; an asynchronous inapp sets it itself.
+                        // PGSLoginProcInternal completes the queued Initialize handler.
                         current.initStatus = C2SModuleSocialInitStatus.Initted;
 
                         C2SModuleArgument arg = new C2SModuleArgument();

@@ -29,6 +29,8 @@ object AnalyticsCCUSender {
         // vid 가 변경 되었을 때 초기화
         if (beforeVid != HiveLifecycle.getAccount().vid) {
             reset()
+            // Remembered, so a later start with the same player keeps counting its play time.
+            beforeVid = HiveLifecycle.getAccount().vid ?: ""
         }
 
         // 이전 실행 정보를 복구
@@ -91,6 +93,6 @@ object AnalyticsCCUSender {
     }
 
     private fun getCurrentTime(): Long {
-        return HiveTime.getHiveTimeTimestamp().time
+        return HiveTime.hiveTimeTimestamp.time
     }
 }

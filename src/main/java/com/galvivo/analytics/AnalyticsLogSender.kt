@@ -97,9 +97,9 @@ internal class AnalyticsLogSender(
             analyticsLog.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             analyticsLog.setParam(HiveKeys.KEY_os_version, Build.VERSION.RELEASE)
             analyticsLog.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
-            analyticsLog.setParam(HiveKeys.KEY_device_language, Android.getLanguageCode())
-            analyticsLog.setParam(HiveKeys.KEY_model, Android.getDeviceModel())
-            analyticsLog.setParam(HiveKeys.KEY_cpu, Android.getCPUType())
+            analyticsLog.setParam(HiveKeys.KEY_device_language, Android.languageCode)
+            analyticsLog.setParam(HiveKeys.KEY_model, Android.deviceModel)
+            analyticsLog.setParam(HiveKeys.KEY_cpu, Android.CPUType)
         } catch (e:Exception) {
             e.printStackTrace()
         }

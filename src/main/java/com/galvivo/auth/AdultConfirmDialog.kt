@@ -175,7 +175,7 @@ class AdultConfirmDialog : Dialog {
                 if (responseResult.isNullOrBlank()) {
                     LoggerImpl.w("[AdultConfirm] httpClientResponse error")
                     result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthInvalidServerResponse, "httpClientResponse error : responseResult is null")
-                } else if (responseResult.toUpperCase(Locale.US) == "Y") {
+                } else if (responseResult.uppercase(Locale.US) == "Y") {
                     LoggerImpl.w("[AdultConfirm] responseResult success")
                     val backImg = BitmapFactory.decodeResource(context.resources, android.R.drawable.ic_media_rew)
                     val closeImg = convertBlackNWhite(BitmapFactory.decodeResource(context.resources, android.R.drawable.ic_menu_close_clear_cancel))
@@ -228,7 +228,7 @@ class AdultConfirmDialog : Dialog {
 
                     // show result after request
                     Handler(Looper.getMainLooper()).post { showWebView(authUrl, postDataJson.toString(), backImg, closeImg) }
-                } else if (responseResult.toUpperCase(Locale.US) == "N") {
+                } else if (responseResult.uppercase(Locale.US) == "N") {
                     LoggerImpl.d(null, "[AdultConfirm] onRequestNetworkTaskListener skip")
                     result = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "adult confirm skip")
                 } else {

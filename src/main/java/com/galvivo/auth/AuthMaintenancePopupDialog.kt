@@ -135,11 +135,10 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
                 // returns.
                 Handler(Looper.getMainLooper()).post {
                     when (view) {
-                        btnSub -> params.subButtonListener?.onClick(this@AuthMaintenancePopupDialog, DialogInterface.BUTTON_NEGATIVE)
-                        btnMain -> params.mainButtonListener?.onClick(this@AuthMaintenancePopupDialog, DialogInterface.BUTTON_POSITIVE)
-                        // The close button reports 0 as the button value, not a DialogInterface
-                        // button constant.
-                        btnClose -> params.closeButtonListener?.onClick(this@AuthMaintenancePopupDialog, 0)
+                        // The builder's listeners are View.OnClickListeners: each gets the view tapped.
+                        btnSub -> params.subButtonListener?.onClick(view)
+                        btnMain -> params.mainButtonListener?.onClick(view)
+                        btnClose -> params.closeButtonListener?.onClick(view)
                     }
                 }
             }
@@ -211,7 +210,7 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
                 dismiss()
                 // The host activity is finished unless exit events are enabled in the
                 // configuration.
-                if(!ConfigurationImpl.getExitEventEnabled()) {
+                if(!ConfigurationImpl.exitEventEnabled) {
                     Android.finish()
                 }
             } else {

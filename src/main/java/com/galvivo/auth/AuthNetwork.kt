@@ -278,10 +278,10 @@ object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
                 // The rooting flag is sent as the string "1" or "0", while the emulator flag is
                 // passed through as Android.isEmulator returns it.
-                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting) "1" else "0")
-                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator)
+                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
+                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
                 protocol.setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
-                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                 protocol.setParam(HiveKeys.KEY_zone, ConfigurationImpl.zone.name)
                 protocol.setParam(HiveKeys.KEY_country, Android.country)
                 // The API level is sent as a string, not as a number.
@@ -463,12 +463,12 @@ object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
                 protocol.setParam(HiveKeys.KEY_country, Android.country)
                 // The same "1"/"0" string encoding of the rooting flag is used in updateDid.
-                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting) "1" else "0")
-                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator)
+                protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
+                protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
                 protocol.setParam(HiveKeys.KEY_referrer, referrer)
                 protocol.setParam(HiveKeys.KEY_versions, versions)
                 protocol.setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
-                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                 protocol.setParam(HiveKeys.KEY_zone, ConfigurationImpl.zone.name)
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] download Exception: $e")

@@ -45,90 +45,90 @@ internal object AuthVerifier {
                     // launch. The session start and listener below still run either way.
                     it.response.isSuccess() -> {
                         // Save APP_VERSION
-                        Property.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.getAppVersion())
+                        Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.appVersion)
                         // Save Device Info
-                        val mdn = Android.getMobileDeviceNumber()
-                        val deviceId = Android.getDeviceID()
-                        val androidId = Android.getAndroidId()
-                        val osVersion = Android.getOSVersion()
+                        val mdn = Android.mobileDeviceNumber
+                        val deviceId = Android.deviceID
+                        val androidId = Android.androidId
+                        val osVersion = Android.OSVersion
                         val isRooting = Android.isRooting().toString()
                         // This reads the stored DID before line 106 overwrites it with the
                         // response DID. DIDCHECK_DID therefore holds the DID from before this
                         // response.
-                        val did = Property.getValue(AuthKeys.DID)
-                        val zoneName = Configuration.getZone().name
-                        val country = Android.getCountry()
-                        val language = Android.getLanguage()
+                        val did = Property.INSTANCE.getValue(AuthKeys.DID)
+                        val zoneName = Configuration.zone.name
+                        val country = Android.country
+                        val language = Android.language
                         val gameLanguage = ConfigurationImpl.getHiveLanguage()
-                        val deviceModel = Android.getDeviceModel()
-                        val osApiLevel = Android.getOSVersionCode().toString()
+                        val deviceModel = Android.deviceModel
+                        val osApiLevel = Android.OSVersionCode.toString()
                         val emulator = Android.isEmulator()
-                        val adId = Android.getAdvertisingId()
-                        val appVersion = Android.getAppVersion()
+                        val adId = Android.advertisingId
+                        val appVersion = Android.appVersion
 
                         // In this branch an empty current value skips the write, so any older
                         // stored value stays. The updateDid branch instead writes "" for empty
                         // values.
                         if (!TextUtils.isEmpty(mdn)) {
-                            Property.setValue(AuthKeys.DIDCHECK_MDN, mdn)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_MDN, mdn)
                         }
                         if (!TextUtils.isEmpty(deviceId)) {
-                            Property.setValue(AuthKeys.DIDCHECK_DEVICE_ID, deviceId)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DEVICE_ID, deviceId)
                         }
                         if (!TextUtils.isEmpty(androidId)) {
-                            Property.setValue(AuthKeys.DIDCHECK_ANDROID_ID, androidId)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ANDROID_ID, androidId)
                         }
                         if (!TextUtils.isEmpty(osVersion)) {
-                            Property.setValue(AuthKeys.DIDCHECK_OS_VERSION, osVersion)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_VERSION, osVersion)
                         }
                         if (!TextUtils.isEmpty(isRooting)) {
-                            Property.setValue(AuthKeys.DIDCHECK_IS_ROOTING, isRooting)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_IS_ROOTING, isRooting)
                         }
                         if (!TextUtils.isEmpty(did)) {
-                            Property.setValue(AuthKeys.DIDCHECK_DID, did)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DID, did)
                         }
                         if (!TextUtils.isEmpty(zoneName)) {
-                            Property.setValue(AuthKeys.DIDCHECK_ZONE, zoneName)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ZONE, zoneName)
                         }
                         if (!TextUtils.isEmpty(country)) {
-                            Property.setValue(AuthKeys.DIDCHECK_COUNTRY, country)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_COUNTRY, country)
                         }
                         if (!TextUtils.isEmpty(language)) {
-                            Property.setValue(AuthKeys.DIDCHECK_LANGUAGE, language)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_LANGUAGE, language)
                         }
                         if (!TextUtils.isEmpty(gameLanguage)) {
-                            Property.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, gameLanguage)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, gameLanguage)
                         }
                         if (!TextUtils.isEmpty(deviceModel)) {
-                            Property.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, deviceModel)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, deviceModel)
                         }
                         if (!TextUtils.isEmpty(osApiLevel)) {
-                            Property.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, osApiLevel)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, osApiLevel)
                         }
                         if (!TextUtils.isEmpty(emulator)) {
-                            Property.setValue(AuthKeys.DIDCHECK_EMULATOR, emulator)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_EMULATOR, emulator)
                         }
                         if (!TextUtils.isEmpty(adId)) {
-                            Property.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, adId)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, adId)
                         }
                         if (!TextUtils.isEmpty(appVersion)) {
-                            Property.setValue(AuthKeys.DIDCHECK_APP_VERSION, appVersion)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_APP_VERSION, appVersion)
                         }
 
                         // A blank DID from the server keeps the existing DID.
                         if (!it.response.did.isBlank()) {
                             // Save DID
-                            Property.setValue(AuthKeys.DID, it.response.did)
+                            Property.INSTANCE.setValue(AuthKeys.DID, it.response.did)
                         }
 
                         // The limits are stored as strings; startSession parses them back with
                         // toInt.
-                        Property.setValue(AuthKeys.SESSION_LIMIT_NUM, it.response.session_max_num.toString())
-                        Property.setValue(AuthKeys.SESSION_LIMIT_TIME, it.response.session_max_time.toString())
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_NUM, it.response.session_max_num.toString())
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_TIME, it.response.session_max_time.toString())
 
                         // Nothing is persisted until this call, including the app version saved
                         // above.
-                        Property.writeProperties()
+                        Property.INSTANCE.writeProperties()
                     }
                 }
 
@@ -149,46 +149,46 @@ internal object AuthVerifier {
                     when {
                         it.response.isSuccess() -> {
                             // Save Device Info
-                            val mdn: String = Android.getMobileDeviceNumber()
-                            val deviceId: String = Android.getDeviceID()
-                            val androidId: String = Android.getAndroidId()
-                            val osVersion: String = Android.getOSVersion()
+                            val mdn: String? = Android.mobileDeviceNumber
+                            val deviceId: String? = Android.deviceID
+                            val androidId: String? = Android.androidId
+                            val osVersion: String? = Android.OSVersion
                             val isRooting: String = Android.isRooting().toString()
-                            val zoneName: String = ConfigurationImpl.getZone().name
-                            val did: String? = Property.getValue(AuthKeys.DID)
-                            val country: String = Android.getCountry()
-                            val language: String = Android.getLanguage()
+                            val zoneName: String = ConfigurationImpl.zone.name
+                            val did: String? = Property.INSTANCE.getValue(AuthKeys.DID)
+                            val country: String? = Android.country
+                            val language: String? = Android.language
                             val gameLanguage = ConfigurationImpl.getHiveLanguage()
-                            val deviceModel: String = Android.getDeviceModel()
-                            val osApiLevel: String = Android.getOSVersionCode().toString()
+                            val deviceModel: String? = Android.deviceModel
+                            val osApiLevel: String = Android.OSVersionCode.toString()
                             val emulator = Android.isEmulator()
-                            val adId: String = Android.getAdvertisingId()
-                            val appVersion = Android.getAppVersion()
+                            val adId: String? = Android.advertisingId
+                            val appVersion = Android.appVersion
 
                             // Empty values are stored as "" so that checkDID compares against the
                             // current state. isEquals treats the stored "" and an empty current
                             // value as equal.
-                            Property.setValue(AuthKeys.DIDCHECK_MDN, if (TextUtils.isEmpty(mdn)) "" else mdn)
-                            Property.setValue(AuthKeys.DIDCHECK_DEVICE_ID, if (TextUtils.isEmpty(deviceId)) "" else deviceId)
-                            Property.setValue(AuthKeys.DIDCHECK_ANDROID_ID, if (TextUtils.isEmpty(androidId)) "" else androidId)
-                            Property.setValue(AuthKeys.DIDCHECK_OS_VERSION, if (TextUtils.isEmpty(osVersion)) "" else osVersion)
-                            Property.setValue(AuthKeys.DIDCHECK_IS_ROOTING, if (TextUtils.isEmpty(isRooting)) "" else isRooting)
-                            Property.setValue(AuthKeys.DIDCHECK_ZONE, if (TextUtils.isEmpty(zoneName)) "" else zoneName)
-                            Property.setValue(AuthKeys.DIDCHECK_DID, if (TextUtils.isEmpty(did)) "" else did)
-                            Property.setValue(AuthKeys.DIDCHECK_COUNTRY, if (TextUtils.isEmpty(country)) "" else country)
-                            Property.setValue(AuthKeys.DIDCHECK_LANGUAGE, if (TextUtils.isEmpty(language)) "" else language)
-                            Property.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, if (TextUtils.isEmpty(gameLanguage)) "" else gameLanguage)
-                            Property.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, if (TextUtils.isEmpty(deviceModel)) "" else deviceModel)
-                            Property.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, if (TextUtils.isEmpty(osApiLevel)) "" else osApiLevel)
-                            Property.setValue(AuthKeys.DIDCHECK_EMULATOR, if (TextUtils.isEmpty(emulator)) "" else emulator)
-                            Property.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, if (TextUtils.isEmpty(adId)) "" else adId)
-                            Property.setValue(AuthKeys.DIDCHECK_APP_VERSION, if (TextUtils.isEmpty(appVersion)) "" else appVersion)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_MDN, if (TextUtils.isEmpty(mdn)) "" else mdn)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DEVICE_ID, if (TextUtils.isEmpty(deviceId)) "" else deviceId)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ANDROID_ID, if (TextUtils.isEmpty(androidId)) "" else androidId)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_VERSION, if (TextUtils.isEmpty(osVersion)) "" else osVersion)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_IS_ROOTING, if (TextUtils.isEmpty(isRooting)) "" else isRooting)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ZONE, if (TextUtils.isEmpty(zoneName)) "" else zoneName)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DID, if (TextUtils.isEmpty(did)) "" else did)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_COUNTRY, if (TextUtils.isEmpty(country)) "" else country)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_LANGUAGE, if (TextUtils.isEmpty(language)) "" else language)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, if (TextUtils.isEmpty(gameLanguage)) "" else gameLanguage)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, if (TextUtils.isEmpty(deviceModel)) "" else deviceModel)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, if (TextUtils.isEmpty(osApiLevel)) "" else osApiLevel)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_EMULATOR, if (TextUtils.isEmpty(emulator)) "" else emulator)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, if (TextUtils.isEmpty(adId)) "" else adId)
+                            Property.INSTANCE.setValue(AuthKeys.DIDCHECK_APP_VERSION, if (TextUtils.isEmpty(appVersion)) "" else appVersion)
                             if (!it.response.did.isBlank()) {
                                 // Save DID
-                                Property.setValue(AuthKeys.DID, it.response.did)
+                                Property.INSTANCE.setValue(AuthKeys.DID, it.response.did)
                             }
 
-                            Property.writeProperties()
+                            Property.INSTANCE.writeProperties()
                         }
                     }
 
@@ -213,9 +213,9 @@ internal object AuthVerifier {
         
         // A null value means no download has ever succeeded on this install. That case logs the
         // analytics-id funnel event and returns true.
-        val appVersion = Property.getValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION)
+        val appVersion = Property.INSTANCE.getValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION)
         var isUpdatedVersion = true
-        val appVersion_android = Android.getAppVersion() ?: ""
+        val appVersion_android = Android.appVersion ?: ""
 
         if (appVersion != null) {
             try {
@@ -252,53 +252,53 @@ internal object AuthVerifier {
     private fun checkDID(): Boolean {
         LoggerImpl.i(Auth.TAG, "[AuthVerifier] checkDID()")
         
-        val mdn = Android.getMobileDeviceNumber()
-        val deviceId = Android.getDeviceID()
-        val androidId = Android.getAndroidId()
-        val osVersion = Android.getOSVersion()
+        val mdn = Android.mobileDeviceNumber
+        val deviceId = Android.deviceID
+        val androidId = Android.androidId
+        val osVersion = Android.OSVersion
         val isRooting = Android.isRooting().toString()
-        val zoneName = ConfigurationImpl.getZone().name
-        val did = Property.getValue(AuthKeys.DID)
-        val country = Android.getCountry()
-        val language = Android.getLanguage()
+        val zoneName = ConfigurationImpl.zone.name
+        val did = Property.INSTANCE.getValue(AuthKeys.DID)
+        val country = Android.country
+        val language = Android.language
         val gameLanguage = ConfigurationImpl.getHiveLanguage()
-        val deviceModel = Android.getDeviceModel()
-        val osApiLevel = Android.getOSVersionCode().toString()
+        val deviceModel = Android.deviceModel
+        val osApiLevel = Android.OSVersionCode.toString()
         val emulator = Android.isEmulator()
-        val adId = Android.getAdvertisingId()
-        val appVersion = Android.getAppVersion()
+        val adId = Android.advertisingId
+        val appVersion = Android.appVersion
 
         var modified = false
 
-        val oldMdn = Property.getValue(AuthKeys.DIDCHECK_MDN)
+        val oldMdn = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_MDN)
         if (!isEquals(mdn, oldMdn)) { modified = true }
-        val oldDeviceId = Property.getValue(AuthKeys.DIDCHECK_DEVICE_ID)
+        val oldDeviceId = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_DEVICE_ID)
         if (!isEquals(deviceId, oldDeviceId)) { modified = true }
-        val oldAndroidId = Property.getValue(AuthKeys.DIDCHECK_ANDROID_ID)
+        val oldAndroidId = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_ANDROID_ID)
         if (!isEquals(androidId, oldAndroidId)) { modified = true }
-        val oldOsVersion = Property.getValue(AuthKeys.DIDCHECK_OS_VERSION)
+        val oldOsVersion = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_OS_VERSION)
         if (!isEquals(osVersion, oldOsVersion)) { modified = true }
-        val oldIsRooting = Property.getValue(AuthKeys.DIDCHECK_IS_ROOTING)
+        val oldIsRooting = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_IS_ROOTING)
         if (!isEquals(isRooting, oldIsRooting)) { modified = true }
-        val oldZone = Property.getValue(AuthKeys.DIDCHECK_ZONE)
+        val oldZone = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_ZONE)
         if (!isEquals(zoneName, oldZone)) { modified = true }
-        val oldDid = Property.getValue(AuthKeys.DIDCHECK_DID)
+        val oldDid = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_DID)
         if (!isEquals(did, oldDid)) { modified = true }
-        val oldCountry = Property.getValue(AuthKeys.DIDCHECK_COUNTRY)
+        val oldCountry = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_COUNTRY)
         if (!isEquals(country, oldCountry)) { modified = true }
-        val oldLanguage = Property.getValue(AuthKeys.DIDCHECK_LANGUAGE)
+        val oldLanguage = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_LANGUAGE)
         if (!isEquals(language, oldLanguage)) { modified = true }
-        val oldGameLanguage = Property.getValue(AuthKeys.DIDCHECK_GAME_LANGUAGE)
+        val oldGameLanguage = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_GAME_LANGUAGE)
         if (!isEquals(gameLanguage, oldGameLanguage)) { modified = true }
-        val oldDeviceModel = Property.getValue(AuthKeys.DIDCHECK_DEVICE_MODEL)
+        val oldDeviceModel = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_DEVICE_MODEL)
         if (!isEquals(deviceModel, oldDeviceModel)) { modified = true }
-        val oldOsApiLevel = Property.getValue(AuthKeys.DIDCHECK_OS_API_LEVEL)
+        val oldOsApiLevel = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_OS_API_LEVEL)
         if (!isEquals(osApiLevel, oldOsApiLevel)) { modified = true }
-        val oldEmulator = Property.getValue(AuthKeys.DIDCHECK_EMULATOR)
+        val oldEmulator = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_EMULATOR)
         if (!isEquals(emulator, oldEmulator)) { modified = true }
-        val oldAdId = Property.getValue(AuthKeys.DIDCHECK_ADVERTISING_ID)
+        val oldAdId = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_ADVERTISING_ID)
         if (!isEquals(adId, oldAdId)) { modified = true }
-        val oladAppVersion = Property.getValue(AuthKeys.DIDCHECK_APP_VERSION)
+        val oladAppVersion = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_APP_VERSION)
         if (!isEquals(appVersion, oladAppVersion)) { modified = true }
 
         LoggerImpl.i(Auth.TAG, "[AuthVerifier] checkDID() : $modified")
@@ -360,14 +360,14 @@ internal object AuthVerifier {
             // A missing or unparsable limit falls back to 1 session and 0 seconds. With these
             // defaults, any closed session or any elapsed second makes the sessions due for
             // sending.
-            session_max_num = Property.getValue(AuthKeys.SESSION_LIMIT_NUM)?.toInt() ?: 1
+            session_max_num = Property.INSTANCE.getValue(AuthKeys.SESSION_LIMIT_NUM)?.toInt() ?: 1
         }
         catch (e: Exception) {
             session_max_num = 1
         }
 
         try {
-            session_max_time = Property.getValue(AuthKeys.SESSION_LIMIT_TIME)?.toInt() ?: 0
+            session_max_time = Property.INSTANCE.getValue(AuthKeys.SESSION_LIMIT_TIME)?.toInt() ?: 0
         }
         catch (e: Exception) {
             session_max_time = 0
@@ -430,10 +430,10 @@ internal object AuthVerifier {
                 // on the next loadSessions.
                 lastStopTime = -1
 
-                Property.setValue(AuthKeys.SESSION_DATA, sessions.toString())
-                Property.setValue(AuthKeys.SESSION_LAST_SESSION, "")
-                Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, "")
-                Property.writeProperties()
+                Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, sessions.toString())
+                Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SESSION, "")
+                Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, "")
+                Property.INSTANCE.writeProperties()
             } else {
                 LoggerImpl.d(Auth.TAG, "before one session limit time ($SESSION_DEFAULT_ONE_LIMIT_TIME" + "sec)")
             }
@@ -458,7 +458,7 @@ internal object AuthVerifier {
 
         // Sending is always suppressed while no DID is stored, even if a limit was reached. The
         // queue is kept for a later attempt.
-        if (TextUtils.isEmpty(Property.getValue(AuthKeys.DID))) {
+        if (TextUtils.isEmpty(Property.INSTANCE.getValue(AuthKeys.DID))) {
             LoggerImpl.d(Auth.TAG, "DID is Empty")
             sessionTimeOver = false
         }
@@ -509,12 +509,12 @@ internal object AuthVerifier {
                                 session_max_num = it.response.session_max_num
                                 session_max_time = it.response.session_max_time
 
-                                Property.setValue(AuthKeys.SESSION_DATA, "")
-                                Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
-                                Property.setValue(AuthKeys.SESSION_LIMIT_NUM, session_max_num.toString())
-                                Property.setValue(AuthKeys.SESSION_LIMIT_TIME, session_max_time.toString())
+                                Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, "")
+                                Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
+                                Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_NUM, session_max_num.toString())
+                                Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_TIME, session_max_time.toString())
 
-                                Property.writeProperties()
+                                Property.INSTANCE.writeProperties()
                             }
                         }
                     }
@@ -527,10 +527,10 @@ internal object AuthVerifier {
             AuthVerifier.sessions = JSONArray()
             lastSendTime = getCurrentTime()
 
-            Property.setValue(AuthKeys.SESSION_DATA, "")
-            Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
+            Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, "")
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
 
-            Property.writeProperties()
+            Property.INSTANCE.writeProperties()
         }
     }
 
@@ -542,7 +542,7 @@ internal object AuthVerifier {
         LoggerImpl.d(Auth.TAG, "loadSessions")
         try {
             if (sessions.length() <= 0) {
-                val js = Property.getValue(AuthKeys.SESSION_DATA)
+                val js = Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)
                 if (TextUtils.isEmpty(js)) {
                     sessions = JSONArray()
                 } else {
@@ -559,7 +559,7 @@ internal object AuthVerifier {
 
         try {
             if (lastSession.length() <= 0) {
-                val js = Property.getValue(AuthKeys.SESSION_LAST_SESSION)
+                val js = Property.INSTANCE.getValue(AuthKeys.SESSION_LAST_SESSION)
                 if (TextUtils.isEmpty(js)) {
                     lastSession = JSONObject()
                     // A missing stored session starts a new one at the current time with length 0.
@@ -586,13 +586,13 @@ internal object AuthVerifier {
 
         try {
             if (lastStopTime == -1L) {
-                val st = Property.getValue(AuthKeys.SESSION_LAST_STOP_TIME)
+                val st = Property.INSTANCE.getValue(AuthKeys.SESSION_LAST_STOP_TIME)
                 // On first use, the stop time and the send time are set to now and persisted. The
                 // first send interval is counted from this start.
                 if (st.isNullOrBlank()) {
                     lastStopTime = getCurrentTime()
-                    Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, getCurrentTime().toString())
-                    Property.writeProperties()
+                    Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, getCurrentTime().toString())
+                    Property.INSTANCE.writeProperties()
                 } else {
                     lastStopTime = st.toLong()
                 }
@@ -602,17 +602,17 @@ internal object AuthVerifier {
         catch (e: Exception) {
             LoggerImpl.d(Auth.TAG, "load lastStopTime failed : $e")
             lastStopTime = getCurrentTime()
-            Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
-            Property.writeProperties()
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
+            Property.INSTANCE.writeProperties()
         }
 
         try {
             if (lastSendTime == -1L) {
-                val st = Property.getValue(AuthKeys.SESSION_LAST_SEND_TIME)
+                val st = Property.INSTANCE.getValue(AuthKeys.SESSION_LAST_SEND_TIME)
                 if (st.isNullOrBlank()) {
                     lastSendTime = getCurrentTime()
-                    Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, getCurrentTime().toString())
-                    Property.writeProperties()
+                    Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, getCurrentTime().toString())
+                    Property.INSTANCE.writeProperties()
                 } else {
                     lastSendTime = st.toLong()
                 }
@@ -622,8 +622,8 @@ internal object AuthVerifier {
         catch (e: Exception) {
             LoggerImpl.d(Auth.TAG, "load lastSendTime failed : $e")
             lastSendTime = getCurrentTime()
-            Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
-            Property.writeProperties()
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
+            Property.INSTANCE.writeProperties()
         }
     }
 
@@ -639,9 +639,9 @@ internal object AuthVerifier {
             // the exception skips all persistence, but the in-memory stop time is already updated.
             put(lastSession, HiveKeys.KEY_length, (lastStopTime - lastSession.getLong("start")))
             LoggerImpl.d(Auth.TAG, "saved last session : $lastSession")
-            Property.setValue(AuthKeys.SESSION_LAST_SESSION, "$lastSession")
-            Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
-            Property.writeProperties()
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SESSION, "$lastSession")
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
+            Property.INSTANCE.writeProperties()
         }
         catch (e: Exception) {
             LoggerImpl.w(Auth.TAG, "[AuthVerifier] save Sessions failed : $e")

@@ -265,7 +265,7 @@ internal class MaintenanceDialog {
                     LoggerImpl.d("maintenanceDialog", "=== onDismiss ===")
 
                     // An expired timer overrides any button choice or cancel result.
-                    if (builder.getTimer() == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
+                    if (builder.timer == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
                         actionV1 = Auth.AuthMaintenanceActionType.TIMEOVER
                     }
                     executeButtonAction(activity, actionV1, url, listener)
@@ -459,7 +459,7 @@ internal class MaintenanceDialog {
                 override fun onDismiss(di: DialogInterface) {
                     LoggerImpl.d("maintenanceDialog", "=== onDismiss ===")
 
-                    if (builder.getTimer() == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
+                    if (builder.timer == AuthMaintenancePopupDialog.REMAINING_TIME_OVER) {
                         actionV4 = AuthV4.AuthV4MaintenanceActionType.TIMEOVER
                     }
 

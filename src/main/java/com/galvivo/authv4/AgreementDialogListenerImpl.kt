@@ -22,7 +22,7 @@ class AgreementDialogListenerImpl(private val activity: Activity) :
                 // Only an explicit 1 sets the flag. A missing key reads as 0 and does not clear an
                 // earlier true.
                 if (jsObject.optInt("age_gate_u13") == 1) {
-                    ConfigurationImpl.setAgeGateU13(true)
+                    ConfigurationImpl.ageGateU13 = true
                 }
 
                 // Hardware ID usage flags reported by the agreement page

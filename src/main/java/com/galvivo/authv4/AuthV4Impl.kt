@@ -108,7 +108,7 @@ object AuthV4Impl {
             field = value
         }
 
-    private var isInProgressSetup: Boolean = false
+    internal var isInProgressSetup: Boolean = false
 
     internal var internalAuthV4SetupListener: AuthV4.AuthV4SetupListener? = null
 
@@ -233,33 +233,35 @@ object AuthV4Impl {
         sb.append("HIVE Core = ").append("14.5.0").append("\n")
         sb.append("HIVE Protocol = ").append("14.5.0").append("\n")
         sb.append("\n=== SDK Version ===\n\n")
-        sb.append("HIVE SDK = ").append(Configuration.getHiveSDKVersion())
-        val referenceSdkVersion: String = Configuration.getReferenceSDKVersion()
+        sb.append("HIVE SDK = ").append(Configuration.hiveSDKVersion)
+        val referenceSdkVersion: String = Configuration.referenceSDKVersion
         if (referenceSdkVersion.isNotEmpty()) sb.append("\n").append(referenceSdkVersion)
         sb.append("\n")
         LoggerImpl.i("HIVE", sb.toString())
 
         // If the XML configuration cannot be parsed, setup stops here, before any network step.
         if (ConfigurationImpl.parseXmlConfigurationFile() == false) {
+            // Cleared here: SetupResultListener, which clears it otherwise, is not installed yet.
+            isInProgressSetup = false
             mainLooperHandler.post(setupParseFailed(listener))
             return
         }
 
         LoggerImpl.v(sb.toString())
 
-        val ageGateU13: Boolean = com.prilerex.hivecore.Configuration.getAgeGateU13()
+        val ageGateU13: Boolean = com.prilerex.hivecore.Configuration.ageGateU13
         try {
             // Only true is saved, so a false value never overwrites an earlier saved true.
             // Failures while saving are ignored.
             if (ageGateU13) {
                 LoggerImpl.i(TAG, "Saved AgeGateU13 : $ageGateU13")
-                ConfigurationImpl.setAgeGateU13(ageGateU13)
+                ConfigurationImpl.ageGateU13 = ageGateU13
             }
         } catch (e: Exception) {
             // nop
         }
 
-        val advertisingId: String? = Android.getAdvertisingId()
+        val advertisingId: String? = Android.advertisingId
 
         val sbTemp: java.lang.StringBuilder = java.lang.StringBuilder()
         sbTemp.append("\n=== Advertising ID in setup ===\n")
@@ -271,18 +273,18 @@ object AuthV4Impl {
 
         AnalyticsImpl.initialize()
 
-        RemoteLoggerV2.remoteLoggingValidation(HiveActivity.getRecentActivity())
+        RemoteLoggerV2.remoteLoggingValidation(HiveActivity.recentActivity)
 
         // A missing or non-Boolean SDWRITE entry counts as off.
         val permissionStorage: Boolean? =
-            Configuration.getPermissions().get(Configuration.HIVEPermissionType.SDWRITE) as? Boolean
+            Configuration.permissions.get(Configuration.HIVEPermissionType.SDWRITE) as? Boolean
         if (permissionStorage == true) {
             CheckPermission.setEnableRequestStoragePermission()
         }
 
         // Assigned before step 1 starts below, so it is already in place whenever a step
         // completes.
-        internalAuthV4SetupListener = setupInternalListener(fApiName, listener)
+        internalAuthV4SetupListener = SetupResultListener(fApiName, listener)
 
         LoggerImpl.i(
             TAG,
@@ -293,7 +295,7 @@ object AuthV4Impl {
 
         val oldEmulatorDetector: String = Property.INSTANCE.getValue("EmulatorDetector", "")
         val oldEmulatorCause: String = Property.INSTANCE.getValue("EmulatorCause", "")
-        val recentActivity: Activity = HiveActivity.getRecentActivity()
+        val recentActivity: Activity = HiveActivity.recentActivity
         val detector: EmulatorDetector =
             EmulatorDetector(recentActivity)
         try {
@@ -302,8 +304,8 @@ object AuthV4Impl {
             if (emulatorResult != null) {
                 // setupEmulatorLog runs on the main thread only when logging is on; the stored
                 // values below are updated either way.
-                if (Configuration.getUseLog()) {
-                    Android.runOnMainThread(setupEmulatorLog(recentActivity, emulatorResult))
+                if (Configuration.useLog) {
+                    Android.runOnMainThread(EmulatorToastRunnable(recentActivity, emulatorResult))
                 }
             }
 
@@ -372,12 +374,12 @@ object AuthV4Impl {
             // already called requestPermissionViewData, or the permission view is turned off.
             if (CheckPermission.isChecked()
                 || PermissionImpl.hasCalledRequestPermissionViewData()
-                || !ConfigurationImpl.getHivePermissionViewOn()
+                || !ConfigurationImpl.hivePermissionViewOn
             ) {
-                CheckPermission.requestPermissionWithoutPermissionDescription(Configuration.getContext())
+                CheckPermission.requestPermissionWithoutPermissionDescription(Configuration.context)
             } else {
                 LoggerImpl.i(TAG, "[Setup 2. Android 6.0 permission check]")
-                CheckPermission.requestPermission(Configuration.getContext())
+                CheckPermission.requestPermission(Configuration.context)
             }
         } else {
             LoggerImpl.i(TAG, "[Setup 2. Android 6.0 permission check ...PASS]")
@@ -388,14 +390,14 @@ object AuthV4Impl {
     // Setup 3. provision/get-blocked-country 통신
     internal fun requestProvisionBlockedCountry() {
         LoggerImpl.i(TAG, "[Setup 3. provision/get-blocked-country 통신]")
-        AuthV4Network.Provision.getBlockedCountry(requestProvisionBlockedCountryCallback())
+        AuthV4Network.Provision.getBlockedCountry(ProvisionBlockedCountryCallback)
     }
 
     // Setup 4. provision/get-agreement 통신
     internal fun requestProvisionGetAgreement() {
         LoggerImpl.i(TAG, "[Setup 4. provision/get-agreement 통신]")
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.PERMISSION_POPUP)
-        AuthV4Network.Provision.getAgreement(requestProvisionGetAgreementCallback())
+        AuthV4Network.Provision.getAgreement(ProvisionGetAgreementCallback)
     }
 
     // Setup 5. process agreement maintenance
@@ -431,13 +433,13 @@ object AuthV4Impl {
     internal fun createMaintenanceRunnable(
         index: Int,
         maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>,
-        listener: MaintenanceDialog.OnDismissListener?
+        listener: MaintenanceDialog.OnDismissListener
     ): Runnable {
         LoggerImpl.i(
             TAG,
             "[Setup : $index. process Maintenance : create Maintenance Runnable]"
         )
-        return maintenanceRunnable(maintenanceInfoList, index, listener)
+        return MaintenanceRunnable(maintenanceInfoList, index, listener)
     }
 
     // Setup 6. process agreement
@@ -521,8 +523,8 @@ object AuthV4Impl {
                 // failed response.
                 if (!filteredAgreementList.isEmpty()) {
                     HiveUiActivity.launch(
-                        HiveActivity.getRecentActivity(),
-                        processAgreementLauncher(filteredAgreementList)
+                        HiveActivity.recentActivity,
+                        AgreementLifecycle(filteredAgreementList)
                     )
                 } else {
                     onAgreementFinish()
@@ -569,11 +571,11 @@ object AuthV4Impl {
                     val data: JSONObject = JSONObject()
                     put(data, HiveKeys.KEY_type, agreement.type)
                     put(data, HiveKeys.KEY_scheme, agreement.scheme)
-                    put(data, HiveKeys.KEY_app_version, Android.getAppVersion())
-                    put(data, HiveKeys.KEY_mcc, Android.getMobileCountryCode())
-                    put(data, HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
+                    put(data, HiveKeys.KEY_app_version, Android.appVersion)
+                    put(data, HiveKeys.KEY_mcc, Android.mobileCountryCode)
+                    put(data, HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
                     put(data, HiveKeys.KEY_country, agreement.country)
-                    put(data, HiveKeys.KEY_language, Android.getLanguage())
+                    put(data, HiveKeys.KEY_language, Android.language)
                     put(
                         data,
                         HiveKeys.KEY_game_language,
@@ -704,7 +706,7 @@ object AuthV4Impl {
         LoggerImpl.i(TAG, "[Setup 8. save privacy list (age_gate_u13) & initialize 3rd party tracker]")
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.AGREEMENT_POPUP)
 
-        val country: String? = ConfigurationImpl.getHiveCountry()
+        val country: String? = ConfigurationImpl.hiveCountry
         var schemeTemp: String? = null
         // Only the first "terms" entry whose "country" equals getHiveCountry() is used. Terms
         // stored for other countries do not affect the flags below.
@@ -745,7 +747,7 @@ object AuthV4Impl {
                             // This can only switch the U13 age gate on; any value other than 1
                             // leaves an earlier setting in place.
                             if (item.optInt("age_gate_u13") == 1) {
-                                ConfigurationImpl.setAgeGateU13(true)
+                                ConfigurationImpl.ageGateU13 = true
                             }
                         }
 
@@ -754,22 +756,22 @@ object AuthV4Impl {
                             if (privacyList != null) {
                                 // Each privacy_list key missing from the JSON is stored as false,
                                 // overwriting an earlier true.
-                                Android.getHwIds()
+                                Android.hwIds
                                     .put(Android.HW_IDS_ANDROID_ID, privacyList.optBoolean(Android.HW_IDS_ANDROID_ID, false))
-                                Android.getHwIds().put(Android.HW_IDS_IMEI, privacyList.optBoolean(Android.HW_IDS_IMEI, false))
-                                Android.getHwIds()
+                                Android.hwIds.put(Android.HW_IDS_IMEI, privacyList.optBoolean(Android.HW_IDS_IMEI, false))
+                                Android.hwIds
                                     .put(Android.HW_IDS_ADVERTISING_ID, privacyList.optBoolean(Android.HW_IDS_ADVERTISING_ID, false))
-                                Android.getHwIds()
+                                Android.hwIds
                                     .put(Android.HW_IDS_IS_LIMIT_AD_TRACKING, privacyList.optBoolean(Android.HW_IDS_IS_LIMIT_AD_TRACKING, false))
-                                Android.getHwIds().put(Android.HW_IDS_VENDOR_ID, privacyList.optBoolean(Android.HW_IDS_VENDOR_ID, false))
-                                Android.getHwIds().put(Android.HW_IDS_DEVICE_TOKEN, privacyList.optBoolean(Android.HW_IDS_DEVICE_TOKEN, false))
-                                Android.getHwIds().put(Android.HW_IDS_DEVICE_MODEL, privacyList.optBoolean(Android.HW_IDS_DEVICE_MODEL, false))
-                                Android.getHwIds().put(Android.HW_IDS_MDN, privacyList.optBoolean(Android.HW_IDS_MDN, false))
-                                Android.getHwIds().put(Android.HW_IDS_MCC, privacyList.optBoolean(Android.HW_IDS_MCC, false))
-                                Android.getHwIds().put(Android.HW_IDS_MNC, privacyList.optBoolean(Android.HW_IDS_MNC, false))
+                                Android.hwIds.put(Android.HW_IDS_VENDOR_ID, privacyList.optBoolean(Android.HW_IDS_VENDOR_ID, false))
+                                Android.hwIds.put(Android.HW_IDS_DEVICE_TOKEN, privacyList.optBoolean(Android.HW_IDS_DEVICE_TOKEN, false))
+                                Android.hwIds.put(Android.HW_IDS_DEVICE_MODEL, privacyList.optBoolean(Android.HW_IDS_DEVICE_MODEL, false))
+                                Android.hwIds.put(Android.HW_IDS_MDN, privacyList.optBoolean(Android.HW_IDS_MDN, false))
+                                Android.hwIds.put(Android.HW_IDS_MCC, privacyList.optBoolean(Android.HW_IDS_MCC, false))
+                                Android.hwIds.put(Android.HW_IDS_MNC, privacyList.optBoolean(Android.HW_IDS_MNC, false))
 
                                 LoggerImpl.dL(
-                                    TAG, "${"Setup 8-2. save privacy list : \n" + Android.getHwIds()}"
+                                    TAG, "${"Setup 8-2. save privacy list : \n" + Android.hwIds}"
                                 )
                                 LoggerImpl.dR(TAG, "Setup 8-2. save privacy list")
                             }
@@ -791,11 +793,11 @@ object AuthV4Impl {
         }
 
 
-        val window: Window? = HiveActivity.getRecentActivity().window
+        val window: Window? = HiveActivity.recentActivity.window
         if (window != null) {
             val rootView: View? = window.decorView
             if (rootView != null) {
-                HiveActivity.getRecentActivity().runOnUiThread(onAgreementFinishDecorRunnable(rootView))
+                HiveActivity.recentActivity.runOnUiThread(onAgreementFinishDecorRunnable(rootView))
             } else {
                 LoggerImpl.i(TAG, "setSystemUiVisibility is not call.")
             }
@@ -810,7 +812,7 @@ object AuthV4Impl {
     // Setup 9.
     private fun requestProvisionIntegration() {
         LoggerImpl.i(TAG, "[Setup 9. request Provision Integration]")
-        AuthV4Network.Provision.integration(requestProvisionIntegrationCallback())
+        AuthV4Network.Provision.integration(ProvisionIntegrationCallback)
     }
 
     internal fun requestPromotionDownloadInfo() {
@@ -1042,7 +1044,7 @@ object AuthV4Impl {
 
         LoggerImpl.i(TAG, "internalSignInGuest")
 
-        AuthV4Network.signIn(internalSignInGuestCallback(fApiName, listener))
+        AuthV4Network.signIn(SignInGuestHandler(fApiName, listener))
     }
 
     // 자동로그인
@@ -1059,7 +1061,7 @@ object AuthV4Impl {
         if (cachedPlayerInfo != null) {
             AuthV4Network.signInPlayer(
                 cachedPlayerInfo,
-                internalSignInPlayerCallback(
+                SignInPlayerHandler(
                     cachedPlayerInfo,
                     fApiName,
                     listener
@@ -1124,7 +1126,7 @@ object AuthV4Impl {
             onSignInFinish(result, null, fApiName, listener)
             return
         }
-        provider.login(signInProviderCallback(provider, fApiName, listener))
+        provider.login(SignInProviderLoginListener(provider, fApiName, listener))
     }
 
     // Provider 로그인 이후 IdP 로그인 요청
@@ -1137,7 +1139,7 @@ object AuthV4Impl {
 
         AuthV4Network.signInIdp(
             provider,
-            internalSignInProviderCallback(
+            SignInProviderHandler(
                 provider,
                 fApiName,
                 listener
@@ -1308,7 +1310,7 @@ object AuthV4Impl {
         LoggerImpl.i(TAG, "[internalConnect]")
         AuthV4Network.connect(
             localPlayerInfo, provider,
-            internalConnectCallback(
+            ConnectResultHandler(
                 provider, localPlayerInfo,
                 fApiName, listener
             )
@@ -1409,7 +1411,7 @@ object AuthV4Impl {
         AuthV4Network.disconnect(
             localPlayerInfo,
             providerInfo,
-            disconnectCallback(localPlayerInfo, providerType, fApiName, listener)
+            DisconnectCallback(localPlayerInfo, providerType, fApiName, listener)
         )
     }
 
@@ -1533,7 +1535,7 @@ object AuthV4Impl {
             localPlayerInfo,
             localRecentConflictPlayerInfo,
             conflictProviderInfo,
-            internalSelectConflictBindCallback(conflictProviderInfo, fApiName, listener)
+            SelectConflictBindHandler(conflictProviderInfo, fApiName, listener)
         )
     }
 
@@ -1669,13 +1671,14 @@ object AuthV4Impl {
             val resultAPI = ResultAPI(ResultAPI.INVALID_PARAM, Code.AuthV4InvalidProviderType,
                     message)
 
+            isInProgressSign = false
             Android.runOnMainThread(resolveConflictInvalidProvider(listener, resultAPI))
             return
         }
 
         // Only the conflicting provider is logged out here; the signed-in player is not changed by
         // this method.
-        provider.logout(resolveConflictLogout(providerType, listener))
+        provider.logout(ResolveConflictLogoutListener(providerType, listener))
     }
 
     // 프로파일
@@ -1736,7 +1739,7 @@ object AuthV4Impl {
         }
         AuthV4Network.ProfileApi.getPlayer(
             playerIdList,
-            getProfileCallback(cachedPlayerInfo, fApiName, listener)
+            GetProfileCallback(cachedPlayerInfo, fApiName, listener)
         )
     }
 
@@ -1820,14 +1823,14 @@ object AuthV4Impl {
             null
         }
         try {
-            put(data, HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+            put(data, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(data, HiveKeys.KEY_did, did)
             put(data, HiveKeys.KEY_sdk_version, "4.14.5")
-            put(data, HiveKeys.KEY_os_version, Android.getOSVersion())
-            put(data, HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+            put(data, HiveKeys.KEY_os_version, Android.OSVersion)
+            put(data, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             put(data, HiveKeys.KEY_os, Platform.getPlatform())
-            put(data, HiveKeys.KEY_device_model, Android.getDeviceModel())
-            put(data, HiveKeys.KEY_country, Android.getCountry())
+            put(data, HiveKeys.KEY_device_model, Android.deviceModel)
+            put(data, HiveKeys.KEY_country, Android.country)
             put(
                 data,
                 HiveKeys.KEY_game_language,
@@ -1851,8 +1854,8 @@ object AuthV4Impl {
         val response: String = data.toString()
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
-            showSignInCallback(response, fApiName, listener)
+            HiveActivity.recentActivity,
+            SignInLifecycle(response, fApiName, listener)
         )
     }
 
@@ -2000,14 +2003,14 @@ object AuthV4Impl {
                 }
             }
 
-            put(data, HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+            put(data, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(data, HiveKeys.KEY_did, did)
             put(data, HiveKeys.KEY_sdk_version, "4.14.5")
-            put(data, HiveKeys.KEY_os_version, Android.getOSVersion())
-            put(data, HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+            put(data, HiveKeys.KEY_os_version, Android.OSVersion)
+            put(data, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             put(data, HiveKeys.KEY_os, Platform.getPlatform())
-            put(data, HiveKeys.KEY_device_model, Android.getDeviceModel())
-            put(data, HiveKeys.KEY_country, Android.getCountry())
+            put(data, HiveKeys.KEY_device_model, Android.deviceModel)
+            put(data, HiveKeys.KEY_country, Android.country)
             put(
                 data,
                 HiveKeys.KEY_game_language,
@@ -2036,7 +2039,7 @@ object AuthV4Impl {
             put(data, HiveKeys.KEY_data, playerList)
 
         } catch (e: java.lang.Exception) {
-            if (Configuration.getUseLog()) {
+            if (Configuration.useLog) {
                 e.printStackTrace()
             }
 
@@ -2055,8 +2058,8 @@ object AuthV4Impl {
         val response: String = data.toString()
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
-            showConflictSelectionCallback(response, providerType, fApiName, listener)
+            HiveActivity.recentActivity,
+            ConflictSelectionLifecycle(response, providerType, fApiName, listener)
         )
     }
     // endregion
@@ -2114,7 +2117,7 @@ object AuthV4Impl {
             if (providerInfo != null && (session == null || session.isBlank())) {
                 AuthV4Network.Membership.getSession(
                     localPlayerInfo,
-                    showProfileSessionCallback(
+                    ProfileResultHandler(
                         fApiName,
                         listener,
                         localPlayerInfo,
@@ -2124,7 +2127,7 @@ object AuthV4Impl {
             } else {
                 internalShowProfile(
                     fApiName,
-                    HiveActivity.getRecentActivity(),
+                    HiveActivity.recentActivity,
                     localPlayerInfo,
                     playerId,
                     listener
@@ -2157,14 +2160,14 @@ object AuthV4Impl {
         val data: JSONObject = JSONObject()
 
         try {
-            put(data, HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+            put(data, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(data, HiveKeys.KEY_did, did)
             put(data, HiveKeys.KEY_sdk_version, "4.14.5")
-            put(data, HiveKeys.KEY_os_version, Android.getOSVersion())
-            put(data, HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+            put(data, HiveKeys.KEY_os_version, Android.OSVersion)
+            put(data, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             put(data, HiveKeys.KEY_os, Platform.getPlatform())
-            put(data, HiveKeys.KEY_device_model, Android.getDeviceModel())
-            put(data, HiveKeys.KEY_country, Android.getCountry())
+            put(data, HiveKeys.KEY_device_model, Android.deviceModel)
+            put(data, HiveKeys.KEY_country, Android.country)
             put(
                 data,
                 HiveKeys.KEY_game_language,
@@ -2193,7 +2196,7 @@ object AuthV4Impl {
 
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(), intentPop, internalShowProfileCallback(
+            HiveActivity.recentActivity, intentPop, ShowProfileLifecycle(
                 targetPlayerId, response, playerInfo, fApiName, listener
             )
         )
@@ -2240,7 +2243,7 @@ object AuthV4Impl {
             // localPlayerInfo is non-null here, since providerInfo was taken from it.
             AuthV4Network.Membership.getSession(
                 localPlayerInfo,
-                showCafeSessionCallback(fApiName, listener)
+                ShowCafeLambda(fApiName, listener)
             )
         } else {
             internalShowCafe(fApiName, listener)
@@ -2259,9 +2262,9 @@ object AuthV4Impl {
         intent.putExtra("hive_ui_clear_background", true)
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             intent,
-            internalShowCafeCallback(cafeUrl, fApiName, listener)
+            ShowCafeLifecycle(cafeUrl, fApiName, listener)
         )
     }
 
@@ -2303,7 +2306,7 @@ object AuthV4Impl {
         if (providerInfo != null && (session == null || session.isBlank())) {
             AuthV4Network.Membership.getSession(
                 localPlayerInfo,
-                showInquirySessionCallback(fApiName, listener)
+                InquiryResultHandler(fApiName, listener)
             )
         } else {
             internalShowInquiry(fApiName, listener)
@@ -2321,9 +2324,9 @@ object AuthV4Impl {
         intent.putExtra("hive_ui_clear_background", true)
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             intent,
-            internalShowInquiryCallback(inquiryUrl, fApiName, listener)
+            ShowInquiryLifecycle(inquiryUrl, fApiName, listener)
         )
     }
 
@@ -2367,7 +2370,7 @@ object AuthV4Impl {
         if (providerInfo != null && (session == null || session.isBlank())) {
             AuthV4Network.Membership.getSession(
                 localPlayerInfo,
-                showChatbotInquirySessionCallback(fApiName, listener, additionalInfo)
+                ShowChatbotInquiryLambda(fApiName, listener, additionalInfo)
             )
         } else {
             internalShowChatbotInquiry(fApiName, additionalInfo, listener)
@@ -2389,7 +2392,7 @@ object AuthV4Impl {
         intent.putExtra("hive_ui_clear_background", true)
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(), intent, internalShowChatbotInquiryCallback(
+            HiveActivity.recentActivity, intent, ShowChatbotInquiryLifecycle(
                 chatbotInquiryUrl, additionalInfo, fApiName, listener
             )
         )
@@ -2440,8 +2443,8 @@ object AuthV4Impl {
         LoggerImpl.d(TAG, "[showTerms] reviewUrl: $reviewUrl")
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
-            showTermsCallback(reviewUrl, fApiName, listener)
+            HiveActivity.recentActivity,
+            TermsLifecycle(reviewUrl, fApiName, listener)
         )
     }
 
@@ -2496,9 +2499,9 @@ object AuthV4Impl {
 
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             intent,
-            showAdultConfirmCallback(fApiName, listener)
+            AdultConfirmLifecycle(fApiName, listener)
         )
     }
 
@@ -2576,7 +2579,7 @@ object AuthV4Impl {
         }
 
         AuthV4Network.Provision.getMaintenance(
-            checkMaintenanceCallback(isShow, fApiName, listener)
+            MaintenanceResultHandler(isShow, fApiName, listener)
         )
     }
 
@@ -2614,7 +2617,7 @@ object AuthV4Impl {
         }
         AuthV4Network.blacklist(
             playerInfo,
-            checkBlacklistCallback(listener, isShow, fApiName)
+            BlacklistResultHandler(listener, isShow, fApiName)
         )
     }
 
@@ -2624,7 +2627,7 @@ object AuthV4Impl {
      */
     internal fun checkGDPRAgreement(playerInfo: AuthV4.PlayerInfo, callback: (() -> Unit)) {
         AuthV4Network.getPolicy(
-            playerInfo, "GDPR", checkGDPRAgreementCallback(callback)
+            playerInfo, "GDPR", GdprPolicyHandler(callback)
         )
     }
 
@@ -2645,7 +2648,7 @@ object AuthV4Impl {
      * Goes through signOut, so the same setup and in-progress checks apply.
      */
     fun reset() {
-        signOut(resetSignOutListener())
+        signOut(ResetSignOutListener())
     }
 
     /**
@@ -2666,7 +2669,8 @@ object AuthV4Impl {
         // when listener is null.
         val provider: AuthV4ProviderAdapter? =
             AuthV4ProviderAdapter.getInstance(providerType)
-        val friendsData = arrayListOf<Any>()
+        // One holder shared by the friends callback (which fills it) and the worker thread.
+        val friendsData = kotlin.jvm.internal.Ref.ObjectRef<ArrayList<String>>().apply { element = ArrayList() }
 
         if (listener == null) {
             LoggerImpl.e(TAG, "[getProviderFriendsList] AuthV4ProfileProviderFriendsListener is null.")
@@ -2738,7 +2742,7 @@ object AuthV4Impl {
             // directly on the calling thread.
             AuthV4.ProviderType.FACEBOOK, AuthV4.ProviderType.VK -> {
                 provider.getFriends(
-                    getProviderFriendsListFriendsCallback(
+                    ProviderFriendsResultListener(
                         friendsData,
                         listener,
                         providerType,
@@ -2746,7 +2750,7 @@ object AuthV4Impl {
                     )
                 )
                 Thread(
-                    getProviderFriendsListThread(
+                    ProviderFriendsRunnable(
                         countDownLatch,
                         friendsData,
                         localPlayerInfo,
@@ -2775,7 +2779,7 @@ object AuthV4Impl {
         provider: AuthV4ProviderAdapter,
         callback: (ResultAPI) -> Unit
     ) {
-        provider.getProfile(uploadProfileCallback(provider, playerInfo, callback))
+        provider.getProfile(UploadProfileListener(provider, playerInfo, callback))
     }
 
     /**
@@ -2948,7 +2952,7 @@ object AuthV4Impl {
             // Under the U13 age gate, analytics is told so. Otherwise Facebook automatic app
             // events and advertiser ID collection are switched on; this code never switches them
             // back off.
-            if (ConfigurationImpl.getAgeGateU13()) {
+            if (ConfigurationImpl.ageGateU13) {
                 AnalyticsImpl.setAgeGateU13()
             } else {
                 if (!FacebookSdk.getAutoLogAppEventsEnabled()) {
@@ -2994,7 +2998,7 @@ object AuthV4Impl {
             // 7. 로그인이 성공했다면
             // set/info 셋팅
             AuthV4Network.Provision.addSetInfo(
-                playerInfo, true, onSignInFinishSetInfoCallback(playerInfo)
+                playerInfo, true, SignInFinishHandler(playerInfo)
             )
 
             // 8-A. 회원 session 요청 & 응답 후 저장
@@ -3008,7 +3012,7 @@ object AuthV4Impl {
             if (providerInfo != null && (session == null || session.isBlank())) {
                 AuthV4Network.Membership.getSession(
                     playerInfo,
-                    onSignInFinishSessionCallback(fApiName, listener)
+                    SignInSessionCallback(fApiName, listener)
                 )
             }
 
@@ -3019,13 +3023,13 @@ object AuthV4Impl {
             playerIdList.add(playerInfo.getPlayerId())
             getProfile(
                 playerIdList,
-                onSignInFinishProfileCallback(playerInfo, fApiName, result, listener)
+                SignInProfileListener(playerInfo, fApiName, result, listener)
             )
         } else {
             // AuthV4NeedSignIn means the held session is not accepted. signOut clears it first,
             // and the listener goes to the sign-out callback instead of being posted here.
             if (result.code == Code.AuthV4NeedSignIn) {
-                signOut(onSignInFinishSignOutCallback(fApiName, listener, playerInfo))
+                signOut(onSignInFinishSignOutCallback(fApiName, listener, playerInfo, result))
             } else {
                 mainLooperHandler.post(
                     onSignInFinishRunnable(
@@ -3075,7 +3079,7 @@ object AuthV4Impl {
             playerIdList.add(cachedPlayerInfo.getPlayerId())
             getProfile(
                 playerIdList,
-                onConnectFinishProfileCallback(
+                ConnectFinishProfileListener(
                     cachedPlayerInfo,
                     fApiName,
                     listener,

@@ -64,6 +64,19 @@ internal object AuthV4Network {
     fun com.prilerex.hiveprotocol.profileapi.ProfileApi.ProfileApiResponse.toResultAPI(): ResultAPI = toResultAPI(result, resultCode, resultMsg)
     fun com.prilerex.hiveprotocol.membership.Membership.MembershipResponse.toResultAPI(): ResultAPI = toResultAPI(result, resultCode, resultMsg)
 
+    // The callbacks beside this file call these as plain functions (AuthV4Network.toResultAPI(r)):
+    // member extensions can't be called that way from outside the object.
+    // On the JVM these would have the extensions' signatures, hence the other names there.
+    @JvmName("toResultAPIOf") fun toResultAPI(response: AuthV4.AuthV4Response): ResultAPI = response.toResultAPI()
+    @JvmName("toResultAPIOf") fun toResultAPI(response: com.prilerex.hiveprotocol.provision.Provision.ProvisionResponse): ResultAPI = response.toResultAPI()
+    @JvmName("toResultAPIOf") fun toResultAPI(response: com.prilerex.hiveprotocol.profileapi.ProfileApi.ProfileApiResponse): ResultAPI = response.toResultAPI()
+    @JvmName("toResultAPIOf") fun toResultAPI(response: com.prilerex.hiveprotocol.membership.Membership.MembershipResponse): ResultAPI = response.toResultAPI()
+    @JvmName("getBlacklistDataOf") fun getBlacklistData(response: AuthV4.AuthV4Response): AuthV4Impl.AuthV4MaintenanceInfoInternal? = response.getBlacklistData()
+    @JvmName("showBlacklistDialogOf") fun showBlacklistDialog(response: AuthV4.AuthV4Response, resultApi: ResultAPI, listener: AuthV4MaintenanceListener) =
+        response.showBlacklistDialog(resultApi, listener)
+    @JvmName("getMaintenanceInfoListOf") fun getMaintenanceInfoList(response: com.prilerex.hiveprotocol.provision.Provision.ProvisionResponse, maintenanceInfoJSONArray: JSONArray) =
+        response.getMaintenanceInfoList(maintenanceInfoJSONArray)
+
     /**
      * Maps a protocol response onto a ResultAPI. A transport failure is checked first and wins, so
      * resultCode and resultMsg are ignored and the transport message is reported as a network
@@ -115,17 +128,17 @@ internal object AuthV4Network {
      */
     fun AuthV4.AuthV4Response.getBlacklistData(): AuthV4Impl.AuthV4MaintenanceInfoInternal? {
         if (setBlacklistData()) return AuthV4Impl.AuthV4MaintenanceInfoInternal(
-            maintenanceTitle = blockTitle,
-            maintenanceMessage = blockMsg,
-            maintenanceHtmlMessage = blockHtmlMsg,
-            maintenanceButton = blockButton,
-            maintenanceActionType = AuthV4MaintenanceActionType.findValue(blockAction) ?: AuthV4MaintenanceActionType.EXIT,
-            maintenanceUrl = blockUrl,
-            maintenanceRemainingTime = remainingTime,
-            maintenanceStartDate = "",
-            maintenanceEndDate = "",
-            maintenanceCustomerButton = blockCustomerButton,
-            maintenanceCustomerLink = blockCustomerLink)
+            title = blockTitle,
+            message = blockMsg,
+            htmlMessage = blockHtmlMsg,
+            button = blockButton,
+            action = AuthV4MaintenanceActionType.findValue(blockAction) ?: AuthV4MaintenanceActionType.EXIT,
+            url = blockUrl,
+            remainingTime = remainingTime,
+            startDate = "",
+            endDate = "",
+            customerButton = blockCustomerButton,
+            customerLink = blockCustomerLink)
         return null
     }
 
@@ -135,7 +148,7 @@ internal object AuthV4Network {
      */
     fun AuthV4.AuthV4Response.showBlacklistDialog(resultApi: ResultAPI, listener: AuthV4MaintenanceListener) {
         getBlacklistData()?.let { data ->
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), blacklistDialogAction(data, listener, resultApi))
+            HiveUiActivity.launch(HiveActivity.recentActivity, AuthV4NetworkBlacklistDialogLifecycle(data, listener, resultApi))
         } ?: listener.onAuthV4Maintenance(ResultAPI(), null)
     }
 
@@ -189,9 +202,9 @@ internal object AuthV4Network {
      * and the request is sent even if a setParam call throws, just without the parameters that
      * came after it.
      */
-    fun blacklist(playerInfo: PlayerInfo?, callback: (ResultAPI, Blacklist, AuthV4MaintenanceInfo) -> Unit) {
+    fun blacklist(playerInfo: PlayerInfo?, callback: (ResultAPI, Blacklist, AuthV4MaintenanceInfo?) -> Unit) {
         Protocol<Blacklist>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
@@ -211,13 +224,13 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] blacklist Exception: $e")
             }
-        }.request(blacklistCallback(callback))
+        }.request(AuthV4NetworkBlacklist1(callback))
     }
 
 
-    fun connect(playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter, callback: (ResultAPI, Connect, PlayerInfo) -> Unit) {
+    fun connect(playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter, callback: (ResultAPI, Connect, PlayerInfo?) -> Unit) {
         Protocol<Connect>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
@@ -246,12 +259,12 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] connect Exception: $e")
             }
-        }.request(connectCallback(callback))
+        }.request(AuthV4NetworkConnect1(callback))
     }
 
     fun disconnect(playerInfo: PlayerInfo, providerInfo: ProviderInfo, callback: (ResultAPI, Disconnect) -> Unit) {
         Protocol<Disconnect>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
@@ -271,7 +284,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] disconnect Exception: $e")
             }
-        }.request(disconnectCallback(callback))
+        }.request(AuthV4NetworkDisconnect1(callback))
     }
 
     object getIdpUid {
@@ -281,9 +294,9 @@ internal object AuthV4Network {
      * providerUserIds is passed through as a single string parameter. This request sends no
      * os_api_level.
      */
-    fun getIdpUid(playerInfo: PlayerInfo, providerType: ProviderType, providerUserIds: String, callback: (ResultAPI, GetIdpUid, HashMap<String, Long>) -> Unit) {
+    fun getIdpUid(playerInfo: PlayerInfo, providerType: ProviderType, providerUserIds: String, callback: (ResultAPI, GetIdpUid, Map<String, Long>) -> Unit) {
         Protocol<GetIdpUid>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
@@ -300,7 +313,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getIdpUid Exception: $e")
             }
-        }.request(getIdpUidCallback(callback))
+        }.request(AuthV4NetworkGetIdpUid1(callback))
     }
 
     /**
@@ -316,15 +329,15 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getPolicy Exception: $e")
             }
-        }.request(getPolicyCallback(callback))
+        }.request(AuthV4NetworkGetPolicy1(callback))
     }
 
     fun idp(callback: (ResultAPI, Idp, ArrayList<ProviderType>) -> Unit) {
         Protocol<Idp>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             // Agreement data that is absent, blank or unparsable is sent as an explicit JSON null
             // rather than a Kotlin null, and the request still goes out.
-            val savedAgreeData = Property.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
+            val savedAgreeData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
 
             var agreedData: JSONArray? = null
             try {
@@ -347,7 +360,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] idp Exception: $e")
             }
-        }.request(idpCallback(callback))
+        }.request(AuthV4NetworkIdpCallback(callback))
     }
 
     /**
@@ -356,7 +369,7 @@ internal object AuthV4Network {
      */
     fun selectIdp(playerInfo: PlayerInfo, conflictPlayer: PlayerInfo, providerInfo: ProviderInfo, callback: (ResultAPI, SelectIdp, PlayerInfo) -> Unit) {
         Protocol<SelectIdp>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
@@ -380,16 +393,16 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] selectIdp Exception: $e")
             }
-        }.request(selectIdpCallback(callback, playerInfo))
+        }.request(AuthV4NetworkSelectIdpCallback(callback, playerInfo))
     }
 
     /**
      * Sign-in with no player and no idp, so no Authorization header is set.
      */
-    fun signIn(callback: (ResultAPI, SignIn, PlayerInfo) -> Unit) {
+    fun signIn(callback: (ResultAPI, SignIn, PlayerInfo?) -> Unit) {
         Protocol<SignIn>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
-            val savedAgreeData = Property.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
+            val savedAgreeData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
             var agreedData: JSONArray? = null
             try {
                 if (savedAgreeData != null && !savedAgreeData.isBlank()) {
@@ -411,7 +424,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] agreement Exception: $e")
             }
-        }.request(signInCallback(callback))
+        }.request(AuthV4NetworkSignInCallback(callback))
     }
 
 
@@ -419,10 +432,10 @@ internal object AuthV4Network {
      * Sends the idp credentials with no Authorization header. The Twitter-only fields follow the
      * same rule as in connect.
      */
-    fun signInIdp(provider: AuthV4ProviderAdapter, callback: (ResultAPI, SignInIdp, PlayerInfo) -> Unit) {
+    fun signInIdp(provider: AuthV4ProviderAdapter, callback: (ResultAPI, SignInIdp, PlayerInfo?) -> Unit) {
         Protocol<SignInIdp>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
-            val savedAgreeData = Property.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
+            val savedAgreeData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
             val agreedData: JSONArray? = try {
                 if (savedAgreeData.isNullOrBlank()) {
                     null
@@ -456,14 +469,14 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] signInIdp Exception: $e")
             }
-        }.request(signInIdpCallback(callback))
+        }.request(AuthV4NetworkSignInIdpCallback(callback))
     }
 
 
     fun signInPlayer(playerInfo: PlayerInfo, callback: (ResultAPI, SignInPlayer, PlayerInfo) -> Unit) {
         Protocol<SignInPlayer>().also { protocol ->
-            val did = Property.getValue(AuthV4Keys.DID)
-            val savedAgreeData = Property.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
+            val savedAgreeData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
             val agreedData: JSONArray? = try {
                 if (savedAgreeData.isNullOrBlank()) {
                     null
@@ -492,7 +505,7 @@ internal object AuthV4Network {
             }
             // This request is issued inside the also block because the callback factory also needs
             // the protocol instance itself.
-            protocol.request(signInPlayerCallback(playerInfo, protocol, callback))
+            protocol.request(AuthV4NetworkSignInPlayerCallback(playerInfo, protocol, callback))
         }
     }
 
@@ -505,8 +518,8 @@ internal object AuthV4Network {
          */
         fun addDownload(): Protocol<AddDownload> {
             Protocol<AddDownload>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
-                val installReferrer = Property.getValue(AuthKeys.INSTALL_REFERRER)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
+                val installReferrer = Property.INSTANCE.getValue(AuthKeys.INSTALL_REFERRER)
 
                 try {
                     protocol.setParam(KEY_appid, ConfigurationImpl.appId)
@@ -533,7 +546,7 @@ internal object AuthV4Network {
 
         fun addSetInfo(playerInfo: PlayerInfo?, isFinishLogined: Boolean, callback: (ResultAPI, AddSetInfo) -> Unit) {
             Protocol<AddSetInfo>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
                 val checkDevice = AuthV4Verifier.checkDeviceChanged()
                 val isDownload = AuthV4Verifier.checkDownload(false)
                 // The two flags use opposite defaults. After login, the agreement is sent unless
@@ -542,15 +555,15 @@ internal object AuthV4Network {
                 // flag is explicitly stored as something other than "true". toBoolean() treats
                 // only "true", in any case, as true.
                 var checkAgreement = if (isFinishLogined)  {
-                    !(Property.getValue(AuthV4Keys.AGREEMENT_IS_SENT, "false").toBoolean())
+                    !(Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_IS_SENT, "false").toBoolean())
                 } else {
-                    !(Property.getValue(AuthV4Keys.AGREEMENT_IS_SENT_BEFORE_LOGIN, "true").toBoolean())
+                    !(Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_IS_SENT_BEFORE_LOGIN, "true").toBoolean())
                 }
                 // Device and download details are only reported on the call made before login
                 // finishes. A call with isFinishLogined set always sends JSON null for both.
                 var isFirstLoggined = checkDevice && !isFinishLogined
                 var isFirstDownload = isDownload && !isFinishLogined
-                val savedAgreeData = Property.getValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST)
+                val savedAgreeData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST)
 
                 // A missing, blank or unparsable sent-player list is treated as empty, so it never
                 // blocks the agreement on its own.
@@ -578,8 +591,8 @@ internal object AuthV4Network {
                 // A null osApiLevel becomes 0, and 0 is then sent as JSON null rather than as the
                 // number 0.
                 val osApiLevelInt = if(AuthV4Verifier.osApiLevel != null) AuthV4Verifier.osApiLevel!!.toInt() else 0
-                val installReferrer = Property.getValue(AuthKeys.INSTALL_REFERRER)
-                val savedAgreedData = Property.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
+                val installReferrer = Property.INSTANCE.getValue(AuthKeys.INSTALL_REFERRER)
+                val savedAgreedData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
                 var agreedData: JSONArray? = null
                 try {
                     if(savedAgreedData != null && !savedAgreedData.isBlank()) {
@@ -655,14 +668,14 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[AuthV4Network] addSetInfo Exception: $e")
                 }
-            }.request(addSetInfoCallback(callback))
+            }.request(ProvisionAddSetInfoHandler(callback))
         }
 
 
         fun getAgreement(callback: (ResultAPI, GetAgreement, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
             Protocol<GetAgreement>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
-                val savedAgreeData = Property.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
+                val savedAgreeData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
                 var agreedData: JSONArray? = null
 
                 try {
@@ -681,12 +694,12 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[AuthV4Network] getAgreement Exception: $e")
                 }
-            }.request(getAgreementCallback(callback))
+            }.request(ProvisionGetAgreementHandler(callback))
         }
 
         fun getBlockedCountry(callback: (ResultAPI, GetBlockedCountry, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
             Protocol<GetBlockedCountry>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
                 // The timestamp is shifted by the local zone offset, so it carries local
                 // wall-clock seconds rather than epoch seconds. For example, at UTC+9 the offset
                 // is 32,400,000 ms, which adds 32,400 s to the timestamp and sends timezone_offset
@@ -701,12 +714,12 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[AuthV4Network] getMaintenance Exception: $e")
                 }
-            }.request(getBlockedCountryCallback(callback))
+            }.request(ProvisionGetBlockedCountryHandler(callback))
         }
 
         fun getMaintenance(callback: (ResultAPI, GetMaintenance, ArrayList<AuthV4MaintenanceInfo>) -> Unit ) {
             Protocol<GetMaintenance>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
                 // Same shift as in getBlockedCountry. Both the timestamp and timezone_offset are
                 // converted from milliseconds to whole seconds by dividing by 1000.
                 var curServerTime: Long = System.currentTimeMillis()
@@ -725,12 +738,12 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[AuthV4Network] getMaintenance Exception: $e")
                 }
-            }.request(getMaintenanceCallback(callback))
+            }.request(AuthV4NetworkProvisionGetMaintenance1(callback))
         }
 
         fun integration(callback: (ResultAPI, Integration, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
             Protocol<Integration>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
                 // Only the offset is sent here, with no timestamp. For example, at UTC-5 it is
                 // sent as -18000.
                 val utcTimeZoneOffset: Int = TimeZone.getDefault().getOffset(System.currentTimeMillis())
@@ -739,12 +752,12 @@ internal object AuthV4Network {
                 // The default here is "false", unlike the "true" default that addSetInfo uses for
                 // the same key. With the flag unset, integration therefore sends the stored
                 // agreement.
-                val isSentBeforeLoginStr = Property.getValue(AuthV4Keys.AGREEMENT_IS_SENT_BEFORE_LOGIN, "false")
+                val isSentBeforeLoginStr = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_IS_SENT_BEFORE_LOGIN, "false")
                 val isSentBeforeLogin = isSentBeforeLoginStr.toBoolean()
 
                 val agreedData =
                 if(!isSentBeforeLogin) {
-                    val savedAgreeData = Property.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
+                    val savedAgreeData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
                     try {
                         if(savedAgreeData.isNullOrBlank()) {
                             null
@@ -759,7 +772,7 @@ internal object AuthV4Network {
                     null
                 }
 
-                val installReferrer = Property.getValue(AuthKeys.INSTALL_REFERRER)
+                val installReferrer = Property.INSTANCE.getValue(AuthKeys.INSTALL_REFERRER)
                 var jObj: JSONObject? = null
                 // The download object is built only when checkDownload(false) is true. A failure
                 // while building it falls back to JSON null, so integration is still sent.
@@ -787,7 +800,7 @@ internal object AuthV4Network {
                     protocol.setParam(KEY_os_api_level, if(osVersionCode == 0) JSONObject.NULL else osVersionCode)
                     protocol.setParam(KEY_device_model, Android.deviceModel)
                     protocol.setParam(KEY_advertising_id, Android.advertisingId)
-                    protocol.setParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                    protocol.setParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                     protocol.setParam(KEY_imei, Android.deviceID)
                     protocol.setParam(KEY_android_id, Android.androidId)
                     protocol.setParam(KEY_mdn, Android.mobileDeviceNumber)
@@ -798,7 +811,7 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[AuthV4Network] integration Exception: $e")
                 }
-            }.request(integrationCallback(callback))
+            }.request(AuthV4NetworkProvisionIntegration1(callback))
         }
     }
 
@@ -807,7 +820,7 @@ internal object AuthV4Network {
         /**
          * Player ids are sent as a JSON array. An empty list sends an empty array.
          */
-        fun getPlayer(playerIdList: ArrayList<Long>, callback: (ResultAPI, ArrayList<ProfileInfo>) -> Unit) {
+        fun getPlayer(playerIdList: ArrayList<Long>, callback: (ResultAPI, ArrayList<ProfileInfo>?) -> Unit) {
             Protocol<GetPlayer>().also { protocol ->
                 val playerIdArray = JSONArray()
                 try {
@@ -820,7 +833,7 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[ProfileNetwork] getPlayer Exception: $e")
                 }
-            }.request(getPlayerCallback(callback))
+            }.request(ProfileApiGetPlayerHandler(callback))
         }
 
         /**
@@ -828,7 +841,7 @@ internal object AuthV4Network {
          */
         fun upload(playerInfo: PlayerInfo, providerType: ProviderType, profileImageUrl: String, profileName: String, callback: (ResultAPI, Upload) -> Unit) {
             Protocol<Upload>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
                 try {
                     protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                     protocol.setParam(KEY_did, did)
@@ -847,12 +860,12 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[ProfileNetwork] upload Exception: $e")
                 }
-            }.request(uploadCallback(callback))
+            }.request(ProfileApiUploadHandler(callback))
         }
 
         fun uploadFile(playerInfo: PlayerInfo, providerType: ProviderType, profileImageData: ByteArray, profileName: String, callback: (ResultAPI, UploadFile) -> Unit) {
             Protocol<UploadFile>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
                 // Encoded before the try, so an encoding failure is not caught here. Base64.CRLF
                 // wraps lines with CRLF pairs. For example, 100 bytes encode to 136 characters,
                 // split after the 76th.
@@ -875,7 +888,7 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[ProfileNetwork] uploadFile Exception: $e")
                 }
-            }.request(uploadFileCallback(callback))
+            }.request(ProfileApiUploadFileHandler(callback))
         }
     }
 
@@ -886,7 +899,7 @@ internal object AuthV4Network {
          */
         fun getSession(playerInfo: PlayerInfo, callback: (ResultAPI, GetSession, String, String) -> Unit) {
             Protocol<GetSession>().also { protocol ->
-                val did = Property.getValue(AuthV4Keys.DID)
+                val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
                 try {
                     protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                     protocol.setParam(KEY_did, did)
@@ -902,7 +915,7 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[ProfileNetwork] getSession Exception: $e")
                 }
-            }.request(getSessionCallback(callback))
+            }.request(MembershipGetSessionHandler(callback))
         }
     }
 }

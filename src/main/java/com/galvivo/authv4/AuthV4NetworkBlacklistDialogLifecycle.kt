@@ -17,7 +17,7 @@ class AuthV4NetworkBlacklistDialogLifecycle(
     /**
      * Assigned in onCreate and read in onDestroy, so onCreate must run first.
      */
-    lateinit var dialog: MaintenanceDialog
+    internal lateinit var dialog: MaintenanceDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

@@ -9,7 +9,7 @@ import java.util.HashMap
 
 internal class AuthV4NetworkSignInPlayerCallback(
     private val playerInfo: AuthV4.PlayerInfo,
-    private val signInPlayer: Protocol,
+    private val signInPlayer: Protocol<SignInPlayer>,
     private val callback: (ResultAPI, SignInPlayer, AuthV4.PlayerInfo) -> Unit
 ) : (SignInPlayer) -> Unit {
     override fun invoke(it: SignInPlayer) {

@@ -11,9 +11,9 @@ import com.galvivo.authv4.AuthV4Impl.mainLooperHandler
  * looper, so the listener is never called on the thread that runs invoke.
  */
 internal class BlacklistResultHandler(
-    private val listener: AuthV4.AuthV4MaintenanceListener,
+    internal val listener: AuthV4.AuthV4MaintenanceListener,
     private val isShow: Boolean,
-    private val fApiName: String
+    internal val fApiName: String
 ) : (ResultAPI, Blacklist, AuthV4.AuthV4MaintenanceInfo?) -> Unit {
 
     override fun invoke(resultApi: ResultAPI, blacklist: Blacklist, info: AuthV4.AuthV4MaintenanceInfo?) {
@@ -40,7 +40,7 @@ internal class BlacklistResultHandler(
                     // infoList is only delivered on the isShow == false path.
                     AuthV4Network.showBlacklistDialog(blacklist.response, resultApi, object : AuthV4.AuthV4MaintenanceListener {
                         override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) {
-                            mainLooperHandler.post(BlacklistListenerRunnable(this, result))
+                            mainLooperHandler.post(BlacklistListenerRunnable(this@BlacklistResultHandler, result))
                         }
                     })
                 } else {

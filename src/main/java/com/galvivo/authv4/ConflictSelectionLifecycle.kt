@@ -17,16 +17,16 @@ import com.galvivo.ui.OnActivityLifecycle
  */
 class ConflictSelectionLifecycle(
     private val postData: String,
-    private val conflictProviderType: AuthV4.ProviderType,
-    private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignInListener) : OnActivityLifecycle()
+    internal val conflictProviderType: AuthV4.ProviderType,
+    internal val fApiName: String,
+    internal val listener: AuthV4.AuthV4SignInListener) : OnActivityLifecycle()
 {
     lateinit var dialog: AuthV4WebViewDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
         dialog = AuthV4WebViewDialog(activity, UrlManager.AuthV4.viewSelectIdp, postData, "hive", "selectidp", AuthV4WebViewDialog.CloseButtonType.TYPE_X,
-            object : AuthV4WebViewDialog.AuthV4WebViewDialogListener {
+            object : ConflictSelectionWebViewCallback(this) {
                 override fun onWebViewFinish(select: String?) {
                     LoggerImpl.d(AuthV4.TAG, "selectLogin scheme: $select")
                     // A null or blank scheme is handled like the "cancel" action: the conflicting
@@ -44,9 +44,9 @@ class ConflictSelectionLifecycle(
                             return
                         }
 
-                        // The logout result goes to ProviderLogoutCallback, which receives this
+                        // The logout result goes to WebViewSchemeCanceledLogoutListener, which receives this
                         // listener object. onSignInFinish is not called on this path.
-                        provider.logout(ProviderLogoutCallback(this))
+                        provider.logout(WebViewSchemeCanceledLogoutListener(this))
                     } else {
                         try {
                             val uri = Uri.parse(select)
@@ -61,7 +61,7 @@ class ConflictSelectionLifecycle(
                                 // The in-progress flag is cleared before handing off to
                                 // selectConflict. After that this dialog reports nothing more
                                 // itself.
-                                AuthV4Impl.inProgressSign = false
+                                AuthV4Impl.isInProgressSign = false
                                 // toLong() throws on a non-numeric playerid, for example "abc".
                                 // The catch below reports that as a parse error, the same as a
                                 // missing playerid.
@@ -78,9 +78,9 @@ class ConflictSelectionLifecycle(
                                     return
                                 }
 
-                                // This path uses ProviderCancelLogoutCallback, while the
-                                // blank-scheme path uses ProviderLogoutCallback.
-                                provider.logout(ProviderCancelLogoutCallback(this))
+                                // This path uses WebViewSelectErrorLogoutListener, while the
+                                // blank-scheme path uses WebViewSchemeCanceledLogoutListener.
+                                provider.logout(WebViewSelectErrorLogoutListener(this))
 
                             } else {
                                 val message = "[selectLogin] webView scheme (action) parse error: $action"

@@ -24,11 +24,11 @@ internal class ConnectResultHandler(private val provider: AuthV4ProviderAdapter,
             localPlayerInfo.providerInfoData[provider.idpType] = provider.myProviderInfo
             Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, localPlayerInfo.serialize())
             Property.INSTANCE.writeProperties()
-            AuthV4Impl.setPlayerInfo(localPlayerInfo)
+            AuthV4Impl.playerInfo = localPlayerInfo
             AuthV4Impl.uploadProfile(localPlayerInfo, provider) {
                 // On success the flag is cleared and the listener notified only after the profile
                 // upload finishes.
-                AuthV4Impl.inProgressSign = false
+                AuthV4Impl.isInProgressSign = false
                 AuthV4Impl.onConnectFinish(resultApi, conflictPlayerInfo, fApiName, listener)
             }
         } else {
@@ -37,17 +37,17 @@ internal class ConnectResultHandler(private val provider: AuthV4ProviderAdapter,
                 // dialog's result, not the original one.
                 AuthV4Network.showBlacklistDialog(connect.response, resultApi, object : AuthV4.AuthV4MaintenanceListener {
                     override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) {
-                        AuthV4Impl.inProgressSign = false
+                        AuthV4Impl.isInProgressSign = false
                         AuthV4Impl.onConnectFinish(result, conflictPlayerInfo, fApiName, listener)
                     }
                 })
             } else if (resultApi.code == ResultAPI.Code.AuthV4ConflictPlayer) {
                 // Kept so a later conflict-resolution call can find the conflicting player.
                 AuthV4Impl.recentConflictPlayerInfo = conflictPlayerInfo
-                AuthV4Impl.inProgressSign = false
+                AuthV4Impl.isInProgressSign = false
                 AuthV4Impl.onConnectFinish(resultApi, conflictPlayerInfo, fApiName, listener)
             } else {
-                AuthV4Impl.inProgressSign = false
+                AuthV4Impl.isInProgressSign = false
                 AuthV4Impl.onConnectFinish(resultApi, conflictPlayerInfo, fApiName, listener)
             }
         }

@@ -34,7 +34,7 @@ internal class DisconnectCallback(private val localPlayerInfo: AuthV4.PlayerInfo
             // logout is skipped, and the caller gets INVALID_PARAM.
             if (iProvider == null) {
                 LoggerImpl.w(AuthV4.TAG, "[disconnect] this provider type is invalid. : " + providerType)
-                AuthV4Impl.inProgressSign = false
+                AuthV4Impl.isInProgressSign = false
                 val apiResult = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType,
                         "[disconnect] this provider type is invalid. : " + providerType)
                 AuthV4Impl.onDisconnectFinish(apiResult, fApiName, listener)
@@ -43,7 +43,7 @@ internal class DisconnectCallback(private val localPlayerInfo: AuthV4.PlayerInfo
 
             iProvider.logout(object : AuthV4ProviderAdapter.ProviderLogoutListener {
                 override fun onProviderLogoutListener(result: ResultAPI) {
-                    AuthV4Impl.inProgressSign = false
+                    AuthV4Impl.isInProgressSign = false
                     // The logout result is ignored. The listener gets the server disconnect
                     // result.
                     AuthV4Impl.onDisconnectFinish(resultApi, fApiName, listener)
@@ -55,11 +55,11 @@ internal class DisconnectCallback(private val localPlayerInfo: AuthV4.PlayerInfo
             // the result it passes is forwarded.
             if (resultApi.errorCode == ResultAPI.BLACKLIST) AuthV4Network.showBlacklistDialog(disconnect.response, resultApi, listener = object : AuthV4.AuthV4MaintenanceListener {
                 override fun onAuthV4Maintenance(result: ResultAPI, maintenanceMsgList: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) {
-                    AuthV4Impl.inProgressSign = false
+                    AuthV4Impl.isInProgressSign = false
                     AuthV4Impl.onDisconnectFinish(result, fApiName, listener)
                 }
             }) else {
-                AuthV4Impl.inProgressSign = false
+                AuthV4Impl.isInProgressSign = false
                 AuthV4Impl.onDisconnectFinish(resultApi, fApiName, listener)
             }
         }

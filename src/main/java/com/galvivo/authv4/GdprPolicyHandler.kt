@@ -51,7 +51,7 @@ internal class GdprPolicyHandler(
                             null,
                             null,
                             AuthV4WebViewDialog.CloseButtonType.TYPE_CIRCLE,
-                            DialogCloseHandler(this, activity)
+                            DialogCloseHandler(this, activity, callback)
                         ).also {
                             it.show()
                         }

@@ -6,15 +6,15 @@ import com.galvivo.AuthV4
 import com.galvivo.auth.MaintenanceDialog
 import com.galvivo.ui.OnActivityLifecycle
 
-class MaintenanceActivityLifecycle internal constructor(private val runnable: MaintenanceRunnable) : OnActivityLifecycle() {
+class MaintenanceActivityLifecycle internal constructor(internal val runnable: MaintenanceRunnable) : OnActivityLifecycle() {
 
-    lateinit var dialog: MaintenanceDialog
+    internal lateinit var dialog: MaintenanceDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
         // Throws ClassCastException if the element at index is not an AuthV4MaintenanceInfo.
         val info = runnable.maintenanceInfoList[runnable.index] as AuthV4.AuthV4MaintenanceInfo
-        val onDismissListener = MaintenanceDismissCallback(this, activity)
+        val onDismissListener = MaintenanceDismissListener(this, activity)
         dialog = MaintenanceDialog(activity, info, onDismissListener)
         dialog.show()
     }

@@ -5,7 +5,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 
-internal class ProfileApiGetPlayerHandler(private val callback: (result: ResultAPI?, list: ArrayList<AuthV4.ProfileInfo>?) -> Unit): (GetPlayer) -> Unit {
+internal class ProfileApiGetPlayerHandler(private val callback: (result: ResultAPI, list: ArrayList<AuthV4.ProfileInfo>?) -> Unit): (GetPlayer) -> Unit {
     override fun invoke(getPlayer: GetPlayer) {
 
         // Stays null when the response failed; an empty list means success with no profiles.

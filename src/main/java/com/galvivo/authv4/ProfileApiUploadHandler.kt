@@ -3,7 +3,7 @@ package com.galvivo.authv4
 import com.prilerex.hiveprotocol.profileapi.Upload
 import com.galvivo.ResultAPI
 
-internal class ProfileApiUploadHandler(private val callback: (result: ResultAPI?, reqUpload: Upload?) -> Unit): (Upload) -> Unit {
+internal class ProfileApiUploadHandler(private val callback: (result: ResultAPI, reqUpload: Upload) -> Unit): (Upload) -> Unit {
     /**
      * Hands the request back with its result so callers can read its response.
      */

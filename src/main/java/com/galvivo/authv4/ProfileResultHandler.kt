@@ -47,6 +47,6 @@ internal class ProfileResultHandler(
         }
 
         // internal showProfile 호출
-        AuthV4Impl.internalShowProfile(fApiName, HiveActivity.getRecentActivity(), localPlayerInfo, playerId, listener)
+        AuthV4Impl.internalShowProfile(fApiName, HiveActivity.recentActivity, localPlayerInfo, playerId, listener)
     }
 }

@@ -10,7 +10,7 @@ import com.galvivo.analytics.logger.LoggerImpl
  * the agreement request.
  */
 object ProvisionBlockedCountryCallback :
-    ((ResultAPI, GetBlockedCountry, maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) {
+    ((ResultAPI, GetBlockedCountry, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) {
     override fun invoke(
         result: ResultAPI,
         getBlockedCountry: GetBlockedCountry,

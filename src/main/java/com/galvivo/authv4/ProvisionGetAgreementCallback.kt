@@ -7,7 +7,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Property
 
 object ProvisionGetAgreementCallback :
-    (ResultAPI, GetAgreement, maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit {
+    (ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit {
     override fun invoke(
         result: ResultAPI,
         getAgreement: GetAgreement,

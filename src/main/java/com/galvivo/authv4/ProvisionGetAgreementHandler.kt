@@ -5,7 +5,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 
-internal class ProvisionGetAgreementHandler(private val callback: (result: ResultAPI?, reqGetAgreement: GetAgreement?, maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) -> Unit): (GetAgreement) -> Unit {
+internal class ProvisionGetAgreementHandler(private val callback: (result: ResultAPI, reqGetAgreement: GetAgreement, maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit): (GetAgreement) -> Unit {
     override fun invoke(reqGetAgreement: GetAgreement) {
         var apiResult = AuthV4Network.toResultAPI(reqGetAgreement.response)
 

@@ -5,8 +5,8 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 
-internal class ProvisionGetBlockedCountryHandler(private val callback: (result: ResultAPI?, reqGetBlockedCountry: GetBlockedCountry?,
-                                       maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) -> Unit): (GetBlockedCountry) -> Unit {
+internal class ProvisionGetBlockedCountryHandler(private val callback: (result: ResultAPI, reqGetBlockedCountry: GetBlockedCountry,
+                                       maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit): (GetBlockedCountry) -> Unit {
     override fun invoke(reqGetBlockedCountry: GetBlockedCountry) {
         var apiResult = AuthV4Network.toResultAPI(reqGetBlockedCountry.response)
 

@@ -6,12 +6,16 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 
 object ProvisionIntegrationCallback :
-    ((ResultAPI, Integration, maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) {
+    ((ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) {
     override fun invoke(
         result: ResultAPI,
         integration: Integration,
         maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>
     ) {
+        // Set on both paths, so the agreement step counts as executed even after a failed request.
+        // Set before the IdP list is asked for: an IdP answer that came first would otherwise find
+        // the step not done, and setup would never finish.
+        AuthV4Impl.isExecutedAgreement = true
         if (result.isSuccess) {
             // A blank did leaves the stored DID unchanged.
             if (integration.response.did.isNotBlank()) {
@@ -32,7 +36,5 @@ object ProvisionIntegrationCallback :
             // maintenance steps.
             AuthV4Impl.requestGetIDPList()
         }
-        // Set on both paths, so the agreement step counts as executed even after a failed request.
-        AuthV4Impl.executedAgreement = true
     }
 }

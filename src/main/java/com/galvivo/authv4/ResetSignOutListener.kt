@@ -20,10 +20,10 @@ internal class ResetSignOutListener: AuthV4.AuthV4SignOutListener {
         Property.INSTANCE.deletePropertyFile()
 
         // Clears the setup flags; setup becomes true again only after a later setup succeeds.
-        AuthV4Impl.setup = false
-        AuthV4Impl.inProgressSetup = false
-        AuthV4Impl.executedGetIDPList = false
-        AuthV4Impl.executedAgreement = false
+        AuthV4Impl.isSetup = false
+        AuthV4Impl.isInProgressSetup = false
+        AuthV4Impl.isExecutedGetIDPList = false
+        AuthV4Impl.isExecutedAgreement = false
         AuthV4Impl.idpList.clear()
         AuthV4Impl.memoryReset()
     }

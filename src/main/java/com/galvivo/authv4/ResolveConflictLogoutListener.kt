@@ -16,7 +16,7 @@ internal class ResolveConflictLogoutListener(
     override fun onProviderLogoutListener(result: ResultAPI) {
         LoggerImpl.w(AuthV4.TAG, "[resolveConflict] $conflictProviderType logout: $result")
         AuthV4Impl.recentConflictPlayerInfo = null
-        AuthV4Impl.inProgressSign = false
+        AuthV4Impl.isInProgressSign = false
 
         val message = "[resolveConflict] $conflictProviderType Success"
         LoggerImpl.w(AuthV4.TAG, message)

@@ -20,7 +20,7 @@ internal class SelectConflictBindHandler(private val conflictProviderInfo: AuthV
             newPlayerInfo.providerInfoData[conflictProviderInfo.providerType] = conflictProviderInfo
             Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, newPlayerInfo.serialize())
             Property.INSTANCE.writeProperties()
-            AuthV4Impl.setPlayerInfo(newPlayerInfo)
+            AuthV4Impl.playerInfo = newPlayerInfo
             // The conflict is resolved at this point, so the stored conflicting player is dropped.
             AuthV4Impl.recentConflictPlayerInfo = null
             // If no adapter exists for this provider type, the upload is skipped but the listener
@@ -39,7 +39,7 @@ internal class SelectConflictBindHandler(private val conflictProviderInfo: AuthV
             if (resultApi.errorCode == ResultAPI.BLACKLIST) {
                 AuthV4Network.showBlacklistDialog(selectIdp.response, resultApi, object : AuthV4.AuthV4MaintenanceListener {
                     override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) {
-                        AuthV4Impl.inProgressSign = false
+                        AuthV4Impl.isInProgressSign = false
                         AuthV4Impl.onSignInFinish(result, null, fApiName, listener)
                     }
                 })

@@ -24,17 +24,17 @@ internal class SetupResultListener(
         providerTypeList: ArrayList<AuthV4.ProviderType>?
     ) {
         // Cleared before the result is checked, so it is false after success and failure alike.
-        AuthV4Impl.inProgressSetup = false
+        AuthV4Impl.isInProgressSetup = false
         if (result.isSuccess()) {
-            AuthV4Impl.setup = true
+            AuthV4Impl.isSetup = true
 
             AnalyticsImpl.setTransferReadyState(true)
 
-            HiveLifecycle.onSetupFinished(ConfigurationImpl.providersFromHiveConfig)
+            HiveLifecycle.onSetupFinished(ConfigurationImpl.getProvidersFromHiveConfig())
 
             // Trackers are not started for users under the age gate
             if (!ConfigurationImpl.ageGateU13) {
-                AnalyticsImpl.initializeTrackers(Property.INSTANCE.getValue(AuthV4Keys.DID), Configuration.getAnalyticsId())
+                AnalyticsImpl.initializeTrackers(Property.INSTANCE.getValue(AuthV4Keys.DID), Configuration.analyticsId)
             }
         }
 

@@ -6,7 +6,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 
 import java.util.ArrayList
 
-class ShowProfileGetProfileListener(val outer: ShowProfileWebViewListener, private val logMsg: String): AuthV4.AuthV4GetProfileListener {
+internal class ShowProfileGetProfileListener(val outer: ShowProfileWebViewListener, private val logMsg: String): AuthV4.AuthV4GetProfileListener {
 
     override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
         LoggerImpl.d(AuthV4.TAG, "[showProfile] getProfile me: $result")

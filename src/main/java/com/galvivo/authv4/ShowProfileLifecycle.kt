@@ -30,11 +30,11 @@ internal class ShowProfileLifecycle(
         dialog = AuthV4WebViewDialog(
             activity,
             url = "${UrlManager.ProfileWeb.view}/${targetPlayerId}",
-            post = postData,
-            menuTail = "",
-            bannerId = "",
-            closeButtonType = AuthV4WebViewDialog.CloseButtonType.TYPE_CIRCLE,
-            onCreateListener = ShowProfileOnCreateListener(this, activity)
+            postData = postData,
+            scheme = "",
+            host = "",
+            buttonType = AuthV4WebViewDialog.CloseButtonType.TYPE_CIRCLE,
+            onPostWebViewListener = ShowProfileWebViewListener(this, activity)
         )
         dialog.show()
     }

@@ -8,7 +8,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 
 import java.util.ArrayList
 
-class ShowProfileWebViewListener(val outer: ShowProfileLifecycle, private val activity: Activity): AuthV4WebViewDialog.AuthV4WebViewDialogListener {
+internal class ShowProfileWebViewListener(val outer: ShowProfileLifecycle, private val activity: Activity): AuthV4WebViewDialog.AuthV4WebViewDialogListener {
 
     override fun onWebViewFinish(select: String?) {
         val s = "[showProfile] webView finish: $select"

@@ -49,7 +49,7 @@ class SignInLifecycle(
 
                             // The flag is cleared before signIn, which gets the same listener.
                             // This dialog does not call onSignInFinish on this path.
-                            AuthV4Impl.inProgressSign = false
+                            AuthV4Impl.isInProgressSign = false
                             AuthV4Impl.signIn(providerType, listener)
                         } catch (e: Exception) {
                             val message = "[showSignIn] webView scheme parse error: $select Exception: $e"

@@ -34,7 +34,7 @@ class SignInProfileListener(
                 val serialized = playerInfo.serialize()
                 Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, serialized)
                 Property.INSTANCE.writeProperties()
-                AuthV4Impl.setPlayerInfo(playerInfo)
+                AuthV4Impl.playerInfo = playerInfo
             }
         }
 
@@ -53,7 +53,7 @@ class SignInProfileListener(
 
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
         AnalyticsImpl.activateConCurrentUserLog()
-        HiveLifecycle.onSignIn(AuthV4Impl.accountV4)
+        HiveLifecycle.onSignIn(AuthV4Impl.getAccountV4())
     }
 
 }

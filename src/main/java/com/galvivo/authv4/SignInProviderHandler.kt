@@ -49,7 +49,7 @@ internal class SignInProviderHandler(
         } else if (resultApi.errorCode == ResultAPI.INVALID_SESSION) {
             // Clears the in-progress flag before signing out. The listener gets the original
             // INVALID_SESSION result with no player.
-            AuthV4Impl.inProgressSign = false
+            AuthV4Impl.isInProgressSign = false
             AuthV4Impl.signOut(object : AuthV4.AuthV4SignOutListener{
                 override fun onAuthV4SignOut(result: ResultAPI) {
                     listener.onAuthV4SignIn(resultApi, null)

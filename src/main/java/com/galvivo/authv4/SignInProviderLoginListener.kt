@@ -24,20 +24,20 @@ internal class SignInProviderLoginListener(
                     true -> {
                         // userId 가 없으면 치명적 오류.
                         AuthV4Impl.onSignInFinish(
-                            resultAPI = ResultAPI(
+                            result = ResultAPI(
                                 responseCode = ResultAPI.RESPONSE_FAIL,
                                 code = ResultAPI.Code.AuthV4ResponseFailProviderUserID,
                                 message = "idp user id is empty."
                             ),
-                            accInfo = null,
-                            apiName = apiName,
+                            playerInfo = null,
+                            fApiName = apiName,
                             listener = listener
                         )
                     }
                     else -> {
                         AuthV4Impl.internalSignInProvider(
                             provider = provider,
-                            apiName = apiName,
+                            fApiName = apiName,
                             listener = listener
                         )
                     }
@@ -46,9 +46,9 @@ internal class SignInProviderLoginListener(
             else -> {
                 // The provider's failure result is passed through unchanged.
                 AuthV4Impl.onSignInFinish(
-                    resultAPI = result,
-                    accInfo = null,
-                    apiName = apiName,
+                    result = result,
+                    playerInfo = null,
+                    fApiName = apiName,
                     listener = listener
                 )
             }

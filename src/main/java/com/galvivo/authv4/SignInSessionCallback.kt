@@ -11,7 +11,7 @@ import com.galvivo.base.Property
  * the main thread.
  */
 class SignInSessionCallback(val fApiName: String, val listener: AuthV4.AuthV4SignInListener?) :
-    ((ResultAPI, GetSession, hiveSession: String, memberSession: String) -> Unit) {
+    ((ResultAPI, GetSession, String, String) -> Unit) {
 
     override fun invoke(
         result: ResultAPI,

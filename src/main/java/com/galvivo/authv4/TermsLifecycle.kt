@@ -46,7 +46,7 @@ class TermsLifecycle(
         }
         // Cleared on every destroy, whether the user dismissed the dialog or the activity was torn
         // down some other way.
-        AuthV4Impl.inProgressTerms = false
+        AuthV4Impl.isInProgressTerms = false
         super.onDestroy(activity)
     }
 

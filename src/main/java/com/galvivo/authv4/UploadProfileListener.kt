@@ -19,9 +19,9 @@ internal class UploadProfileListener(
         if (result.isSuccess && provider.isLogIn && !profileImage.isNullOrBlank()) {
             AuthV4Network.ProfileApi.upload(
                 playerInfo = playerInfo,
-                idpType = provider.idpType,
+                providerType = provider.idpType,
                 profileImageUrl = profileImage,
-                nickname = nickname
+                profileName = nickname
             ) { resultAPI: ResultAPI, _: Upload ->
                 LoggerImpl.d("[${provider.idpType}] uploadProfile: $resultAPI")
                 callback(resultAPI)

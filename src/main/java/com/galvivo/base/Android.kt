@@ -85,7 +85,7 @@ object Android {
                 response = !hwIds[hwIdsKey]!!
             }
         } else {
-            response = Configuration.getAgeGateU13()
+            response = Configuration.ageGateU13
         }
 
         return response
@@ -95,20 +95,20 @@ object Android {
      * package 명을 가져온다.
      */
     val packageName: String?
-        get() = Product.getAppIdentifier()
+        get() = Product.appIdentifier
 
     /**
      * 애플리케이션의 이름을 반환한다.
      * @return Returns "Sample Application".
      */
     val applicationName: String
-        get() = Product.getApplicationName()
+        get() = Product.applicationName
 
     val appVersion: String?
-        get() = Product.getBuildVersion()
+        get() = Product.buildVersion
 
     val appVersionCode: Int
-        get() = Product.getAppVersionCode()
+        get() = Product.appVersionCode
 
     fun isGrantedPermission(permission: String): Boolean {
         return Platform.isGrantedPermission(permission)
@@ -1007,7 +1007,6 @@ object Android {
     fun finish() {
         HiveLifecycle.onReset()
         ActivityCompat.finishAffinity(HiveActivity.getRecentActivity()!!)
-        System.runFinalizersOnExit(true)
         exitProcess(0)
     }
 

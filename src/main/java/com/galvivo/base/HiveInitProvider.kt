@@ -25,11 +25,11 @@ class HiveInitProvider : HiveCoreInitProvider() {
     override fun onCreate(): Boolean {
         super.onCreate()
 
-        Configuration.setSdkVersion("4.14.5")
+        Configuration.sdkVersion = "4.14.5"
 
         HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
         HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)
-        HiveLifecycle.setStandAlone(false)
+        HiveLifecycle.isStandAlone = false
 
         context?.let {
             Log.i(TAG, "$TAG  initialization successful")

@@ -100,7 +100,7 @@ object ConfigurationImpl {
             this[ConfigKeys.WECHATAPP_SECRET.value] = _wechatAppSecret
             this[ConfigKeys.WECHATPAYMENT_KEY.value] = _wechatPaymentKey
             this[ConfigKeys.GOOGLE_SERVER_CLIENT_ID.value] = _googleServerClientId
-            this[ConfigKeys.SYSTEM_UI.value] = Android.getSystemUI().toString()
+            this[ConfigKeys.SYSTEM_UI.value] = Android.systemUI.toString()
             this[ConfigKeys.EXIT_EVENT_ENABLED.value] = _exitEventEnabled.toString()
             this[ConfigKeys.FACEBOOK_PERMISSIONS.value] = facebookPermissions
             this[ConfigKeys.HIVE_PERMISSSION_VIEW_ON.value] = _hivePermissionViewOn
@@ -119,7 +119,7 @@ object ConfigurationImpl {
             referenceSdkVersion = referenceSdkVersion + "Facebook SDK = " + it + "\n"
         }
         try {
-            val context = Configuration.getContext()
+            val context = Configuration.context
             val packageManager = context?.packageManager
             val applicationInfo =
                 packageManager?.getApplicationInfo(context!!.packageName, PackageManager.GET_META_DATA)
@@ -276,9 +276,9 @@ object ConfigurationImpl {
     }
 
     private var _appId: String
-        get() = com.prilerex.hivecore.Configuration.getAppId()
+        get() = com.prilerex.hivecore.Configuration.appId
         set(value) {
-            com.prilerex.hivecore.Configuration.setAppId(value)
+            com.prilerex.hivecore.Configuration.appId = value
         }
 
     var zone: ZoneType
@@ -290,9 +290,9 @@ object ConfigurationImpl {
         }
 
     private var _zone: ZoneType
-        get() = com.prilerex.hivecore.Configuration.getZone()
+        get() = com.prilerex.hivecore.Configuration.zone
         set(value) {
-            com.prilerex.hivecore.Configuration.setZone(value)
+            com.prilerex.hivecore.Configuration.zone = value
         }
 
     var serverId: String
@@ -315,9 +315,9 @@ object ConfigurationImpl {
         }
 
     private var _serverId: String
-        get() = com.prilerex.hivecore.Configuration.getServerId()
+        get() = com.prilerex.hivecore.Configuration.serverId
         set(value) {
-            com.prilerex.hivecore.Configuration.setServerId(value)
+            com.prilerex.hivecore.Configuration.serverId = value
         }
 
     val QQAppId: String
@@ -384,14 +384,14 @@ object ConfigurationImpl {
         }
 
     private var _useLog: Boolean
-        get() = Logger.getLogEnable()
+        get() = Logger.logEnable
         set(value) {
             // While remote logging is enabled, the core log flag is left to it and only the
             // general log flag follows this value.
             if (!RemoteLoggerV2.isEnableRemoteLogging()) {
-                Logger.setCoreLogEnable(value)
+                Logger.coreLogEnable = value
             }
-            Logger.setLogEnable(value)
+            Logger.logEnable = value
         }
 
     var ageGateU13: Boolean
@@ -407,7 +407,7 @@ object ConfigurationImpl {
      * setting is returned.
      */
     fun getAgeGateU13(hwIdsKey: String): Boolean {
-        val hwIds: HashMap<String, Boolean> = Android.getHwIds()
+        val hwIds: HashMap<String, Boolean> = Android.hwIds
         return if (hwIdsKey.isNotBlank() && hwIds.containsKey(hwIdsKey)) {
             !(hwIds[hwIdsKey] ?: false)
         } else {
@@ -416,9 +416,9 @@ object ConfigurationImpl {
     }
 
     private var _ageGateU13: Boolean
-        get() = com.prilerex.hivecore.Configuration.getAgeGateU13()
+        get() = com.prilerex.hivecore.Configuration.ageGateU13
         set(value) {
-            com.prilerex.hivecore.Configuration.setAgeGateU13(value)
+            com.prilerex.hivecore.Configuration.ageGateU13 = value
         }
 
     var exitEventEnabled: Boolean
@@ -430,9 +430,9 @@ object ConfigurationImpl {
     private var _exitEventEnabled : Boolean = false
 
     var systemUI: Int
-        get() = if(Android.getSystemUI() < 0){ 0 } else{ Android.getSystemUI() }
+        get() = if(Android.systemUI < 0){ 0 } else{ Android.systemUI }
         set(systemUI) {
-            Android.setSystemUI(systemUI)
+            Android.systemUI = systemUI
             mapChangedByAPI[ConfigKeys.SYSTEM_UI.value] = true
         }
 
@@ -455,9 +455,9 @@ object ConfigurationImpl {
         }
 
     private var _company: String
-        get() = com.prilerex.hivecore.Configuration.getCompany()
+        get() = com.prilerex.hivecore.Configuration.company
         set(value) {
-            com.prilerex.hivecore.Configuration.setCompany(value)
+            com.prilerex.hivecore.Configuration.company = value
         }
 
     var companyIndex: Int
@@ -469,9 +469,9 @@ object ConfigurationImpl {
         }
 
     private var _companyIndex: Int
-        get() = com.prilerex.hivecore.Configuration.getCompanyIndex()
+        get() = com.prilerex.hivecore.Configuration.companyIndex
         set(value) {
-            com.prilerex.hivecore.Configuration.setCompanyIndex(value)
+            com.prilerex.hivecore.Configuration.companyIndex = value
         }
 
     var httpConnectTimeout: Int
@@ -484,10 +484,10 @@ object ConfigurationImpl {
 
     private var _httpConnectTimeout: Int
         get() {
-            return com.prilerex.hivecore.Configuration.getConnectTimeoutSeconds()
+            return com.prilerex.hivecore.Configuration.connectTimeoutSeconds
         }
         set(value) {
-            com.prilerex.hivecore.Configuration.setConnectTimeoutSeconds(value)
+            com.prilerex.hivecore.Configuration.connectTimeoutSeconds = value
         }
 
     var httpReadTimeout: Int
@@ -500,10 +500,10 @@ object ConfigurationImpl {
 
     private var _httpReadTimeout: Int
         get() {
-            return com.prilerex.hivecore.Configuration.getReadTimeoutSeconds()
+            return com.prilerex.hivecore.Configuration.readTimeoutSeconds
         }
         set(value) {
-            com.prilerex.hivecore.Configuration.setReadTimeoutSeconds(value)
+            com.prilerex.hivecore.Configuration.readTimeoutSeconds = value
         }
 
     var maxGameLogSize: Int
@@ -534,15 +534,15 @@ object ConfigurationImpl {
     private var _facebookPermissions: List<String>? = null
 
     var hiveCountry: String
-        get() = com.prilerex.hivecore.Configuration.getHiveCountry()
+        get() = com.prilerex.hivecore.Configuration.hiveCountry
         set(value) {
-            com.prilerex.hivecore.Configuration.setHiveCountry(value)
+            com.prilerex.hivecore.Configuration.hiveCountry = value
         }
 
     var hiveTimeZone: JSONObject
-        get() = com.prilerex.hivecore.Configuration.getTimezone()
+        get() = com.prilerex.hivecore.Configuration.timezone
         set(value) {
-            com.prilerex.hivecore.Configuration.setTimezone(value)
+            com.prilerex.hivecore.Configuration.timezone = value
         }
 
     fun getModuleVersion(moduleVersion: ModuleConst.ModuleVersion): String {
@@ -586,8 +586,13 @@ object ConfigurationImpl {
         return PermissionImpl.getPermissionViewData(language)
     }
 
+    // Read both as a property and as getHiveLanguage().
+    @get:JvmName("hiveLanguageValue")
+    val hiveLanguage: String
+        get() = getHiveLanguage()
+
     fun getHiveLanguage(): String {
-        return com.prilerex.hivecore.Configuration.getGameLanguage()
+        return com.prilerex.hivecore.Configuration.gameLanguage
     }
 
     /**
@@ -599,11 +604,11 @@ object ConfigurationImpl {
             mapChangedByAPI[ConfigKeys.GAME_LANGUAGE.value] = true
         }
 
-        com.prilerex.hivecore.Configuration.setGameLanguage(gameLanguage ?: "")
+        com.prilerex.hivecore.Configuration.gameLanguage = gameLanguage ?: ""
     }
 
     fun parseXmlConfigurationFile(): Boolean {
-        return parseXmlConfigurationFile(Configuration.getContext(), "hive_config")
+        return parseXmlConfigurationFile(Configuration.context, "hive_config")
     }
 
     private fun parseXmlConfigurationFile(context: Context?, resName: String): Boolean {
@@ -644,7 +649,7 @@ object ConfigurationImpl {
                 // setting after this one is left unparsed. Settings assigned before this line keep
                 // their new values.
                 _zone = ZoneType.valueOf(
-                    properties.optString(ConfigKeys.ZONE.value, ZoneType.REAL.value).toUpperCase(
+                    properties.optString(ConfigKeys.ZONE.value, ZoneType.REAL.value).uppercase(
                         Locale.US
                     )
                 )
@@ -657,7 +662,7 @@ object ConfigurationImpl {
             if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) {
                 // Reads the value back from core and writes it again. The XML is never consulted
                 // for this key.
-                _ageGateU13 = com.prilerex.hivecore.Configuration.getAgeGateU13()
+                _ageGateU13 = com.prilerex.hivecore.Configuration.ageGateU13
             }
 
             if (mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false) {
@@ -782,12 +787,11 @@ object ConfigurationImpl {
                 _googleServerClientId = Android.jsonOptString(properties, ConfigKeys.GOOGLE_SERVER_CLIENT_ID.value, googleServerClientId)
             }
             if (mapChangedByAPI[ConfigKeys.SYSTEM_UI.value] == false) {
-                Android.setSystemUI(
+                Android.systemUI =
                     properties.optInt(
                         ConfigKeys.SYSTEM_UI.value,
                         0
                     )
-                )
             }
 
             // This writes the backing field directly, so the setter's rule that a shown permission
@@ -824,7 +828,7 @@ object ConfigurationImpl {
             // USE_LOG is not flagged.
             if (argJsonData.has("showLog") && argJsonData.optBoolean("showLog")) {
                 Log.e("HIVE", "ConfigurationImpl parseArgConfigurationData, showLog true")
-                Logger.setLogEnable(true)
+                Logger.logEnable = true
             }
 
             if (argJsonData.has("useSandbox")) {
@@ -845,14 +849,16 @@ object ConfigurationImpl {
             }
 
             if (argJsonData.has("permissionWriteExternalStorage")) {
-                val permissions: MutableMap<Configuration.HIVEPermissionType, String> = HashMap()
+                // Booleans, as setup reads SDWRITE; applied through the setter like the other keys.
+                val permissions: MutableMap<Configuration.HIVEPermissionType, Any> = HashMap()
                 if (argJsonData.optBoolean("permissionWriteExternalStorage")) {
                     Log.e("HIVE", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage true")
-                    permissions[Configuration.HIVEPermissionType.SDWRITE] = "true"
+                    permissions[Configuration.HIVEPermissionType.SDWRITE] = true
                 } else {
                     Log.e("HIVE", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage false")
-                    permissions[Configuration.HIVEPermissionType.SDWRITE] = "false"
+                    permissions[Configuration.HIVEPermissionType.SDWRITE] = false
                 }
+                setPermissions(permissions)
             }
 
             if (argJsonData.has("serverId")) {
@@ -932,10 +938,12 @@ object ConfigurationImpl {
                 var propValue = ModuleDataProperties.getProperty("common.analytics_id")
                 if (!TextUtils.isEmpty(propValue)) {
                     Log.e("HIVE", "ConfigurationImpl migrateSdkv1PropData, ModuleManager - Analytic Id : commonAnalyticsId")
+                    // Stored under the key core Configuration.analyticsId reads, and written out.
                     PropertyManager.getInstance("hivecoreconfig.dat").set(
-                        "com.prilerex.hivecore.Configuration.HIVE_ANALYTICS_ID",
-                        propValue
+                        "coreconfig.hive_analytics_id",
+                        propValue!!
                     )
+                    PropertyManager.getInstance("hivecoreconfig.dat").write()
                 }
 
                 //get Referrer

@@ -26,7 +26,16 @@ abstract class BaseMarketAPI {
      */
     protected var consumableProductList: HashMap<String?, IAPV4.IAPV4Product>? = null
     protected var subscriptionProductList: HashMap<String?, IAPV4.IAPV4Product>? = null
+    // Subclasses also write setInitialized(x) and isMarketValueInitialized(), so the JVM
+    // accessors are renamed to leave room for those functions.
+    @set:JvmName("setInitializedValue")
     var isInitialized: Boolean = false
+
+    fun setInitialized(value: Boolean) {
+        isInitialized = value
+    }
+
+    internal fun isMarketValueInitialized(): Boolean = isMarketValueInitialized
     /**
      * Only read it after isMarketValueInitialized is true, because reading an unset lateinit
      * throws.
@@ -34,7 +43,7 @@ abstract class BaseMarketAPI {
     internal lateinit var market: IAPV4Impl.IAPV4Market
 
     internal val isMarketValueInitialized: Boolean
-        get() = ::market.isInitialized
+        @JvmName("isMarketValueInitializedValue") get() = ::market.isInitialized
 
     /**
      * An empty map counts as not loaded, the same as null.

@@ -40,8 +40,8 @@ import org.json.JSONObject
  */
 object IAPV4Impl : BaseMarketAPI() {
     // 0 이면 아직 선택된 market이 없음
+    // Set also by MarketConnectCallback and ShowMarketSelectionRunnable, so the setter is open.
     var selectedMarket: Int = 0
-        private set
 
     /**
      * Keyed by IAPV4Type.value. At creation every type maps to NotSupportMarket, so
@@ -70,7 +70,7 @@ object IAPV4Impl : BaseMarketAPI() {
         // Activity lifecycle events are forwarded to this object, which passes them on to every
         // market slot.
         HiveActivity.registerHiveActivityLifecycleListeners(object :
-            OnActivityLifecycle {
+            OnActivityLifecycle() {
             override fun onStart(activity: Activity) {
                 this@IAPV4Impl.onStart(activity)
             }
@@ -457,7 +457,7 @@ object IAPV4Impl : BaseMarketAPI() {
         } else if (!markets[selectedMarket].isGetConsumableProductList) {
             LoggerImpl.w("[HiveIAP] restore product list is empty. try internal getProductInfo().")
             // 3. 상품 prefetch 목록에 대한 정보 초기화 미수행시 자동으로 Market ConsumableProdutc List Init을 시도한다.
-            // 콜백으로 오는 정보는 무시한다.
+            // Once the list is loaded the restore runs (restoreProductInfoListener).
             markets[selectedMarket].getProductInfo(restoreProductInfoListener(listener))
         } else {
             markets[selectedMarket].restore(listener)
@@ -493,8 +493,8 @@ object IAPV4Impl : BaseMarketAPI() {
         } else if (!markets[selectedMarket].isGetSubscriptionProductList) {
             LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getProductInfo().")
             // 3. 상품 prefetch 목록에 대한 정보 초기화 미수행시 자동으로 Market Subscription Product List Init을 시도한다.
-            // 콜백으로 오는 정보는 무시한다.
-            markets[selectedMarket].getProductInfo(restoreSubscriptionProductInfoListener(listener))
+            // The subscription list is the one missing, so that is what gets loaded.
+            markets[selectedMarket].getSubscriptionProductInfo(restoreSubscriptionProductInfoListener(listener))
         } else {
             markets[selectedMarket].restoreSubscription(listener)
         }
@@ -1053,7 +1053,7 @@ object IAPV4Impl : BaseMarketAPI() {
     fun onTransactionMultiFinish(
         resultList: ArrayList<ResultAPI>,
         marketPidList: ArrayList<String>,
-        iapv4ReceiptList: ArrayList<IAPV4Receipt>,
+        iapv4ReceiptList: ArrayList<IAPV4Receipt?>,
         listener: IAPV4TransactionMultiFinishListener?
     ) {
         LoggerImpl.v("[HiveIAP] onTransactionMultiFinish")
@@ -1341,9 +1341,9 @@ object IAPV4Impl : BaseMarketAPI() {
     }
 
     private fun marketConnectResult(
-        handler: Handler?,
+        handler: Handler,
         listener: IAPV4MarketInfoListener
-    ) = IAPV4Network.MarketCallback(
+    ) = MarketConnectCallback(
         handler,
         listener
     )
@@ -1352,72 +1352,88 @@ object IAPV4Impl : BaseMarketAPI() {
         listener: IAPV4ProductInfoListener,
         result: ResultAPI
     ) = Runnable {
-        listener.onIAPV4ProductInfo(result, null)
+        listener.onIAPV4ProductInfo(result, null, 0)
     }
 
     /**
-     * result and markets are ignored, and the request simply runs again on the handler.
+     * After the selection, the selected market's products are asked for; a failed or cancelled
+     * selection reaches the game instead of showing the selection again.
      */
     private fun getProductInfoMarketSelection(
-        handler: Handler?,
+        handler: Handler,
         listener: IAPV4ProductInfoListener
-    ) = IAPV4MarketInfoListener { result, markets ->
-            handler?.post { getProductInfo(listener) }
-    }
+    ) = ProductInfoMarketListener(handler, listener)
 
     private fun getSubscriptionProductInfoFailure(
         listener: IAPV4ProductInfoListener,
         result: ResultAPI
     ) = Runnable {
-        listener.onIAPV4ProductInfo(result, null)
+        listener.onIAPV4ProductInfo(result, null, 0)
     }
 
     private fun getSubscriptionProductInfoMarketSelection(
-        handler: Handler?,
+        handler: Handler,
         listener: IAPV4ProductInfoListener
-    ) = IAPV4MarketInfoListener { result, markets ->
-            handler?.post { getSubscriptionProductInfo(listener) }
-    }
+    ) = SubscriptionProductInfoMarketListener(handler, listener)
 
     /**
-     * Both restore helpers discard the product result and never call the restore listener they
-     * receive.
+     * Once the product list the restore needs is loaded, the restore runs; if it cannot be loaded,
+     * the game gets that failure.
      */
     private fun restoreProductInfoListener(listener: IAPV4RestoreListener) =
-        IAPV4ProductInfoListener { result, product ->
-            // nothing.
+        IAPV4ProductInfoListener { result, _, _ ->
+            if (result.isSuccess) markets[selectedMarket].restore(listener)
+            else onRestoreFinish(result, null, listener)
         }
 
     private fun restoreSubscriptionProductInfoListener(listener: IAPV4RestoreListener) =
-        IAPV4ProductInfoListener { result, product ->
-            // nothing.
+        IAPV4ProductInfoListener { result, _, _ ->
+            if (result.isSuccess) markets[selectedMarket].restoreSubscription(listener)
+            else onRestoreFinish(result, null, listener)
         }
 
+    /**
+     * Finishes the pids one after another on a worker thread; the results are handed to the game
+     * on the main thread.
+     */
     private fun transactionMultiFinishTask(
         marketPidList: ArrayList<String>,
         listener: IAPV4TransactionMultiFinishListener?
-    ) = Runnable {
+    ) = TransactionMultiFinishTask(marketPidList) { resultList, pidList ->
+        Handler(Looper.getMainLooper()).post(transactionMultiFinishResultTask(listener, resultList, pidList))
     }
 
+    /** The multi-finish took too long: one failure per pid. */
     private fun transactionMultiFinishCallback(
         marketPidList: ArrayList<String>,
         listener: IAPV4TransactionMultiFinishListener?
     ) = Runnable {
+        val resultList = ArrayList<ResultAPI>()
+        marketPidList.forEach { _ ->
+            resultList.add(
+                ResultAPI(
+                    ResultAPI.RESPONSE_FAIL,
+                    ResultAPI.Code.IAPV4ResponseError,
+                    "[HiveIAP] transactionMultiFinish timeout"
+                )
+            )
+        }
+        listener?.onIAPV4TransactionMultiFinish(resultList, marketPidList)
     }
 
     private fun showMarketSelectionTask(
         url: String,
         data: String,
         listener: IAPV4MarketInfoListener,
-        handler: Handler?
-    ) = Runnable {
-    }
+        handler: Handler
+    ) = ShowMarketSelectionRunnable(url, data, listener, handler)
 
     private fun purchaseFinishTask(
         listener: IAPV4PurchaseListener?,
         result: ResultAPI,
         iapv4Receipt: IAPV4Receipt?
     ) = Runnable {
+        listener?.onIAPV4Purchase(result, iapv4Receipt)
     }
 
     private fun restoreFinishTask(
@@ -1425,6 +1441,7 @@ object IAPV4Impl : BaseMarketAPI() {
         result: ResultAPI,
         iapv4ReceiptList: ArrayList<IAPV4Receipt>?
     ) = Runnable {
+        listener?.onIAPV4Restore(result, iapv4ReceiptList)
     }
 
     private fun transactionFinishTask(
@@ -1432,6 +1449,7 @@ object IAPV4Impl : BaseMarketAPI() {
         result: ResultAPI,
         marketPid: String
     ) = Runnable {
+        listener?.onIAPV4TransactionFinish(result, marketPid)
     }
 
     private fun transactionMultiFinishResultTask(
@@ -1439,6 +1457,7 @@ object IAPV4Impl : BaseMarketAPI() {
         resultList: ArrayList<ResultAPI>,
         marketPidList: ArrayList<String>
     ) = Runnable {
+        listener?.onIAPV4TransactionMultiFinish(resultList, marketPidList)
     }
 
     /**

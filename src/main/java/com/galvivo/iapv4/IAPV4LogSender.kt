@@ -18,7 +18,7 @@ object IAPV4LogSender {
 
     init {
         LoggerImpl.d("[IAPV4LogSender] create IAPV4LogSender")
-        property.setPrefixFileName(false)
+        property.isPrefixFileName = false
         readFile()
     }
 

@@ -32,6 +32,7 @@ import com.prilerex.hivecore.HiveKeys.KEY_vid
 import com.prilerex.hivecore.HiveKeys.KEY_vid_sessionkey
 import com.prilerex.hivecore.HiveKeys.KEY_vid_type
 import com.prilerex.hiveprotocol.Protocol
+import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.iapv4.IapV4
 import com.prilerex.hiveprotocol.iapv4.Market
 import com.prilerex.hiveprotocol.iapv4.Product
@@ -307,7 +308,7 @@ object IAPV4Network {
     }
 
     //return protocol
-    private fun setBasePostBody(protocol: Protocol<*>, requestCmd: REQUEST_NETWORK_API): Protocol<*> {
+    private fun <T : ProtocolRequest> setBasePostBody(protocol: Protocol<T>, requestCmd: REQUEST_NETWORK_API): Protocol<T> {
         LoggerImpl.i("[HiveIAPNetwork] basePostBody")
 
         // getAccount is called twice. did and account can differ if the account changes between

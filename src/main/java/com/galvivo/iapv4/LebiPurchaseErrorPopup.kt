@@ -3,13 +3,13 @@ package com.galvivo.iapv4
 import com.galvivo.ResultAPI
 
 internal class LebiPurchaseErrorPopup(
-    private val outer: ShowMarketSelectionDialog,
+    private val outer: ShowMarketSelectionRunnable,
     private val result: ResultAPI,
 ) : () -> Unit {
     /**
      * Forwards the result to the selection listener with no market list.
      */
     override fun invoke() {
-        outer.selection.listener.onIAPV4MarketInfo(result, null)
+        outer.listener.onIAPV4MarketInfo(result, null)
     }
 }

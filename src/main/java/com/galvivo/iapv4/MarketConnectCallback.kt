@@ -9,8 +9,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Property
 import com.galvivo.iapv4.IAPV4Impl.IAPV4Market
-import com.galvivo.iapv4.IAPV4Impl.initialized
-import com.galvivo.iapv4.IAPV4Impl.marketConnect
 import com.galvivo.iapv4.IAPV4Impl.marketSelectUrl
 import com.galvivo.iapv4.IAPV4Impl.markets
 import com.galvivo.iapv4.IAPV4Impl.selectedMarket
@@ -23,7 +21,7 @@ import com.galvivo.iapv4.onestore.OneStore
 // Called with the subscription market response; then requests the consumable markets and connects each one.
 internal class MarketConnectCallback(
     private val handler: Handler,
-    private val listener: IAPV4.IAPV4MarketInfoListener
+    internal val listener: IAPV4.IAPV4MarketInfoListener
 ) : (ResultAPI, Market, ArrayList<IAPV4Market>?, String?) -> Unit {
     override fun invoke(
         subscriptionResultApi : ResultAPI,
@@ -36,7 +34,7 @@ internal class MarketConnectCallback(
         IAPV4Network.market("consumable") { consumableResultApi: ResultAPI, consumableMarket: Market, consumableMarketList: ArrayList<IAPV4Market>?, marketSelectedUrl: String? ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET")
             // Cleared as soon as the consumable response arrives, whatever its outcome.
-            marketConnect = false
+            IAPV4Impl.isMarketConnect = false
             if (consumableMarket.response.isSuccess && consumableMarketList != null && subscriptionMarket.response.isSuccess && subscriptionMarketList != null) {
                 when (consumableMarketList.size) {
                     // A single market is taken as is, without consulting the selected-market
@@ -73,8 +71,9 @@ internal class MarketConnectCallback(
                 // Keeps the URL from the consumable response, not the one passed with the
                 // subscription response.
                 val marketSelectedUrl = marketSelectedUrl
-                marketSelectUrl = marketSelectedUrl
-                LoggerImpl.i("[HiveIAP] marketSelectUrl: $marketSelectUrl")
+                // The parameter of invoke() shadows the imported IAPV4Impl.marketSelectUrl.
+                IAPV4Impl.marketSelectUrl = marketSelectedUrl
+                LoggerImpl.i("[HiveIAP] marketSelectUrl: ${IAPV4Impl.marketSelectUrl}")
 
                 // Collects the connect results of all markets and answers the listener once every market has replied.
                 val innerMarketListener = object : IAPV4.IAPV4MarketInfoListener {
@@ -100,7 +99,7 @@ internal class MarketConnectCallback(
                                 val response = ArrayList<IAPV4Type>(marketIds.size)
                                 when (marketIds.size) {
                                     0 -> {
-                                        initialized = false
+                                        IAPV4Impl.isInitialized = false
                                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: market initialize error")
                                         listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] ResponseMarket market initialize error"), null)
                                     }
@@ -109,7 +108,7 @@ internal class MarketConnectCallback(
                                     1 -> {
                                         selectedMarket = marketIds[0].value
                                         response.add(0, marketIds[0])
-                                        initialized = true
+                                        IAPV4Impl.isInitialized = true
                                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success, market: $selectedMarket")
                                         listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"), response)
                                         IAPV4LogSender.doWork()
@@ -122,7 +121,7 @@ internal class MarketConnectCallback(
                                             response.add(i, id)
                                             i++
                                         }
-                                        initialized = true
+                                        IAPV4Impl.isInitialized = true
                                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success")
                                         listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"), response)
                                         IAPV4LogSender.doWork()
@@ -136,7 +135,7 @@ internal class MarketConnectCallback(
                 // No market would ever call innerMarketListener, so the empty list is answered
                 // separately.
                 if (consumableMarketList.isEmpty()) {
-                    initialized = false
+                    IAPV4Impl.isInitialized = false
                     handler.post(MarketConnectEmptyRunnable(this))
                 } else {
                     for (iapV4Market: IAPV4Market in consumableMarketList) {
@@ -201,7 +200,7 @@ internal class MarketConnectCallback(
                 }
             } else {
                 // Reached when either response failed or returned no list.
-                initialized = false
+                IAPV4Impl.isInitialized = false
                 handler.post(MarketConnectFailRunnable(this, consumableResultApi))
             }
         }

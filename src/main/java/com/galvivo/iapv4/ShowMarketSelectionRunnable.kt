@@ -11,19 +11,20 @@ import com.galvivo.base.Property
 import com.galvivo.iapv4.lebi.LebiStorePurchaseErrorDialog
 import com.galvivo.standalone.HiveLifecycle
 
-internal class ShowMarketSelectionRunnable(private val selectUrl: String, private val body: String, private val listener: IAPV4.IAPV4MarketInfoListener, private val handler: Handler) : Runnable {
+internal class ShowMarketSelectionRunnable(private val selectUrl: String, private val body: String, internal val listener: IAPV4.IAPV4MarketInfoListener, private val handler: Handler) : Runnable {
     override fun run() {
         IAPWebViewDialog(IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, selectUrl, body) {
             // Cleared on every callback, before any early return, including a null URL and URLs
             // that do not match.
-            IAPV4Impl.showPayment = false
+            IAPV4Impl.isShowPayment = false
 
             var result: ResultAPI? = null
             var marketType: IAPV4Type? = null
 
-            if (it == null) {
-                // A null URL is reported through PostNullUrl rather than through the parsing path
-                // below.
+            if (it.isBlank()) {
+                // The dialog gives "" when it closes without a URL (back key); that is reported
+                // through PostNullUrl rather than through the parsing path below, so the listener
+                // is still called.
                 handler.post(PostNullUrl(this))
                 return@IAPWebViewDialog
             }
@@ -54,7 +55,7 @@ internal class ShowMarketSelectionRunnable(private val selectUrl: String, privat
                         result = ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.IAPV4NeedSignIn, "")
                         // Only the error dialog is shown for a Lebi choice without a uid; nothing
                         // is posted to handler from this branch.
-                        LebiStorePurchaseErrorDialog(HiveActivity.getRecentActivity(), LebiPurchaseErrorPopup(this@ShowMarketSelectionRunnable, result)).show()
+                        LebiStorePurchaseErrorDialog(HiveActivity.recentActivity, LebiPurchaseErrorPopup(this@ShowMarketSelectionRunnable, result)).show()
                         return@IAPWebViewDialog
                     }
                     result = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi")

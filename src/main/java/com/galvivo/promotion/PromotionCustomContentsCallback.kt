@@ -49,14 +49,14 @@ internal class PromotionCustomContentsCallback(private val fApiName: String, pri
 
         // Only one promotion view at a time. A duplicate call reports IN_PROGRESS and leaves the
         // showing flag untouched.
-        if(PromotionImpl.getMShowing()){
+        if(PromotionImpl.mShowing){
             val r = ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : $fApiName")
             listener?.onPromotionView(r, Promotion.PromotionViewResultType.CLOSED)
             return
         }
 
         // Set before launching. It is cleared only inside the needDialogClosed handlers below.
-        PromotionImpl.setMShowing(true)
+        PromotionImpl.mShowing = true
 
         val launchIntent = Intent()
         // Requires a non-empty list. Only the first entry's appearance type decides whether the
@@ -74,38 +74,38 @@ internal class PromotionCustomContentsCallback(private val fApiName: String, pri
                 // playback.
                 val rotation = activity.resources.configuration.orientation
                 dialog = PromotionDialog(activity)
-                PromotionImpl.setMPromotionDialog(dialog)
+                PromotionImpl.mPromotionDialog = dialog
                 val dialogListener = object : PromotionDialog.PromotionDialogListener{
                     override fun needDialogClosed(r: ResultAPI, scheme: String) {
                         // Acts only while a dialog is registered. A second close call therefore
                         // neither dismisses again nor notifies the listener twice. The dialog
                         // reference is cleared and the activity finished either way.
-                        PromotionImpl.getMPromotionDialog()?.let{
+                        PromotionImpl.mPromotionDialog?.let{
                             it.dismissMercury()
 
                             PromotionImpl.mPromotionDialogListener = null
-                            PromotionImpl.setMShowing(false)
+                            PromotionImpl.mShowing = false
 
                             LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, r.toString())
                             // This overload reports GOBACK, the other reports CLOSED. The scheme
                             // is not passed on.
                             listener?.onPromotionView(r, Promotion.PromotionViewResultType.GOBACK)
                         }
-                        PromotionImpl.setMPromotionDialog(null)
+                        PromotionImpl.mPromotionDialog = null
                         activity.finish()
                     }
 
                     override fun needDialogClosed(r: ResultAPI) {
-                        PromotionImpl.getMPromotionDialog()?.let{
+                        PromotionImpl.mPromotionDialog?.let{
                             it.dismissMercury()
 
                             PromotionImpl.mPromotionDialogListener = null
-                            PromotionImpl.setMShowing(false)
+                            PromotionImpl.mShowing = false
 
                             LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, r.toString())
                             listener?.onPromotionView(r, Promotion.PromotionViewResultType.CLOSED)
                         }
-                        PromotionImpl.setMPromotionDialog(null)
+                        PromotionImpl.mPromotionDialog = null
                         activity.finish()
                     }
 

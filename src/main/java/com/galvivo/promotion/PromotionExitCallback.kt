@@ -28,13 +28,13 @@ internal class PromotionExitCallback(private val fApiName: String, private val l
         LoggerImpl.i(Promotion.TAG, "[Promotion::showExit] success")
 
         // Only one exit dialog at a time. A duplicate call reports IN_PROGRESS with CLOSED.
-        if(PromotionImpl.getMShowingExit()){
+        if(PromotionImpl.mShowingExit){
             val r = ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.PromotionAlreadyShowing, "Duplicated Call of : $fApiName")
             listener?.onPromotionView(r, Promotion.PromotionViewResultType.CLOSED)
             return
         }
 
-        PromotionImpl.setMShowingExit(true)
+        PromotionImpl.mShowingExit = true
         // The dialog is created and shown on the UI thread of the most recent activity.
         HiveActivity.recentActivity.runOnUiThread(object : Runnable{
             override fun run() {
@@ -42,7 +42,7 @@ internal class PromotionExitCallback(private val fApiName: String, private val l
                     override fun onMoreGames() {
                         // Each outcome handler checks and then clears the flag. Only the first of
                         // more, exit or cancel reports; later calls return early.
-                        if(!PromotionImpl.getMShowingExit())
+                        if(!PromotionImpl.mShowingExit)
                             return
 
                         // Logs the server-supplied key for the chosen action.
@@ -52,11 +52,11 @@ internal class PromotionExitCallback(private val fApiName: String, private val l
                         LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, r.toString())
                         listener?.onPromotionView(r, Promotion.PromotionViewResultType.CLOSED)
 
-                        PromotionImpl.setMShowingExit(false)
+                        PromotionImpl.mShowingExit = false
                     }
 
                     override fun onExit() {
-                        if(!PromotionImpl.getMShowingExit())
+                        if(!PromotionImpl.mShowingExit)
                             return
 
                         PromotionImpl.logExit(moreGames.response.keyClose)
@@ -81,11 +81,11 @@ internal class PromotionExitCallback(private val fApiName: String, private val l
                         LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, r.toString())
                         listener?.onPromotionView(r, Promotion.PromotionViewResultType.NEED_TO_EXIT)
 
-                        PromotionImpl.setMShowingExit(false)
+                        PromotionImpl.mShowingExit = false
                     }
 
                     override fun onCancel() {
-                        if(!PromotionImpl.getMShowingExit())
+                        if(!PromotionImpl.mShowingExit)
                             return
 
                         PromotionImpl.logExit(moreGames.response.keyCancel)
@@ -94,7 +94,7 @@ internal class PromotionExitCallback(private val fApiName: String, private val l
                         LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, r.toString())
                         listener?.onPromotionView(r, Promotion.PromotionViewResultType.CLOSED)
 
-                        PromotionImpl.setMShowingExit(false)
+                        PromotionImpl.mShowingExit = false
                     }
 
                     override fun onDialogShow() {

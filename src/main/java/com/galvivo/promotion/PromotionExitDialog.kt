@@ -34,26 +34,26 @@ internal class PromotionExitDialog(
 
     init {
         val builder = PromotionPopupDialog.Builder(context)
-        builder.setTitle(responseApiMoregames.getLabelMsg())
+        builder.setTitle(responseApiMoregames.labelMsg)
         builder.setCloseButton(
-            responseApiMoregames.getLabelCancel(),
+            responseApiMoregames.labelCancel,
             View.OnClickListener { listener?.onCancel() }
         )
         // Under the under-13 age gate there is no more-games button; the main button exits
         // instead.
         if (!ConfigurationImpl.ageGateU13) {
             builder.setSubButton(
-                responseApiMoregames.getLabelClose(),
+                responseApiMoregames.labelClose,
                 View.OnClickListener { listener?.onExit() }
             )
             builder.setMainButton(
-                responseApiMoregames.getLabelMore(),
+                responseApiMoregames.labelMore,
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // A blank url skips the browser, but onMoreGames is still reported.
-                        if (!responseApiMoregames.getUrl().isBlank()) {
+                        if (!responseApiMoregames.url.isBlank()) {
                             val intent =
-                                Intent(Intent.ACTION_VIEW, Uri.parse(responseApiMoregames.getUrl()))
+                                Intent(Intent.ACTION_VIEW, Uri.parse(responseApiMoregames.url))
                             // Needed because context may not be an Activity.
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             try {
@@ -68,7 +68,7 @@ internal class PromotionExitDialog(
                 })
         } else {
             builder.setMainButton(
-                responseApiMoregames.getLabelClose(),
+                responseApiMoregames.labelClose,
                 View.OnClickListener { listener?.onExit() }
             )
         }

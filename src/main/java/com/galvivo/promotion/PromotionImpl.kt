@@ -56,15 +56,15 @@ object PromotionImpl {
     private var isRuningHandleEvent: Boolean = false
     private var isReadyToProcess: Boolean = false
     private val userEngagementEvents = ArrayList<UserEngagementEvent>()
-    private var mPromotionDialog: PromotionDialog? = null
-    private var mPromotionDialogOfferwall: PromotionDialog? = null
-    var mPromotionDialogListener: PromotionDialog.PromotionDialogListener? = null
-    var mPromotionDialogOfferwallListener: PromotionDialog.PromotionDialogListener? = null
+    internal var mPromotionDialog: PromotionDialog? = null
+    internal var mPromotionDialogOfferwall: PromotionDialog? = null
+    internal var mPromotionDialogListener: PromotionDialog.PromotionDialogListener? = null
+    internal var mPromotionDialogOfferwallListener: PromotionDialog.PromotionDialogListener? = null
     var engagementListener: EngagementListener? = null
-    private var mShowing: Boolean = false
-    private var mShowingOfferwall: Boolean = false
-    private var mShowingReview: Boolean = false
-    private var mShowingExit: Boolean = false
+    internal var mShowing: Boolean = false
+    internal var mShowingOfferwall: Boolean = false
+    internal var mShowingReview: Boolean = false
+    internal var mShowingExit: Boolean = false
     /**
      * A fixed request code derived from the string hash. String.hashCode is fixed by the language,
      * so the value is the same on every run and can be matched in onActivityResult.
@@ -85,7 +85,7 @@ object PromotionImpl {
             PromotionWebviewType.BANNER_DETAIL,
             true,
             null,
-            initializeBannerDetailCallback
+            PromotionInitializeHandler
         )
     }
 
@@ -123,7 +123,7 @@ object PromotionImpl {
         when {
             // Either the v1 Auth initialization or the AuthV4 setup is enough. Without either, the
             // listener gets NEED_INITIALIZE with CLOSED and no request is made.
-            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup()) -> {
+            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup) -> {
                 listener?.onPromotionView(
                         ResultAPI(
                                 ResultAPI.NEED_INITIALIZE,
@@ -166,7 +166,7 @@ object PromotionImpl {
                 type,
                 isForced,
                 null,
-                showPromotionCallback(
+                PromotionImplShowPromotion(
                         apiName,
                         listener,
                         promotionViewType,
@@ -187,7 +187,7 @@ object PromotionImpl {
         val apiName = LoggerImpl.getCallMethodName(2)
 
         when {
-            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup()) -> {
+            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup) -> {
                 listener?.onPromotionView(
                         ResultAPI(
                                 ResultAPI.NEED_INITIALIZE,
@@ -349,7 +349,7 @@ object PromotionImpl {
                 type,
                 true,
                 null,
-                showCustomContentsCallback(apiName, listener)
+                PromotionCustomContentsCallback(apiName, listener)
             )
         }
     }
@@ -359,7 +359,7 @@ object PromotionImpl {
         val apiName = LoggerImpl.getCallMethodName(2)
 
         when {
-            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup()) -> {
+            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup) -> {
                 listener?.onPromotionView(
                         ResultAPI(
                                 ResultAPI.NEED_INITIALIZE,
@@ -375,7 +375,7 @@ object PromotionImpl {
             PromotionWebviewType.OFFERWALL,
             true,
             null,
-            showOfferwallCallback(apiName, listener)
+            PromotionImplShowOfferwall(apiName, listener)
         )
     }
 
@@ -384,7 +384,7 @@ object PromotionImpl {
         val apiName = LoggerImpl.getCallMethodName(2)
 
         when {
-            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup()) -> {
+            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup) -> {
                 listener?.onPromotionView(
                         ResultAPI(
                                 ResultAPI.NEED_INITIALIZE,
@@ -395,7 +395,7 @@ object PromotionImpl {
             }
         }
 
-        PromotionNetwork.review(showReviewCallback(apiName, listener))
+        PromotionNetwork.review(ShowReviewCallback(apiName, listener))
     }
 
 
@@ -417,7 +417,7 @@ object PromotionImpl {
     fun showExit(listener: PromotionViewListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
 
-        PromotionNetwork.moreGames(showExitCallback(apiName, listener))
+        PromotionNetwork.moreGames(PromotionExitCallback(apiName, listener))
     }
 
     internal fun logExit(userSelected: String) {
@@ -450,7 +450,7 @@ object PromotionImpl {
     ) {
         val apiName = LoggerImpl.getCallMethodName(2)
 
-        if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup())) {
+        if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup)) {
             if (listener != null) {
                 listener.onReceiveInfo(
                         ResultAPI(
@@ -483,7 +483,7 @@ object PromotionImpl {
             isForced: Boolean,
             listener: PromotionViewInfoListener
     ) {
-        if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup())) {
+        if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup)) {
             listener.onReceiveInfo(
                     ResultAPI(
                             ResultAPI.NEED_INITIALIZE,
@@ -521,7 +521,7 @@ object PromotionImpl {
         val apiName = LoggerImpl.getCallMethodName(2)
 
         when {
-            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup()) -> {
+            !(AuthImpl.isInitialize() || AuthV4Impl.isSetup) -> {
                 listener?.onReceiveInfo(
                         ResultAPI(
                                 ResultAPI.NEED_INITIALIZE,
@@ -558,7 +558,7 @@ object PromotionImpl {
     ) {
         val apiName = LoggerImpl.getCallMethodName(2)
 
-        if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup())) {
+        if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup)) {
             listener?.onReceiveInfo(
                     ResultAPI(
                             ResultAPI.NEED_INITIALIZE,
@@ -580,7 +580,7 @@ object PromotionImpl {
 
         // A null listener only logs a warning, and no request is made.
         listener?.let {
-            if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup())) {
+            if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup)) {
                 listener.onAppInvitationData(
                         ResultAPI(
                                 ResultAPI.NEED_INITIALIZE,
@@ -937,6 +937,8 @@ object PromotionImpl {
             InterworkTarget.USERENGAGEMENT -> handled =
                     handleUserEngagement(interworkApi, parameter, event)
             InterworkTarget.IAP -> handled = handleIAP(interworkApi, parameter, event)
+            // No interwork api targets GAME (game links use the host "game" instead).
+            InterworkTarget.GAME -> {}
         }
 
         return handled
@@ -1009,13 +1011,14 @@ object PromotionImpl {
                     IAPV4.purchase(marketPid, additionalInfo, handleIAPCallback())
                 }
             }
+            else -> {}
         }
 
         return true
     }
 
     private fun handleAuth(api: InterworkApi, parameter: HashMap<String, String>, event: String): Boolean {
-        val account = AuthV4Impl.accountV4
+        val account = AuthV4Impl.getAccountV4()
 
         var json = JSONObject()
         try {
@@ -1057,7 +1060,7 @@ object PromotionImpl {
     }
 
     private fun handleSocial(api: InterworkApi, parameter: HashMap<String, String>, event: String): Boolean {
-        val account = AuthV4Impl.accountV4
+        val account = AuthV4Impl.getAccountV4()
 
         // Query parameters left over from an earlier event are cleared first. New ones are set
         // only once a social view is actually opened.
@@ -1218,11 +1221,12 @@ object PromotionImpl {
 
                 onEngagementStart(EngagementEventType.COMPANION, json)
 
+                // cid and tid go to the server as the companion's deeplink.
                 PromotionNetwork.init(
                         null,
                         PromotionWebviewType.COMPANION,
                         true,
-                        null,
+                        item,
                         handlePromotionCompanionCallback
                 )
             }
@@ -1325,7 +1329,8 @@ object PromotionImpl {
         // dialog open, nothing is notified.
         var promotionDialogListener = mPromotionDialog?.promotionViewRequirementListener
 
-        Property.INSTANCE.getValue(PromotionKeys.VIDEO_PROMOTION_PID)
+        // The pid stored when the video started (PromotionView) stands in for a result without one.
+        val storedPid = Property.INSTANCE.getValue(PromotionKeys.VIDEO_PROMOTION_PID)?.toIntOrNull()
         // A missing start time defaults to now, giving a runtime of 0. The runtime is in whole
         // seconds: starting at 10000 ms and ending at 75500 ms gives 65. A clock that moved
         // backwards is clamped to 0.
@@ -1339,8 +1344,8 @@ object PromotionImpl {
                     data?.getIntExtra("result", PromotionVideoActivity.UNDEFINED_RESULT)
                         ?: PromotionVideoActivity.UNDEFINED_RESULT
                 val errorMessage = data?.getStringExtra("errorMessage") ?: ""
-                // A missing pid extra is logged as pid 0.
-                val pid = data?.getStringExtra("pid")?.toInt() ?: 0
+                // A missing pid extra is logged as the stored pid, or 0.
+                val pid = data?.getStringExtra("pid")?.toInt() ?: storedPid ?: 0
 
                 if (resultValue == PromotionVideoActivity.VIDEO_PLAY_FINISHED) {
                     resultAPI = ResultAPI(

@@ -71,7 +71,7 @@ internal class PromotionImplShowOfferwall(
 
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             lateinit var dialog: PromotionDialog
 
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {

@@ -64,7 +64,7 @@ internal class PromotionImplShowPromotion(
         if (promotionViewType === Promotion.PromotionViewType.NEWS || promotionViewType === Promotion.PromotionViewType.NOTICE) {
             intent.putExtra("hive_ui_clear_background", true)
         }
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             lateinit var dialog: PromotionDialog
 
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {

@@ -78,19 +78,19 @@ object PromotionNetwork {
             val bannerImageInfos = ArrayList<BannerImageInfo>()
             // A missing webviews or bannerImages array gives an empty list, and the callback still
             // runs.
-            response.webviews?.let { array ->
+            response.response.webViewInfoJsonArray?.let { array ->
                 for (i in 0 until array.length()) {
                     // Each element must be a JSON object; getJSONObject throws otherwise, and
                     // nothing in this callback catches it.
                     webViewInfos.add(WebViewInfo(array.getJSONObject(i)))
                 }
             }
-            response.bannerImages?.let { array ->
+            response.response.imageListArray?.let { array ->
                 for (i in 0 until array.length()) {
                     bannerImageInfos.add(BannerImageInfo(array.getJSONObject(i)))
                 }
             }
-            callback(response, response.resultCode, webViewInfos, bannerImageInfos)
+            callback(response, response.response.resultCode, webViewInfos, bannerImageInfos)
         }
     }
 
@@ -231,14 +231,14 @@ object PromotionNetwork {
                 // reads the v4 key. TextUtils.equals tolerates null.
                 setParam(KEY_did, Property.INSTANCE.getValue(if (TextUtils.equals(authType, "v1")) AuthKeys.DID else AuthV4Keys.DID))
                 setParam(KEY_vid_type, authType)
-                setParam(KEY_device, Android.getDeviceModel())
-                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_device, Android.deviceModel)
+                setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_referrer, Property.INSTANCE.getValue(AuthKeys.INSTALL_REFERRER))
-                setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 setParam(KEY_device_language, Android.language)
                 setParam(KEY_hive_country, ConfigurationImpl.hiveCountry)
-                setParam(KEY_imei, Android.getDeviceID())
-                setParam(KEY_advertising_id, Android.getAdvertisingId())
+                setParam(KEY_imei, Android.deviceID)
+                setParam(KEY_advertising_id, Android.advertisingId)
             } catch (e: Exception) {
                 LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] cpi Exception: $e")
             }
@@ -258,7 +258,13 @@ object PromotionNetwork {
         }
         setBasePostBody(protocol)
         protocol.setParam(KEY_promotion, promotion)
-        protocol.request { callback(it, it.bannerList) }
+        protocol.request { banner ->
+            // Each element of the "banner" array becomes one PromotionBanner; a missing array gives none.
+            val array = banner.response.bannerJsonArray
+            val list = ArrayList<Promotion.PromotionBanner>()
+            for (i in 0 until (array?.length() ?: 0)) array?.optJSONObject(i)?.let { list.add(Promotion.PromotionBanner(it)) }
+            callback(banner, list)
+        }
     }
 
     /**
@@ -495,6 +501,10 @@ object PromotionNetwork {
      * User and game are attached only after both are fully built, so an exception while building
      * either leaves this object without both sections.
      */
+    /** The views' form of the call below: `PromotionNetwork.putPromotionBasePostData(JSONObject())`. */
+    @JvmName("putPromotionBasePostDataInto")
+    internal fun putPromotionBasePostData(json: JSONObject): JSONObject = json.putPromotionBasePostData()
+
     internal fun JSONObject.putPromotionBasePostData(): JSONObject = apply {
         LoggerImpl.i("[PromotionNetwork] putPromotionBasePostData")
         try {
@@ -512,34 +522,34 @@ object PromotionNetwork {
             // The DID always comes from the v1 auth key here, unlike cpi, which chooses it by
             // authType.
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
-            val display = Android.getDisplaySize(HiveActivity.getRecentActivity())
+            val display = Android.getDisplaySize(HiveActivity.recentActivity)
 
             val user = JSONObject().apply {
                 putCI(this)
                 put(KEY_vid, vid)
                 put(KEY_vid_type, vidType)
                 put(KEY_uid, accountV4.uid)
-                put(KEY_world, ConfigurationImpl.getServerId())
+                put(KEY_world, ConfigurationImpl.serverId)
                 put(KEY_did, did)
                 put(KEY_mac, JSONObject.NULL)
-                put(KEY_mcc, Android.getMobileCountryCode())
-                put(KEY_advertising_id, Android.getAdvertisingId())
-                put(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) 1 else 0)
-                put(KEY_imei, Android.getDeviceID())
-                put(KEY_language, ConfigurationImpl.hiveLanguage)
+                put(KEY_mcc, Android.mobileCountryCode)
+                put(KEY_advertising_id, Android.advertisingId)
+                put(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) 1 else 0)
+                put(KEY_imei, Android.deviceID)
+                put(KEY_language, ConfigurationImpl.getHiveLanguage())
                 put(KEY_country, Android.country)
                 // Width and height are sent as strings, not numbers.
                 put(KEY_width, "${display.x}")
                 put(KEY_height, "${display.y}")
-                put(KEY_device, Android.getDeviceModel())
-                put(KEY_os_version, Android.getOSVersion())
+                put(KEY_device, Android.deviceModel)
+                put(KEY_os_version, Android.OSVersion)
             }
             val game = JSONObject().apply {
                 put(KEY_appid, Configuration.appId)
                 put(KEY_app_version, Android.appVersion)
                 put(KEY_app_versioncode, Android.appVersionCode)
                 put(KEY_lib_version, JSONObject.NULL)
-                put(KEY_sdk_version, Configuration.getHiveSDKVersion())
+                put(KEY_sdk_version, Configuration.hiveSDKVersion)
                 // Read at the moment the body is built, so a change to additionalInfo applies to
                 // every later request.
                 put(KEY_additionalinfo, additionalInfo)

@@ -19,6 +19,9 @@ import com.galvivo.ui.effect.setTouchEffect
  */
 class PromotionPopupDialog  // hive common basic popup dialog initialization
     (hivePopupDialogParams: HivePopupDialog.HivePopupDialogParams) : HivePopupDialog(hivePopupDialogParams) {
+    /** Read by ButtonClickPost to reach the pressed button's listener. */
+    internal val params = hivePopupDialogParams
+
     // hive common basic popup dialog layout setting
     override fun hivePopupDialogLoadLayout(hivePopupDialogParams: HivePopupDialogParams) {
         // The content view must be set here before hivePopupDialogButtonSetting runs, because that
@@ -133,13 +136,17 @@ class PromotionPopupDialog  // hive common basic popup dialog initialization
         if (!TextUtils.isEmpty(hivePopupDialogParams.mainButtonText)) {
             mainBtn.text = hivePopupDialogParams.mainButtonText
         }
+        // As in HiveDefaultPopupDialog, the close control is hidden when no close listener was given.
+        if (hivePopupDialogParams.closeButtonListener == null) {
+            closeLay.visibility = View.GONE
+        }
         // A single listener serves all three touch targets. Each click is posted to the main
         // looper, so the handling runs on a later main-thread pass and not inside the touch
-        // callback. Here "this" is the anonymous listener, not the dialog.
+        // callback. The post gets the dialog, to dismiss it and reach the buttons' listeners.
         val clickAction: View.OnClickListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 val handler = Handler(Looper.getMainLooper())
-                handler.post(ButtonClickPost(this, v))
+                handler.post(ButtonClickPost(this@PromotionPopupDialog, v))
             }
         }
         if (subBtn != null) {

@@ -26,6 +26,15 @@ internal class PromotionReviewDialog internal constructor(
         fun onNext()
     }
 
+    /** The listener form that only hears how the popup was closed. */
+    interface PromotionReviewListener : PromotionReviewDialogListener {
+        fun onReviewDialogClosed(reviewResult: ReviewResult)
+        override fun onCancel() = onReviewDialogClosed(ReviewResult.CANCEL)
+        override fun onDialogShow() {}
+        override fun onReview() = onReviewDialogClosed(ReviewResult.REVIEW)
+        override fun onNext() = onReviewDialogClosed(ReviewResult.NEXT)
+    }
+
     private val reviewDialog: PromotionPopupDialog
 
     init {

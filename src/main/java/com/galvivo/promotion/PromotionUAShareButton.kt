@@ -11,7 +11,7 @@ import com.galvivo.base.Resource
  * Image button whose picture follows buttonSNSType. The default type is URL, but no image is set
  * until the setter is used.
  */
-class PromotionUAShareButton : AppCompatImageButton {
+internal class PromotionUAShareButton : AppCompatImageButton {
     internal var type: PromotionUAShareDialog.SnsType = PromotionUAShareDialog.SnsType.URL
     internal var context: Context
 

@@ -43,7 +43,7 @@ internal class PromotionUAShareDialog(val activity : Activity,
                                       val inviteMessage:String, val inviteLink:String,
                                       listener:Promotion.PromotionShareListener?):Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen), View.OnClickListener
 {
-    internal var isShowing = false
+    internal var isShareShowing = false
 
     // The Int is sent as the "st" query parameter of the invite link. The String is the app
     // package that is looked up for a launch intent.
@@ -88,7 +88,7 @@ internal class PromotionUAShareDialog(val activity : Activity,
         }
 
         setOnDismissListener {
-            isShowing = false
+            isShareShowing = false
             listener?.onPromotionShare(ResultAPI())
         }
     }
@@ -297,7 +297,7 @@ internal class PromotionUAShareDialog(val activity : Activity,
         }
         val chooserIntent = Intent.createChooser(intent, Resource.getString("hive_promotion_share_selectapp"))
         // The result is delivered to the most recent HiveActivity, not to this dialog.
-        HiveActivity.getRecentActivity().startActivityForResult(chooserIntent, REQUEST_CODE_SEND_TEXT)
+        HiveActivity.recentActivity.startActivityForResult(chooserIntent, REQUEST_CODE_SEND_TEXT)
     }
 
     private fun shareFacebook() {
@@ -332,7 +332,7 @@ internal class PromotionUAShareDialog(val activity : Activity,
             this.data = Uri.parse("sms:")
             this.putExtra("sms_body", getInviteString(SnsType.SMS))
         }
-        HiveActivity.getRecentActivity().startActivityForResult(intent,REQUEST_CODE_SEND_SMS)
+        HiveActivity.recentActivity.startActivityForResult(intent,REQUEST_CODE_SEND_SMS)
     }
 
     private fun getInviteLinkAppendIdentifier(value:SnsType):String {

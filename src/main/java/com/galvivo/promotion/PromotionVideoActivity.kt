@@ -311,7 +311,7 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
             val data = Intent(mIntent)
             data.putExtra("result", UNABLE_TO_PLAY)
             // The error is reported as the ErrorReason constant's name in lower case.
-            val errorMessage = error.toString().toLowerCase()
+            val errorMessage = error.toString().lowercase()
 
             data.putExtra("errorMessage", errorMessage)
             mActivity.setResult(Activity.RESULT_OK, data)

@@ -155,7 +155,7 @@ class PromotionViewImageBanner(
                                 )
                             } else {
                                 val link = java.lang.StringBuilder()
-                                link.append(mWebViewInfo.getBannerDetail()?.bannerLink)
+                                link.append(mWebViewInfo.bannerDetail?.bannerLink)
                                 if (!response.response.tail.isBlank()) {
                                     link.append("&cid=").append(response.response.id)
                                     link.append("&tid=").append(response.response.tail)
@@ -163,7 +163,7 @@ class PromotionViewImageBanner(
                                 val targetUri = Uri.parse(link.toString())
                                 // LinkedHashMap keeps the parameters in the order the URI lists
                                 // them.
-                                val params: MutableMap<String, String> = LinkedHashMap()
+                                val params: MutableMap<String, String?> = LinkedHashMap()
                                 for (queryName in targetUri.queryParameterNames) {
                                     // A parameter that cannot be read is skipped, and the
                                     // remaining ones are still collected.
@@ -208,7 +208,7 @@ class PromotionViewImageBanner(
         // cache can be shown. Otherwise onLoadingFailed runs.
         ImageLoader.getInstance().denyNetworkDownloads(true)
         ImageLoader.getInstance().displayImage(
-            mWebViewInfo.getBannerDetail()?.imageUrl,
+            mWebViewInfo.bannerDetail?.imageUrl,
             imageView,
             options,
             object : ImageLoadingListener {
@@ -255,7 +255,7 @@ class PromotionViewImageBanner(
     }
 
     private fun drawRemainTimeLayout() {
-        val VISIBLE = mWebViewInfo.getBannerDetail()?.eventPeriod?.visiable
+        val VISIBLE = mWebViewInfo.bannerDetail?.eventPeriod?.visiable
         // Only the exact value "y" shows the remaining-time layout. A null or any other value
         // leaves it hidden.
         if (!TextUtils.equals("y", VISIBLE)) return
@@ -267,11 +267,11 @@ class PromotionViewImageBanner(
             )
         ).setVisibility(View.VISIBLE)
 
-        val title = mWebViewInfo.getBannerDetail()?.eventPeriod?.message
+        val title = mWebViewInfo.bannerDetail?.eventPeriod?.message
         // The title and time are shown exactly as the banner detail gives them.
         remainTimeTitleTextView?.setText(title)
 
-        val remainTime = mWebViewInfo.getBannerDetail()?.eventPeriod?.time
+        val remainTime = mWebViewInfo.bannerDetail?.eventPeriod?.time
         remainTimeTextView?.setText(remainTime)
     }
 

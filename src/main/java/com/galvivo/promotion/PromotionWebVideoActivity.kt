@@ -168,6 +168,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
                             play(youTubePlayer)
                         }
                     }
+                    else -> {}
                 }
             }
 

@@ -39,7 +39,7 @@ class PromotionWebVideoPlayerUiController(view: View, youTubePlayer: YouTubePlay
 
     init {
         this.playerUiControllerListener = playerUiControllerListener
-        val context: Context = Configuration.getContext()
+        val context: Context = Configuration.context
         youTubePlayerMenu = PromotionWebVideoPlayerMenu(context)
 
         closeButton = view.findViewById(Resource.getViewId(context, "iv_close_button"))

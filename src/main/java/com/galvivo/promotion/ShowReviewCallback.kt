@@ -12,9 +12,19 @@ import com.galvivo.analytics.logger.LoggerImpl
  * skips the api callback log.
  */
 internal class ShowReviewCallback(
-    private val apiName: String,
-    private val listener: Promotion.PromotionViewListener?,
+    internal val apiName: String,
+    internal val listener: Promotion.PromotionViewListener?,
 ) : (Review) -> Unit {
+    /**
+     * The popup's outcome (PromotionImplShowReviewRunnable): logs the pressed button, frees the
+     * popup for the next showReview and reports CLOSED.
+     */
+    fun onPromotionReview(reviewResult: ReviewResult) {
+        PromotionImpl.logReview(reviewResult.key)
+        PromotionImpl.mShowingReview = false
+        listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.CLOSED)
+    }
+
     override fun invoke(review: Review) {
         when {
             // The request's own result is checked before any response field is read. A failed
@@ -123,7 +133,7 @@ internal class ShowReviewCallback(
                         // The dialog is built and shown on the UI thread of the most recently
                         // recorded activity, not on the thread that delivered this callback.
                         HiveActivity.recentActivity.runOnUiThread(
-                            PromotionImpl.ShowReviewRunnable(this, review)
+                            PromotionImplShowReviewRunnable(this, review)
                         )
                     }
                 }

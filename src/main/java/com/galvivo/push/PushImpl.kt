@@ -66,7 +66,7 @@ object PushImpl {
         val apiName = LoggerImpl.getCallMethodName(2)
 
         migration(cachedAccount, {
-            remotePushList.forEach { it.initialize(userSenderIDs) }
+            remotePushList.forEach { it.initialize(userSenderIDs, cachedAccount) }
             PushConfig.initializeCheck()
             LoggerImpl.apiCallbackLog(Push.TAG, apiName, ResultAPI().toString())
         })
@@ -157,7 +157,7 @@ object PushImpl {
             return
         }
 
-        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup() == false) {
+        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
             LoggerImpl.i(Push.TAG, "[getRemotePush] Need to initialize or setup the SDK first.")
             val result = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "")
 
@@ -203,7 +203,7 @@ object PushImpl {
             return
         }
 
-        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup() == false) {
+        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
             LoggerImpl.i(Push.TAG, "[setRemotePush] Need to initialize or setup the SDK first.")
             val result = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "")
             if (listener != null) {
@@ -256,7 +256,7 @@ object PushImpl {
             return
         }
 
-        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup() == false) {
+        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
             listener?.onPushSetting(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, ""), null)
             return
         }
@@ -282,7 +282,7 @@ object PushImpl {
             return
         }
 
-        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup() == false) {
+        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
             listener?.onPushSetting(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, ""), null)
             return
         }
@@ -308,7 +308,7 @@ object PushImpl {
             return
         }
 
-        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup() == false) {
+        if (AuthImpl.isInitialize() == false && AuthV4Impl.isSetup == false) {
             listener?.onRegisterLocalPush(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, ""), null)
             return
         }

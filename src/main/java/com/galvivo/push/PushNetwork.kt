@@ -64,8 +64,7 @@ object PushNetwork {
         }
 
         protocol.request { senderId ->
-            val senderIds = ArrayList<String>()
-            callback(senderId, senderIds)
+            callback(senderId, senderId.response.senderIds)
         }
     }
 
@@ -175,7 +174,7 @@ object PushNetwork {
                     put(KEY_appid, ConfigurationImpl.appId)
                     put(KEY_version, Android.appVersion)
                     put(KEY_sdk_version, Configuration.hiveSDKVersion)
-                    put(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    put(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                     put(KEY_server_id, ConfigurationImpl.serverId)
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[PushNetwork] tokens (app) Exception: $e")
@@ -231,7 +230,7 @@ object PushNetwork {
                 val iterator = openData.keys()
                 while (iterator.hasNext()) {
                     val key = iterator.next()
-                    protocol.setParam(key, openData.get(key))
+                    protocol.protocolRequest.jsonBody.put(key, openData.get(key))
                 }
             }
 
@@ -283,7 +282,7 @@ object PushNetwork {
                 put(KEY_appid, ConfigurationImpl.appId)
                 put(KEY_version, Android.appVersion)
                 put(KEY_sdk_version, Configuration.hiveSDKVersion)
-                put(KEY_game_language, ConfigurationImpl.hiveLanguage)
+                put(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 put(KEY_server_id, ConfigurationImpl.serverId)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[PushNetwork] tokens (app) Exception: $e")

@@ -43,12 +43,18 @@ class GetFriendsExCallback(private val listener: SocialHive.ProfileListener) : (
                             val resApi = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailGetFriends, "")
 
                             listener.onProfile(resApi, profileHiveList)
+                            // Reported: the success report after the paging must not follow.
+                            return@Thread
                         }
                     } else {
                         val resApi = ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "")
 
                         listener.onProfile(resApi, null)
+                        return@Thread
                     }
+                    // The pages are cut from the list as it stands here; the look-ups below
+                    // remove matched uids from uidList.
+                    val pagedUids = uidList.toTypedArray()
 
                     // One page, plus size / page size when the list exceeds one page. With 250
                     // profiles and a page size of 100, that is 1 + 2 = 3 pages. An empty or short
@@ -64,7 +70,7 @@ class GetFriendsExCallback(private val listener: SocialHive.ProfileListener) : (
                     for (pageCnt in 0 until uidListPages) {
                         LoggerImpl.i("[SocialHiveImpl] getFriendsEx, pageCnt : $pageCnt")
 
-                        val uidListPerPages = SocialHiveImpl.getPagedUidList(uidList.toTypedArray(), pageCnt, SocialHiveImpl.profileListPageSize)
+                        val uidListPerPages = SocialHiveImpl.getPagedUidList(pagedUids, pageCnt, SocialHiveImpl.profileListPageSize)
 
                         LoggerImpl.vL("[SocialHiveImpl] getFriendsEx, targetUidList.size : ${uidListPerPages.size}")
 

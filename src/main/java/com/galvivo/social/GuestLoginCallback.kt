@@ -11,11 +11,12 @@ import com.galvivo.push.PushImpl
 /**
  * Guest Login 요청에 대한 응답을 처리하는 Callback
  */
-private class GuestLoginCallback constructor(private val listener: SocialHive.AsyncRequestListener) :
+internal class GuestLoginCallback constructor(private val listener: SocialHive.AsyncRequestListener) :
     (ResultAPI, GuestLogin) -> Unit {
 
     override fun invoke(result: ResultAPI, guestLoginParam: GuestLogin) {
         // Guest Login 결과 검증에 성공한다면 Property 에 Login Guest 세션 정보에 저장한다.
+        var answered = false
         if (result.isSuccess) {
             try {
                 // optString stores an empty string when the response has no guest value.
@@ -32,15 +33,22 @@ private class GuestLoginCallback constructor(private val listener: SocialHive.As
                         // to the listener.
                         guestLoginParam.response.jsonResponseData.remove(SocialKeys.PEPPERMINT_GUEST)
                     }
-                    // On success the listener is called only when a current uid is set.
+                    answered = true
                     listener.onComplete(result, guestLoginParam.response.jsonResponseData)
 
                     // 현재 Account V4 로 Push Manager 초기화를 수행한다.
-                    val accountV4 = AuthV4Impl.accountV4
+                    val accountV4 = AuthV4Impl.getAccountV4()
                     PushImpl.initialize(PushImpl.senderIDsList, accountV4)
+                } else {
+                    // Without a current uid there is nothing to attach the session to; the
+                    // caller still gets the answer.
+                    answered = true
+                    listener.onComplete(result, guestLoginParam.response.jsonResponseData)
                 }
             } catch (exception: Exception) {
                 exception.printStackTrace()
+                // Answer once: an exception after the listener ran (push start) is only logged.
+                if (!answered) listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestLogin, exception.toString()), null)
             }
         } else {
             // Failure replaces the result with a guest-login network error and passes no data.

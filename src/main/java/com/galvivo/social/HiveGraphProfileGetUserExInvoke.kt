@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Builds a new ProfileGetUser per call, the same class HiveGraphProfileGetUserInvoke creates.

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Each invoke() reflectively builds a fresh ProfileGetUser through its no-argument constructor.

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialfriendapi.FriendsRejectRequest
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Each invoke() returns a new FriendsRejectRequest, so no state carries between calls.

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.GuestGenerate
 
-import kotlin.jvm.functions.Function0
 
 /**
  * A new GuestGenerate is built on every invoke(), never shared between requests.

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.GuestKey
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Each invoke() yields a distinct GuestKey, created through its no-argument constructor.

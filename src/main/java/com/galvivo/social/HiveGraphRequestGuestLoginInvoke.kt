@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.GuestLogin
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Every invoke() creates a separate GuestLogin, so each request starts from defaults.

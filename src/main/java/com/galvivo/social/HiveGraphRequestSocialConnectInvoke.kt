@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.SocialConnect
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Builds a fresh SocialConnect per call through its no-argument constructor.

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.UndefinedRequest
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Each invoke() reflectively creates a new UndefinedRequest; instances are never reused.

@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.socialapi.UploadImage
 
-import kotlin.jvm.functions.Function0
 
 /**
  * A new UploadImage is constructed per invoke(), so uploads never share request state.

@@ -237,7 +237,7 @@ object HivePicture {
             options.inJustDecodeBounds = true
             BitmapFactory.decodeFile(uri.path, options)
 
-            exif = ExifInterface(uri.path)
+            exif = ExifInterface(uri.path ?: "")
             orientation = getDegreeFromOrientation(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
 
             val outImageWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0)
@@ -303,7 +303,7 @@ object HivePicture {
         if (!outputFileType.isBlank()) {
             // Locale.US keeps case mapping stable on any device locale. Unrecognised names keep
             // the JPEG default.
-            when (outputFileType.toUpperCase(Locale.US)) {
+            when (outputFileType.uppercase(Locale.US)) {
                 "JPG" -> outputFormat = CompressFormat.JPEG
                 "JPEG" -> outputFormat = CompressFormat.JPEG
                 "PNG" -> outputFormat = CompressFormat.PNG

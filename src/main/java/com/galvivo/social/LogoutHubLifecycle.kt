@@ -51,4 +51,13 @@ class LogoutHubLifecycle(private val listener: SocialHive.ShowPeppermintDialogLi
 
         socialDialog.show()
     }
+
+    override fun onDestroy(activity: Activity) {
+        // Closed without an answer: the dialog answers as a cancel, which also clears
+        // authHubInProgress, so a later hub page can open.
+        if (!isCalledFinish()) {
+            socialDialog.dismiss()
+        }
+        super.onDestroy(activity)
+    }
 }

@@ -8,7 +8,9 @@ import com.galvivo.auth.AuthNetwork
 
 internal class SendMessageTask(
     private val messageContent: SocialHive.MessageContent,
-    private val listener: SocialHive.SendMessageListener) : Runnable {
+    private val listener: SocialHive.SendMessageListener,
+    // true for sendInvitationMessage: the same message, marked as an invitation
+    private val isInvite: Boolean = false) : Runnable {
     override fun run() {
 
         // A non-blank uid wins, and vid is only read when uid is blank.
@@ -57,7 +59,7 @@ internal class SendMessageTask(
             return
         }
 
-        HiveGraph.messageWrite(messageContent, false) { result: ResultAPI, response: MessageWrite ->
+        HiveGraph.messageWrite(messageContent, isInvite) { result: ResultAPI, response: MessageWrite ->
             if(result.isSuccess) {
                 listener.onSendMessage(result)
             } else {

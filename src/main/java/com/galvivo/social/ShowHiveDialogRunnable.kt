@@ -33,7 +33,8 @@ class ShowHiveDialogRunnable : Runnable {
             lateinit var dialog: SocialDialog
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 super.onCreate(activity, savedInstanceState)
-                val listener = SocialDialogListener(this, activity)
+                // The caller's listener gets the dialog's answer before the host activity ends.
+                val listener = SocialDialogListener(this, activity, listener)
                 // A non-null additionalInfo is passed through for every dialog type. Only the null
                 // case branches on the type.
                 dialog = if (additionalInfo == null) {

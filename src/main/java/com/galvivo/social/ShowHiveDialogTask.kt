@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.galvivo.HiveActivity
+import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import org.json.JSONObject
 
 internal class ShowHiveDialogTask(
     private val hiveDialogType: SocialHive.HiveDialogType,
@@ -26,7 +28,11 @@ internal class ShowHiveDialogTask(
 
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 super.onCreate(activity, savedInstanceState)
-                val socialDialogListener = SocialDialogListener(this, activity)
+                val socialDialogListener = SocialDialogListener(this, activity, object : SocialHive.ShowHiveDialogDataListener {
+                    override fun onShowHiveDialogWithData(result: ResultAPI, data: JSONObject?) {
+                        listener.onShowHiveDialog(result)
+                    }
+                })
                 // additionalInfo, when given, always selects the additional-info constructor.
                 // CHATBOT without it passes "" to reach that same constructor.
                 dialog = if (additionalInfo == null) {

@@ -49,4 +49,13 @@ class SocialHiveAuthHubLifecycle(val listener: SocialHive.ShowPeppermintDialogLi
         })
         socialDialog.show()
     }
+
+    override fun onDestroy(activity: Activity) {
+        // Closed without an answer: the dialog answers as a cancel, which also clears
+        // authHubInProgress, so a later hub page can open.
+        if (!isCalledFinish()) {
+            socialDialog.dismiss()
+        }
+        super.onDestroy(activity)
+    }
 }

@@ -49,8 +49,8 @@ object SocialQQImpl {
                                     // error_code holds the Boolean isSuccess, which is always true
                                     // on this branch.
                                     responseJson.put("error_code", result.isSuccess)
-                                    responseJson.put("token", provider.getUserToken())
-                                    responseJson.put("openId", provider.getUserId()) // OpenId 리턴
+                                    responseJson.put("token", provider.userToken)
+                                    responseJson.put("openId", provider.userId) // OpenId 리턴
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -101,7 +101,7 @@ object SocialQQImpl {
      * @return 현재 사용자의 QQ 에서 연동 결과 상태
      */
     val isConnected: Boolean
-        get() = if (AuthV4ProviderQQ.isLogIn && AuthV4ProviderQQ.getUserToken() != null) {
+        get() = if (AuthV4ProviderQQ.isLogIn && AuthV4ProviderQQ.userToken != null) {
             // Reached only when QQ is logged in and the user token is non-null. Either condition
             // failing yields false.
             LoggerImpl.d(LOG_TAG, "isConnected, true")

@@ -8,7 +8,11 @@ import org.json.JSONObject
 
 object HiveLifecycle {
 
+    // Callers use both the property and getAccount()/setAccount().
+    @get:JvmName("accountValue") @set:JvmName("accountAssign")
     var account = HiveAccount()
+    fun getAccount(): HiveAccount = account
+    fun setAccount(account: HiveAccount) { this.account = account }
     var isStandAlone = true
 
     private var hiveConfigProviders: JSONObject? = null

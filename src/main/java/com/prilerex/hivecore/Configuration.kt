@@ -100,7 +100,7 @@ object Configuration {
         // The given language has the highest priority.
         if (inputLanguage.isNullOrBlank()) {
             // Specifies the language(locale) of the processing platform.
-            Platform.language?.let {
+            Platform.getLanguage()?.let {
                 finalLanguage = it
             }
         } else {

@@ -116,7 +116,7 @@ open class HiveWebViewClient : WebViewClient() {
     }
 
     private fun hiveSchemeHandle(view: WebView, uri: Uri): Boolean {
-        val params: MutableMap<String, String> = mutableMapOf()
+        val params: MutableMap<String, String?> = mutableMapOf()
         val parameterNames = uri.queryParameterNames
         for (key in parameterNames) {
             try {

@@ -226,4 +226,8 @@ object Platform {
     fun getPlatform(): String? {
         return "A"
     }
+
+    // request builders read it as a property, older callers call getPlatform()
+    val platform: String?
+        @JvmName("platformValue") get() = getPlatform()
 }

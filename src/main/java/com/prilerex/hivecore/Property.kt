@@ -33,7 +33,7 @@ class Property(private val fileName: String) {
                 // Key is the SHA-256 hex of androidId, or sId when androidId is null, cut to 32
                 // characters and used as 32 bytes. It must match the derivation in write(), or
                 // stored files no longer decrypt.
-                val decKey = Crypto.sha256((Platform.androidId ?: sId).toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0, 32)?.toByteArray()
+                val decKey = Crypto.sha256((Platform.getAndroidId() ?: sId).toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0, 32)?.toByteArray()
                 val dec = Crypto.decrypt(Crypto.CryptoType.AES256, decKey, enc)
                 if (dec != null) {
                     ObjectInputStream(ByteArrayInputStream(dec)).use {
@@ -71,7 +71,7 @@ class Property(private val fileName: String) {
     }
 
     @Synchronized
-    fun set(key: String, value: String) {
+    operator fun set(key: String, value: String) {
         map[key] = value
         Logger.coreLog("[$fileName] Property.set : $key, $value", type = Logger.LogType.Debug)
     }
@@ -86,7 +86,7 @@ class Property(private val fileName: String) {
     fun write(): Boolean {
         try {
             // Same key derivation as init, so a file written here can be read back there.
-            val encKey = Crypto.sha256((Platform.androidId ?: sId).toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0, 32)?.toByteArray()
+            val encKey = Crypto.sha256((Platform.getAndroidId() ?: sId).toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0, 32)?.toByteArray()
             var enc: ByteArray? = null
             ByteArrayOutputStream().run {
                 ObjectOutputStream(this).use {

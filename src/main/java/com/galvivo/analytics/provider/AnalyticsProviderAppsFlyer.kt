@@ -43,7 +43,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
         AppsFlyerLib.getInstance().init(KEY, conversionListener, context.applicationContext)
         // Tracking starts here only if an activity already exists. Otherwise this init does not
         // start it.
-        if (HiveActivity.isActivityInitialized) AppsFlyerLib.getInstance().startTracking(HiveActivity.getRecentActivity().application)
+        if (HiveActivity.isActivityInitialized()) AppsFlyerLib.getInstance().startTracking(HiveActivity.getRecentActivity().application)
         AppsFlyerLib.getInstance().trackEvent(context, null, null)
         return true
     }

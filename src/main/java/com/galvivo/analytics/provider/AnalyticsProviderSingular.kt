@@ -42,7 +42,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
     }
 
     override fun sendEvent(eventName: String) {
-        if (isEnable() && providerEvent.isNotEmpty()) {
+        if (isEnable && providerEvent.isNotEmpty()) {
             // Event names with no mapped value are dropped without sending anything.
             providerEvent[eventName]?.let {
                 Singular.event(it)
@@ -56,7 +56,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
 
     // 결제 이벤트
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue) {
-        if (isEnable()) {
+        if (isEnable) {
             val account = HiveLifecycle.account
             val serverId = Configuration.serverId
             val refId = analyticsRevenue.refId ?: ""
@@ -90,13 +90,13 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
     }
 
     override fun trackUnder13() {
-        if (isEnable()) {
+        if (isEnable) {
             Singular.trackingUnder13()
         }
     }
 
     override fun setCustomUserId(userId: String?) {
-        if (isEnable()) {
+        if (isEnable) {
             // A null or blank id clears any custom user id set earlier.
             if (userId.isNullOrBlank())
                 Singular.unsetCustomUserId()
@@ -124,6 +124,12 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
             }
         }
     }
+
+    // The hive_config tracker entry's values, as the Adjust provider reads them.
+    private fun idValue(): String = providerJsonObject.optString(KEY_id)
+    private fun keyValue(): String = providerJsonObject.optString(KEY_key)
+    private fun eventsValue(): JSONArray =
+        providerJsonObject.optJSONObject(KEY_events)?.optJSONArray(KEY_event) ?: JSONArray()
 
     private val KEY_id = "@id"
     private val KEY_key = "@key"

@@ -28,7 +28,9 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
          * example through getInstance.
          */
         private val providerMap = HashMap<ProviderType, AuthV4ProviderAdapter>()
-        private val mainThreadHandler: Handler = Handler(Looper.getMainLooper())
+        // Read by the providers as mainThreadHandler and through getMainThreadHandler().
+        @get:JvmName("mainThreadHandlerValue")
+        internal val mainThreadHandler: Handler = Handler(Looper.getMainLooper())
 
         internal fun getMainThreadHandler(): Handler {
             return this.mainThreadHandler

@@ -8,36 +8,27 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.social.SocialFacebookImpl
 
 object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBOOK) {
-    private var isLogIn = false
     private var profileFacebook: SocialFacebook.ProfileFacebook? = null
 
-    internal override fun setLogIn(isLogIn: Boolean) {
-        this.isLogIn = isLogIn
-    }
+    /**
+     * This re-reads the state from SocialFacebookImpl on every read, replacing any value set
+     * before.
+     */
+    override var isLogIn: Boolean = false
+        get() {
+            field = SocialFacebookImpl.getInstance().isConnected
+            return field
+        }
+        internal set
 
     /**
-     * This re-reads the state from SocialFacebookImpl on every call, replacing any value set
-     * through setLogIn.
+     * This reads from SocialFacebookImpl on every read, so a token set before is replaced here.
      */
-    override fun isLogIn(): Boolean {
-        isLogIn = SocialFacebookImpl.getInstance().isConnected
-        return isLogIn
-    }
-
-    private var userToken: String? = null
-
-    override fun setUserToken(userToken: String?) {
-        this.userToken = userToken
-    }
-
-    /**
-     * This reads from SocialFacebookImpl on every call, so a token passed to setUserToken is
-     * replaced here.
-     */
-    override fun getUserToken(): String? {
-        userToken = SocialFacebookImpl.getInstance().accessToken
-        return userToken
-    }
+    override var userToken: String? = null
+        get() {
+            field = SocialFacebookImpl.getInstance().accessToken
+            return field
+        }
 
     internal override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login")
@@ -52,7 +43,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
                     if (!list.isEmpty() && list.size == 1) {
                         list[0].let {
                             myProviderInfo.providerUserId = it.uid
-                            setLogIn(true)
+                            isLogIn = true
                             profileFacebook = it
                         }
                     }
@@ -92,7 +83,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
         LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Logout")
         SocialFacebookImpl.getInstance().disconnect()
         myProviderInfo.providerUserId = ""
-        setLogIn(false)
+        isLogIn = false
         toMainThread(ResultAPI(), listener)
     }
 
@@ -118,8 +109,8 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
      */
     internal override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
-        setUserProfileImage(profileFacebook?.profileImageUrl)
-        setUserName(profileFacebook?.username)
+        userProfileImage = profileFacebook?.profileImageUrl
+        userName = profileFacebook?.username
         super.getProfile(listener)
     }
 
@@ -128,7 +119,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
         SocialFacebookImpl.getInstance().getFriends(object : SocialFacebook.ProfileListener {
             override fun onProfile(
                 api: ResultAPI,
-                list: List<SocialFacebook.ProfileFacebook>
+                list: List<SocialFacebook.ProfileFacebook>?
             ) {
                 var result = api
                 var uidList: ArrayList<String>? = null
@@ -136,7 +127,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
                 // it stays null, so listeners can tell an empty result from a failed one.
                 if (result.isSuccess) {
                     uidList = ArrayList()
-                    if (list.size > 0) {
+                    if (!list.isNullOrEmpty()) {
                         for (i in list.indices) {
                             uidList.add(list[i].uid)
                         }

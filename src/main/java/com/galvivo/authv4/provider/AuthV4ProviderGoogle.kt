@@ -28,13 +28,13 @@ import java.security.SecureRandom
 internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) {
     /**
      * This is read once, on first access. When the resource is missing or blank, it falls back to
-     * KEY_googlePlayAppId. That constant is inlined, so its position below does not matter.
+     * hive_config's google/@playAppId (KEY_googlePlayAppId names that attribute; it is no id).
      */
     private val GOOGLE_PLAY_APP_ID : String by lazy {
         Resource.getString("google_play_app_id")
             .let { playAppId ->
                 if (playAppId.isNullOrBlank()) {
-                    KEY_googlePlayAppId
+                    providerJsonObject.optString(KEY_googlePlayAppId, "")
                 } else {
                     playAppId
                 }
@@ -42,13 +42,13 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
     }
     /**
      * This works like GOOGLE_PLAY_APP_ID: the resource is read once, and the value falls back to
-     * KEY_googleServerClientId when the resource is missing or blank.
+     * hive_config's google/@serverClientId when the resource is missing or blank.
      */
     private val GOOGLE_SERVER_CLIENT_ID : String by lazy {
         Resource.getString("google_server_client_id")
             .let { clientId ->
                 if (clientId.isNullOrBlank()) {
-                    KEY_googleServerClientId
+                    providerJsonObject.optString(KEY_googleServerClientId, "")
                 } else {
                     clientId
                 }
@@ -67,8 +67,6 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
     private var mPlayersClient: PlayersClient? = null
     private var mAchievementsClient: AchievementsClient? = null
     private var mLeaderboardsClient: LeaderboardsClient? = null
-
-    private var userToken: String? = null
 
     private var mLoginListener: AuthV4ProviderAdapter.ProviderLoginListener? = null
     private var mLogoutListener: AuthV4ProviderAdapter.ProviderLogoutListener? = null
@@ -91,18 +89,15 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
     private const val AUTH_CODE_PREFIX_KEY = "authCode@"
     private const val PLAYER_ID_PREFIX_KEY = "playerId@"
 
-    override fun setUserToken(userToken: String?) {
-        AuthV4ProviderGoogle.userToken = userToken
-    }
-
-    override fun getUserToken(): String? {
-        // The token comes from the current account. It is null before onConnected, after onStop,
-        // or when not logged in.
-        return if (isLogIn()) mGoogleSignInAccount?.idToken else null
-    }
+    /**
+     * The token comes from the current account. It is null before onConnected, after onStop, or
+     * when not logged in.
+     */
+    override var userToken: String? = null
+        get() = if (isLogIn) mGoogleSignInAccount?.idToken else null
 
     fun isConnected(): Boolean {
-        val signedIn = GoogleSignIn.getLastSignedInAccount(HiveActivity.getRecentActivity())
+        val signedIn = GoogleSignIn.getLastSignedInAccount(HiveActivity.recentActivity)
         // The check is short-circuited, so initialization is only attempted once an account
         // exists. Connected also requires that every scope in the options is still granted.
         if (signedIn != null && isInitialized()) {
@@ -126,7 +121,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
     fun initialize(): Boolean {
         LoggerImpl.i("GoogleSignIn : Create the Google Api Client with access to Games")
-        if (!Android.isGooglePlayServicesAvailable(HiveActivity.getRecentActivity(), false)) {
+        if (!Android.isGooglePlayServicesAvailable(HiveActivity.recentActivity, false)) {
             return false
         }
         var serverClientId = Resource.getString("google_server_client_id")
@@ -146,7 +141,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
             // If the builder or getClient throws, mGoogleSignInClient is left uninitialized, and
             // the next isInitialized() call tries again.
             mGoogleSignInOptions = builder.build()
-            mGoogleSignInClient = GoogleSignIn.getClient(HiveActivity.getRecentActivity(), mGoogleSignInOptions)
+            mGoogleSignInClient = GoogleSignIn.getClient(HiveActivity.recentActivity, mGoogleSignInOptions)
 
             return true
         } catch(e: Exception) {
@@ -157,7 +152,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
     override fun login(listener: AuthV4ProviderAdapter.ProviderLoginListener) {
         LoggerImpl.d(TAG,"GoogleSignIn: Login()")
-        if (!Android.isGooglePlayServicesAvailable(HiveActivity.getRecentActivity(), true)) {
+        if (!Android.isGooglePlayServicesAvailable(HiveActivity.recentActivity, true)) {
             listener.onProviderLoginListener(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleNotSupported))
             return
         }
@@ -168,7 +163,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                     // The provider user id is set before the success callback, so the listener can
                     // already read it.
                     googleSignInAccount.id?.apply {
-                        getMyProviderInfo().providerUserId = this
+                        myProviderInfo.providerUserId = this
                     }
                     // The listener is cleared after a single callback, so each login reports at
                     // most once.
@@ -199,17 +194,17 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
     override fun onStart() {
         LoggerImpl.d(TAG, "GoogleSignIn: onStart()")
         super.onStart()
-        val idpLinked = AuthV4Impl.getPlayerInfo()?.providerInfoData?.get(AuthV4.ProviderType.GOOGLE)?.providerUserId?.isNotBlank()?:false
+        val idpLinked = AuthV4Impl.playerInfo?.providerInfoData?.get(AuthV4.ProviderType.GOOGLE)?.providerUserId?.isNotBlank()?:false
         // The account is re-checked only when a listener is registered, the session is logged in,
         // and a Google provider user id is linked. A failed check here is ignored.
-        if(isSetCheckProviderListener() && isLogIn() && idpLinked && isInitialized()) {
+        if(isSetCheckProviderListener() && isLogIn && idpLinked && isInitialized()) {
             signInSilently(object : InternalConnectedListener {
                 override fun onSuccess(googleSignInAccount: GoogleSignInAccount) {
                     val mGoogleSignInAccountId = googleSignInAccount.id
                     if(mGoogleSignInAccountId != null) {
                         // A change is reported only when a user id was already known and differs
                         // from the account that signed in now.
-                        if (getUserId().isNotBlank() && getUserId() != mGoogleSignInAccountId) {
+                        if (userId.isNotBlank() && userId != mGoogleSignInAccountId) {
                             LoggerImpl.d(TAG, "GoogleSignIn: notifyChangedProviderInfo()")
                             notifyChangedProviderInfo()
                         }
@@ -272,11 +267,11 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
     }
 
     override fun getProfile(listener: ProviderGetProfileListener?) {
-        LoggerImpl.i(AuthV4.TAG,"[Provider " + getIdpType() + "] getProfile.")
+        LoggerImpl.i(AuthV4.TAG,"[Provider " + idpType + "] getProfile.")
         // These values come from the cached account. Before connecting, or after onStop, the image
         // is null and the name is empty.
-        setUserProfileImage(mGoogleSignInAccount?.photoUrl?.toString())
-        setUserName(mGoogleSignInAccount?.displayName ?: "")
+        userProfileImage = mGoogleSignInAccount?.photoUrl?.toString()
+        userName = mGoogleSignInAccount?.displayName ?: ""
         super.getProfile(listener)
     }
 
@@ -287,7 +282,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
         if (isConnected() && mGoogleSignInAccount != null) {
             LoggerImpl.i(TAG, "GoogleSignIn : signInSilently() - Already signed in")
-            val signedIn = GoogleSignIn.getLastSignedInAccount(HiveActivity.getRecentActivity())
+            val signedIn = GoogleSignIn.getLastSignedInAccount(HiveActivity.recentActivity)
             if (signedIn != null) {
                 onConnected(signedIn)
             }
@@ -316,7 +311,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
         mRequestCodeSignIn = generatorRequestCode()
         val intent = mGoogleSignInClient.signInIntent
-        HiveActivity.getRecentActivity().startActivityForResult(intent, mRequestCodeSignIn)
+        HiveActivity.recentActivity.startActivityForResult(intent, mRequestCodeSignIn)
     }
 
     private fun onConnected(googleSignInAccount: GoogleSignInAccount) {
@@ -327,7 +322,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
         // Popups are attached to the current activity's content view. If the activity changes,
         // they stay tied to the one active at connect time until onConnected runs again.
         mGamesClient = Games.getGamesClient(Configuration.context, googleSignInAccount).apply {
-            setViewForPopups(HiveActivity.getRecentActivity().findViewById(android.R.id.content))
+            setViewForPopups(HiveActivity.recentActivity.findViewById(android.R.id.content))
         }
 
         val playersClient = Games.getPlayersClient(Configuration.context, googleSignInAccount)
@@ -348,13 +343,13 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                     mInternalConnectedListener = null
                 } else {
                     // The values are stored under the account id, for example "playerId@123" and
-                    // "authCode@123". They are written to disk before setLogIn(true), so
+                    // "authCode@123". They are written to disk before isLogIn is set, so
                     // getGooglePlayerId can read them as soon as the login is reported.
                     Property.INSTANCE.setValue("$PLAYER_ID_PREFIX_KEY$googleSignInAccountId",googlePlayerId)
                     Property.INSTANCE.setValue("$AUTH_CODE_PREFIX_KEY$googleSignInAccountId",authCode)
                     Property.INSTANCE.writeProperties()
 
-                    setLogIn(true)
+                    isLogIn = true
                     LoggerImpl.iL(TAG, "GoogleSignIn : call onConnected() - \n" +
                             "GoogleSignInAccountId (Provider UserId) : $googleSignInAccountId\n" +
                             "GoogleGamesPlayerId : $googlePlayerId\n" +
@@ -405,8 +400,8 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
         LoggerImpl.i(TAG, "GoogleSignIn : Call onDisconnected()")
         mAchievementsClient = null
         mLeaderboardsClient = null
-        getMyProviderInfo().providerUserId = ""
-        setLogIn(false)
+        myProviderInfo.providerUserId = ""
+        isLogIn = false
         mLogoutListener?.onProviderLogoutListener(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success))
         mLogoutListener = null
     }
@@ -540,7 +535,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                 mRequestCodeAchievement = generatorRequestCode()
                 mAchievementsClient?.achievementsIntent?.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
-                        HiveActivity.getRecentActivity().startActivityForResult(task.result, mRequestCodeAchievement)
+                        HiveActivity.recentActivity.startActivityForResult(task.result, mRequestCodeAchievement)
                     } else {
                         toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements, task.exception.toString()), listener)
                     }
@@ -601,7 +596,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                 mRequestCodeLeaderboards = generatorRequestCode()
                 mLeaderboardsClient?.allLeaderboardsIntent?.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
-                        HiveActivity.getRecentActivity().startActivityForResult(task.result, mRequestCodeLeaderboards)
+                        HiveActivity.recentActivity.startActivityForResult(task.result, mRequestCodeLeaderboards)
                     } else {
                         toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards, task.exception.toString()), listener)
                     }

@@ -24,19 +24,11 @@ import org.json.JSONObject
 
 object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
 
-    private var userToken: String? = null
-
-    override fun setUserToken(userToken: String?) {
-        this.userToken = userToken
-    }
-
     /**
-     * Reads the persisted session from Property; the value passed to setUserToken is never
-     * returned here.
+     * Reads the persisted session from Property; a value set here is never returned.
      */
-    override fun getUserToken(): String? {
-        return Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
-    }
+    override var userToken: String? = null
+        get() = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.i(AuthV4.TAG, "[Provider HIVE] Login")
@@ -51,7 +43,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         val postData = JSONObject()
         putCI(postData)
         try {
-            postData.put(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+            postData.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             postData.put(HiveKeys.KEY_did, did)
             postData.put(HiveKeys.KEY_sdk_version, "4.14.5")
             postData.put(HiveKeys.KEY_os_version, Android.OSVersion)
@@ -90,7 +82,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         }
         // The dialog is built in the host activity's onCreate, so it lives only as long as that
         // activity.
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), webViewIntent, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, webViewIntent, object : OnActivityLifecycle() {
             lateinit var dialog: AuthV4WebViewDialog
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 super.onCreate(activity, savedInstanceState)
@@ -116,7 +108,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
                                 // providerUserId and the logged-in flag are set before the
                                 // listener is notified.
                                 myProviderInfo.providerUserId = uid
-                                this@AuthV4ProviderHive.setLogIn(true)
+                                this@AuthV4ProviderHive.isLogIn = true
                                 ret = ResultAPI()
                             } else {
                                 ret = ResultAPI(
@@ -178,7 +170,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         // The cleared values are written to storage before the in-memory login state is reset.
         Property.INSTANCE.writeProperties()
         myProviderInfo.providerUserId = ""
-        this.setLogIn(false)
+        this.isLogIn = false
         // The result is always posted, so the listener is never called before logout returns.
         mainThreadHandler.post(object : Runnable {
             override fun run() {
@@ -197,10 +189,10 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
 
         val imgPath = Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_IMG)
         // Missing profile values become empty strings before the base class builds the profile.
-        setUserProfileImage(imgPath?:"")
+        userProfileImage = imgPath?:""
 
         val name = Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_NAME)
-        setUserName(name?:"")
+        userName = name?:""
 
         super.getProfile(listener)
     }

@@ -10,12 +10,20 @@ import com.linecorp.linesdk.LineProfile
 import com.linecorp.linesdk.Scope
 import com.linecorp.linesdk.auth.LineAuthenticationParams
 import com.linecorp.linesdk.auth.LineLoginApi
+import com.linecorp.linesdk.api.LineApiClient
+import com.linecorp.linesdk.api.LineApiClientBuilder
+import com.prilerex.hivecore.HiveCoreInitProvider
+import java.security.SecureRandom
 
 /**
  * LINE SDK를 사용하는 로그인 프로바이더.
  */
 object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.LINE) {
     private const val KEY_channelId = "@channelId"
+    // Declared before the lazy values below that are built from them.
+    private val channelIdInitializer: () -> String = { providerJsonObject.optString(KEY_channelId, "") }
+    private val lineApiClientInitializer: () -> LineApiClient = { LineApiClientBuilder(HiveCoreInitProvider.initContext, CHANNEL_ID).build() }
+    private val requestCodeInitializer: () -> Int = { SecureRandom().nextInt(65500) }
     internal val CHANNEL_ID by lazy(channelIdInitializer)
     internal val lineApiClient by lazy(lineApiClientInitializer)
     private var lineProfile: LineProfile? = null

@@ -7,6 +7,7 @@ import android.os.HandlerThread
 import android.widget.Toast
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.AuthV4
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
@@ -33,6 +34,9 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
     private var pendingLoginState: String? = null
     private const val KEY_id = "@id"
     private const val KEY_secret = "@secret"
+    // Declared before the lazy values below that are built from them.
+    private val WechatIdInitializer: () -> String = { providerJsonObject.optString(KEY_id, "") }
+    private val WechatSecretInitializer: () -> String = { providerJsonObject.optString(KEY_secret, "") }
 
     private val WECHAT_ID : String by lazy(WechatIdInitializer)
     private val WECHAT_SECRET : String by lazy(WechatSecretInitializer)
@@ -336,7 +340,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
      * WECHAT_ID is non-blank here.
      */
     private val iwxApi by lazy {
-        WXAPIFactory.createWXAPI(AuthV4InitParams.applicationContext, WECHAT_ID)
+        WXAPIFactory.createWXAPI(HiveCoreInitProvider.initContext, WECHAT_ID)
     }
     private val mWeChatAccessToken by lazy {
         WeChatAccessToken()
@@ -359,7 +363,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                         myProviderInfo.providerAppId = WECHAT_ID
                         // The logged-in flag and provider info are set before the listener is
                         // notified.
-                        setLogIn(true)
+                        isLogIn = true
 
                         toMainThread(ResultAPI(), it)
                     } else {
@@ -565,8 +569,8 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                 } else {
                     // The image and name are stored before the parent getProfile so it reports
                     // them. A null value is stored as "".
-                    setUserProfileImage(myInfo.mHeadimgurl ?: "")
-                    setUserName(myInfo.mNickname ?: "")
+                    userProfileImage = myInfo.mHeadimgurl ?: ""
+                    userName = myInfo.mNickname ?: ""
                     super@AuthV4ProviderWeChat.getProfile(listener)
                 }
             }

@@ -38,7 +38,7 @@ object AuthV4ProviderWeibo : AuthV4ProviderAdapter(AuthV4.ProviderType.WEIBO) {
             // Posted to the main-thread handler, so the listener never runs on the caller's
             // thread.
             getMainThreadHandler().post {
-                it.onGetProfile(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Weibo is not supported provider."), null)
+                it.onProviderGetProfileListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Weibo is not supported provider."))
             }
         }
     }
@@ -46,7 +46,7 @@ object AuthV4ProviderWeibo : AuthV4ProviderAdapter(AuthV4.ProviderType.WEIBO) {
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] Weibo is not supported provider.")
         getMainThreadHandler().post {
-            listener.onGetFriends(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Weibo is not supported provider."), null)
+            listener.onProviderFriendsListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Weibo is not supported provider."), null)
         }
     }
 }

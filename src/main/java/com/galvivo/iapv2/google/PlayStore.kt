@@ -270,7 +270,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                 payload.put(JSONTOKEN_MARKET_PRICE, playStoreProduct.priceAmountMicros)
                 payload.put(JSONTOKEN_GAME_CURRENCY, product.currency)
                 payload.put(JSONTOKEN_GAME_PRICE, product.price)
-                val serverId = ConfigurationImpl.getServerId()
+                val serverId = ConfigurationImpl.serverId
                 // Blank values are sent as JSON null rather than as empty strings.
                 payload.put(JSONTOKEN_SERVER_ID, if (serverId.isBlank()) JSONObject.NULL else serverId)
                 payload.put(JSONTOKEN_ADDITIONALINFO, if (listener.additionalInfo.isNullOrBlank()) JSONObject.NULL else listener.additionalInfo)

@@ -306,11 +306,11 @@ internal object LebiStore : IAPV2BaseMarketAPI() {
         av["sessionKey_lc"] = accountV4.accessToken ?: ""
         av["appid"] = ConfigurationImpl.appId
         av["did"] = Property.INSTANCE.getValue(AuthKeys.DID) ?: ""
-        av["wid"] = LebiOnWXPay.getWechatAppId()
+        av["wid"] = LebiOnWXPay.wechatAppId
         // WeChat pay is offered only when both the app id and the payment key are set and the
         // WeChat app is installed.
-        if (LebiOnWXPay.getWechatAppId().isNotBlank() &&
-            LebiOnWXPay.getWechatPaymentKey().isNotBlank() &&
+        if (LebiOnWXPay.wechatAppId.isNotBlank() &&
+            LebiOnWXPay.wechatPaymentKey.isNotBlank() &&
             LebiOnWXPay.isWechatAppInstalled(HiveActivity.recentActivity)) {
 
             av["isWcht"] = "Y"

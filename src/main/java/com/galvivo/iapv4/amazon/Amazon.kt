@@ -321,13 +321,15 @@ internal object Amazon : BaseMarketAPI() {
         LoggerImpl.v("[HiveIAP] Amazon transactionFinish : $marketPid")
         // Fulfillment needs a receiptId, so owned receipts are queried again for this pid instead
         // of relying on earlier purchase data.
-        amazonStoreHelper.getPurchaseUpdates { _: PurchaseUpdatesResponse, receipts: List<Receipt> ->
+        amazonStoreHelper.getPurchaseUpdates { response: PurchaseUpdatesResponse, receipts: List<Receipt> ->
             val purchasedItems = receipts.filter { it.sku == marketPid }
             val result: ResultAPI?
+            var receipt: IAPV4Receipt? = null
             if (purchasedItems.isNotEmpty()) {
                 // Only the first matching receipt is fulfilled, even if several share the sku.
                 amazonStoreHelper.notifyFulfillment(purchasedItems[0].receiptId)
                 result = ResultAPI()
+                receipt = getProductInfo(marketPid)?.let { IAPV4ReceiptAmazon(it, null, response.userData, purchasedItems[0]) }
             } else {
                 result = ResultAPI(
                     ResultAPI.RESPONSE_FAIL,
@@ -335,8 +337,9 @@ internal object Amazon : BaseMarketAPI() {
                     "[HiveIAP] Amazon transactionFinish - not owned purchase item : $marketPid"
                 )
             }
-            // The listener receives marketPid as passed in, on success and on failure.
-            listener.onIAPV4TransactionFinish(result, marketPid)
+            // The listener receives marketPid as passed in, on success and on failure; like the
+            // other markets, the finish goes through IAPV4Impl for its post-purchase log.
+            IAPV4Impl.onTransactionFinish(result, marketPid, receipt, listener)
         }
     }
 

@@ -19,7 +19,7 @@ class AcknowledgePurchaseListener(
     private val gameProduct: IAPV4Product,
     private val playStorePurchase: PlayStorePurchase,
     private val iapv4ReceiptGoogle: IAPV4ReceiptGoogle,
-    private val listener: IAPV4TransactionFinishListener
+    private val listener: IAPV4TransactionFinishListener?
 ) : AcknowledgePurchaseResponseListener {
 
     override fun onAcknowledgePurchaseResponse(result: BillingResult) {
@@ -40,8 +40,8 @@ class AcknowledgePurchaseListener(
         }
         // Both flags are cleared on success and on failure, before the caller is told, so a failed
         // acknowledge does not leave a purchase or restore marked as running.
-        PlayStore.purchasing = false
-        PlayStore.restoring = false
+        PlayStore.isPurchasing = false
+        PlayStore.isRestoring = false
         IAPV4Impl.onTransactionFinish(resultAPI, this.playStorePurchase.sku, iapv4ReceiptGoogle, this.listener)
     }
 }

@@ -19,7 +19,7 @@ class ConsumePurchaseListener(
     private val gameProduct: IAPV4Product,
     private val playStorePurchase: PlayStorePurchase,
     private val iapv4ReceiptGoogle: IAPV4ReceiptGoogle,
-    private val listener: IAPV4TransactionFinishListener
+    private val listener: IAPV4TransactionFinishListener?
 ) : ConsumeResponseListener {
 
     override fun onConsumeResponse(
@@ -45,8 +45,8 @@ class ConsumePurchaseListener(
             ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4PlayStoreFinishFail, msg)
         }
         // Cleared on both paths before the caller is notified, as in the acknowledge listener.
-        PlayStore.purchasing = false
-        PlayStore.restoring = false
+        PlayStore.isPurchasing = false
+        PlayStore.isRestoring = false
         IAPV4Impl.onTransactionFinish(resultAPI, this.playStorePurchase.sku, iapv4ReceiptGoogle, this.listener)
     }
 }

@@ -59,19 +59,19 @@ object PlayStore: BaseMarketAPI() {
      * Built on the first marketConnect and reused afterwards. Any member that touches it before
      * that, onDestroy included, throws UninitializedPropertyAccessException.
      */
-    private lateinit var billingClient: BillingClient
+    internal lateinit var billingClient: BillingClient
 
     /**
      * Keyed by market pid. purchase, restore, consume and acknowledge all look products up here,
      * so a pid missing from this map cannot be bought or restored.
      */
-    private val playStoreProducts = HashMap<String, PlayStoreProduct>()
+    internal val playStoreProducts = HashMap<String, PlayStoreProduct>()
 
     /**
      * Keyed by sku. Holds purchases from finishPurchaseTransaction and dispatchRestore until
      * transactionFinish consumes or acknowledges them and removes the entry.
      */
-    private val playStoreInventory = HashMap<String, PlayStorePurchase>()
+    internal val playStoreInventory = HashMap<String, PlayStorePurchase>()
 
 
     init {
@@ -126,10 +126,10 @@ object PlayStore: BaseMarketAPI() {
         }
 
         // Only failures thrown synchronously by startConnection are caught here and reported as
-        // NOT_SUPPORTED. The asynchronous setup result goes to BillingStartListener together with
+        // NOT_SUPPORTED. The asynchronous setup result goes to MarketConnectBillingListener together with
         // the same listener and type list.
         try {
-            billingClient.startConnection(BillingStartListener(listener, typeList))
+            billingClient.startConnection(MarketConnectBillingListener(listener, typeList))
         } catch (e: Exception) {
             LoggerImpl.w(null, "[HiveIAP] PlayStore Setting Error : " + e)
 
@@ -321,7 +321,7 @@ object PlayStore: BaseMarketAPI() {
             payload.put(this.JSONTOKEN_MARKET_PRICE, marketProduct.priceAmountMicros)
             payload.put(this.JSONTOKEN_GAME_CURRENCY, gameProduct.currency)
             payload.put(this.JSONTOKEN_GAME_PRICE, gameProduct.price)
-            payload.put(this.JSONTOKEN_SERVER_ID, Configuration.getServerId())
+            payload.put(this.JSONTOKEN_SERVER_ID, Configuration.serverId)
             payload.put(this.JSONTOKEN_ADDITIONAL_INFO, additionalInfo)
         } catch (e: Exception) {
             LoggerImpl.w(null, "[HiveIAP] PlayStore developer payload exception: " + e)
@@ -365,7 +365,7 @@ object PlayStore: BaseMarketAPI() {
 
         isRestoring = true
 
-        Handler(Looper.getMainLooper()).post(RestoreRunnable(listener))
+        Handler(Looper.getMainLooper()).post(RestoreTask(listener))
     }
 
     @Synchronized
@@ -399,7 +399,7 @@ object PlayStore: BaseMarketAPI() {
 
         isRestoring = true
 
-        Handler(Looper.getMainLooper()).post(SubscriptionRestoreRunnable(listener))
+        Handler(Looper.getMainLooper()).post(RestoreSubscriptionTask(listener))
     }
 
     /**
@@ -408,7 +408,7 @@ object PlayStore: BaseMarketAPI() {
      * Receipts are built only for skus that getProductInfo also knows.
      */
     @Throws(JSONException::class)
-    fun dispatchRestore(responseCode: Int, purchasesList: List<Purchase>, listener: IAPV4.IAPV4RestoreListener) {
+    fun dispatchRestore(responseCode: Int, purchasesList: List<Purchase>, listener: IAPV4.IAPV4RestoreListener?) {
         LoggerImpl.d(null, "[HiveIAP] PlayStore Query inventory for Restore finished.");
 
         if (responseCode != BillingClient.BillingResponseCode.OK) {
@@ -489,73 +489,18 @@ object PlayStore: BaseMarketAPI() {
     override fun transactionFinish(marketPid: String, listener: IAPV4.IAPV4TransactionFinishListener) {
         LoggerImpl.v(null, "[HiveIAP] PlayStore transactionFinish : " + marketPid);
 
-        Android.runOnMainThread(TransactionFinishRunnable(marketPid, listener));
+        Android.runOnMainThread(TransactionFinishTask(marketPid, listener));
     }
-    /**
-     * INAPP purchases are consumed so they can be bought again; every other type is acknowledged.
-     * The listener always gets a success ResultAPI, whatever the billing response code, and also
-     * when marketPid is not in the inventory. The entry is removed only inside the billing
-     * callback.
-     */
-    private class TransactionFinishRunnable (private val marketPid:String, private val listener: IAPV4.IAPV4TransactionFinishListener) : Runnable {
-        override fun run() {
-            if (playStoreInventory.containsKey(marketPid)) {
-                val playStorePurchase = playStoreInventory[marketPid]
-                if (playStorePurchase != null) {
-                    if (playStorePurchase.type == BillingClient.SkuType.INAPP) {
-                        billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(playStorePurchase.purchaseToken).build(),
-                            object : ConsumeResponseListener {
-                                override fun onConsumeResponse(billingResult: BillingResult?, purchaseToken: String?) {
-                                    val responseCode = billingResult!!.responseCode;
-
-                                    LoggerImpl.v(null, "[HiveIAP] PlayStore ConsumeAsync " + responseCode);
-
-                                    val tempPlayStorePurchase = playStoreInventory[marketPid]
-                                    if (tempPlayStorePurchase != null) {
-                                        playStoreInventory.remove(marketPid)
-                                        listener.onTransactionFinish(marketPid, ResultAPI())
-                                    } else {
-                                        listener.onTransactionFinish(marketPid, ResultAPI())
-                                    }
-                                }
-                            })
-                    } else {
-
-                        billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
-                            .setPurchaseToken(playStorePurchase.purchaseToken)
-                            .setDeveloperPayload("hive iap v4")
-                            .build(),
-                            object : AcknowledgePurchaseResponseListener {
-                                override fun onAcknowledgePurchaseResponse(billingResult: BillingResult?) {
-                                    val responseCode = billingResult!!.responseCode;
-
-                                    LoggerImpl.v(null, "[HiveIAP] PlayStore AcknowledgePurchaseAsync " + responseCode);
-
-                                    playStoreInventory.remove(marketPid);
-
-                                    listener.onTransactionFinish(marketPid, ResultAPI());
-                                }
-                            })
-                    }
-                } else {
-                    listener.onTransactionFinish(marketPid, ResultAPI())
-                }
-            } else {
-                listener.onTransactionFinish(marketPid, ResultAPI())
-            }
-        }
-    }
-
     override fun onResume(activity: Activity) {
         super.onResume(activity)
 
         LoggerImpl.v(null, "[HiveIAP] PlayStore resume")
 
         isPause = false
-        // Only while a purchase is still marked in progress, ResumeDelayedRunnable is scheduled
+        // Only while a purchase is still marked in progress, OnResumeTask is scheduled
         // 5000 ms after resume.
         if(isPurchasing) {
-            Handler(Looper.getMainLooper()).postDelayed(ResumeDelayedRunnable(), 5000L) // 5 sec
+            Handler(Looper.getMainLooper()).postDelayed(OnResumeTask, 5000L) // 5 sec
         }
     }
 
@@ -693,7 +638,7 @@ object PlayStore: BaseMarketAPI() {
      * Does nothing, and never calls the listener, when the sku is unknown to getProductInfo or
      * missing from playStoreProducts.
      */
-    fun consumePurchase(playStorePurchase: PlayStorePurchase, iapv4ReceiptGoogle: IAPV4.IAPV4ReceiptGoogle, listener: IAPV4.IAPV4TransactionFinishListener) {
+    fun consumePurchase(playStorePurchase: PlayStorePurchase, iapv4ReceiptGoogle: IAPV4.IAPV4ReceiptGoogle, listener: IAPV4.IAPV4TransactionFinishListener?) {
         getProductInfo(playStorePurchase.sku)?.let {
 
             playStoreProducts[it.marketPid]?.let { it2 ->
@@ -702,7 +647,7 @@ object PlayStore: BaseMarketAPI() {
                     .setPurchaseToken(playStorePurchase.purchaseToken)
                     .setDeveloperPayload(consumePayload.toString())
                     .build(),
-                    ConsumeListener(it, playStorePurchase, iapv4ReceiptGoogle, listener))
+                    ConsumePurchaseListener(it, playStorePurchase, iapv4ReceiptGoogle, listener))
             }
         }
     }
@@ -711,7 +656,7 @@ object PlayStore: BaseMarketAPI() {
      * Same lookups and silent no-op as consumePurchase. An already acknowledged purchase keeps its
      * own developer payload; otherwise a fresh one is built.
      */
-    fun acknowledgePurchase(playStorePurchase: PlayStorePurchase, iapv4ReceiptGoogle: IAPV4.IAPV4ReceiptGoogle, listener: IAPV4.IAPV4TransactionFinishListener) {
+    fun acknowledgePurchase(playStorePurchase: PlayStorePurchase, iapv4ReceiptGoogle: IAPV4.IAPV4ReceiptGoogle, listener: IAPV4.IAPV4TransactionFinishListener?) {
         getProductInfo(playStorePurchase.sku)?.let {
 
             playStoreProducts[it.marketPid]?.let { it2 ->
@@ -720,7 +665,7 @@ object PlayStore: BaseMarketAPI() {
                     .setDeveloperPayload(if (playStorePurchase.isAcknowledged()) playStorePurchase.developerPayload else consumePayload.toString())
                     .setPurchaseToken(playStorePurchase.purchaseToken)
                     .build(),
-                    AcknowledgeListener(it, playStorePurchase, iapv4ReceiptGoogle, listener))
+                    AcknowledgePurchaseListener(it, playStorePurchase, iapv4ReceiptGoogle, listener))
             }
         }
     }
@@ -748,7 +693,9 @@ object PlayStore: BaseMarketAPI() {
                     playStoreInventory[newdPlayStorePurchase.sku] = newdPlayStorePurchase
 
                     this.getProductInfo(newdPlayStorePurchase.sku)?.let {
-                        receipt = (IAPV4.IAPV4ReceiptGoogle(it, newdPlayStorePurchase.additionalInfo, newdPlayStorePurchase))
+                        // The game's additionalInfo comes from the purchasing state: the developer
+                        // payload that would carry it is never attached to the purchase.
+                        receipt = (IAPV4.IAPV4ReceiptGoogle(it, this.purchasingState?.additionalInfo, newdPlayStorePurchase))
                     }
                 }
             }
@@ -764,7 +711,7 @@ object PlayStore: BaseMarketAPI() {
     }
 
     /**
-     * Queries INAPP details for a copy of skuList; the results go to ConsumableSkuDetailsListener.
+     * Queries INAPP details for a copy of skuList; the results go to ConsumableSkuDetailsResponseListener.
      */
     fun getConsumableProuducts(skuList: ArrayList<String>, listener: IAPV4.IAPV4MarketInfoListener) {
         val typeList: ArrayList<IAPV4.IAPV4Type> = ArrayList()
@@ -776,7 +723,7 @@ object PlayStore: BaseMarketAPI() {
         skuDetailsParams.setSkusList(newArrayProductIDs).setType(BillingClient.SkuType.INAPP)
         billingClient.querySkuDetailsAsync(
             skuDetailsParams.build(),
-            ConsumableSkuDetailsListener(listener, typeList)
+            ConsumableSkuDetailsResponseListener(listener, typeList)
         )
     }
 
@@ -793,7 +740,7 @@ object PlayStore: BaseMarketAPI() {
         skuDetailsParams.setSkusList(newArrayProductIDs).setType(BillingClient.SkuType.SUBS)
         billingClient.querySkuDetailsAsync(
             skuDetailsParams.build(),
-            SubscriptionSkuDetailsListener(listener, typeList)
+            SubscriptionSkuDetailsResponseListener(listener, typeList)
         )
     }
 

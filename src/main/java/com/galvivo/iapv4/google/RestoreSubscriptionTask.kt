@@ -16,7 +16,7 @@ internal class RestoreSubscriptionTask internal constructor(private val listener
         try {
             // Same flow as RestoreTask, but it queries subscriptions (SUBS) instead of one-time
             // INAPP items.
-            val result = PlayStore.getBillingClient().queryPurchases(BillingClient.SkuType.SUBS)
+            val result = PlayStore.billingClient.queryPurchases(BillingClient.SkuType.SUBS)
             val list: MutableList<Purchase> = ArrayList()
             // Only an OK response fills the list. Otherwise an empty list goes out with the
             // failing code.

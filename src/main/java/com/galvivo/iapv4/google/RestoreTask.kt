@@ -11,7 +11,7 @@ internal class RestoreTask internal constructor(private val listener: IAPV4.IAPV
     Runnable {
     override fun run() {
         try {
-            val result = PlayStore.getBillingClient().queryPurchases(BillingClient.SkuType.INAPP)
+            val result = PlayStore.billingClient.queryPurchases(BillingClient.SkuType.INAPP)
             val list: MutableList<Purchase> = ArrayList()
             // Purchases are copied only on OK. Any other code is dispatched with an empty list, so
             // the code alone reports the failure.

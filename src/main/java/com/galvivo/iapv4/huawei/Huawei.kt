@@ -254,7 +254,7 @@ object Huawei : BaseMarketAPI() {
             // through consumeOwnedPurchase.
             if (product.huaweiProduct.priceType == IapClient.PriceType.IN_APP_SUBSCRIPTION) {
                 LoggerImpl.d("[HiveIAP] Huawei transactionFinish subscription : $marketPid")
-                listener.onIAPV4TransactionFinish(ResultAPI(), marketPid)
+                IAPV4Impl.onTransactionFinish(ResultAPI(), marketPid, null, listener)
                 return
             }
 
@@ -277,31 +277,33 @@ object Huawei : BaseMarketAPI() {
                         val inAppPurchaseData = InAppPurchaseData(list[0].second)
                         huaweiStoreHelper.consumeOwnedPurchase(inAppPurchaseData.purchaseToken) { success, errorMsg ->
                             if (success) {
-                                listener.onIAPV4TransactionFinish(ResultAPI(), marketPid)
+                                // Through IAPV4Impl, as the other markets, for the post-purchase log.
+                                val receipt = getProductInfo(marketPid)?.let { IAPV4.IAPV4ReceiptHuawei(it, list[0].second, list[0].third) }
+                                IAPV4Impl.onTransactionFinish(ResultAPI(), marketPid, receipt, listener)
                             } else {
                                 "[HiveIAP] Huawei transactionFinish failed : $errorMsg".run {
                                     LoggerImpl.w(this)
-                                    listener.onIAPV4TransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError, this), marketPid)
+                                    IAPV4Impl.onTransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError, this), marketPid, null, listener)
                                 }
                             }
                         }
                     } catch (ex: Exception) {
                         "[HiveIAP] Huawei transactionFinish (exception)- $ex : $marketPid".run {
                             LoggerImpl.w(this)
-                            listener.onIAPV4TransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError, this), marketPid)
+                            IAPV4Impl.onTransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError, this), marketPid, null, listener)
                         }
                     }
                 } else {
                     "[HiveIAP] Huawei transactionFinish - not owned purchase item : $marketPid, (${error})".run {
                         LoggerImpl.w(this)
-                        listener.onIAPV4TransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FinishMarketPidEmpty, this), marketPid)
+                        IAPV4Impl.onTransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FinishMarketPidEmpty, this), marketPid, null, listener)
                     }
                 }
             }
         } else {
             "[HiveIAP] Huawei transactionFinish - store product missing : $marketPid".run {
                 LoggerImpl.w(this)
-                listener.onIAPV4TransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ProductNotExist, this), marketPid)
+                IAPV4Impl.onTransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ProductNotExist, this), marketPid, null, listener)
             }
         }
     }

@@ -41,7 +41,7 @@ class HuaweiStoreHelper {
         get() = purchaseRequestCodeDelegate.value
     private var purchaseListener: ((Boolean, String, PurchaseResultInfo?) -> Unit)? = null
 
-    //(type, productId, tokenId)
+    //(productId, inAppPurchaseData JSON, inAppSignature), the order Huawei.kt reads them in
     private val ownedPurchases = mutableListOf<Triple<String, String, String>>()
 
     fun isHuaweiEnvReady(listener: (Boolean) -> Unit) {
@@ -167,9 +167,10 @@ class HuaweiStoreHelper {
             for (i: Int in 0 until it.inAppPurchaseDataList.size) {
 
                 val purchaseData = InAppPurchaseData(it.inAppPurchaseDataList[i])
-                // A null productId or purchaseToken becomes "", so every Triple holds non-null
-                // strings.
-                list.add(Triple(purchaseData.purchaseType.toString(), purchaseData.productId.orEmpty(), purchaseData.purchaseToken.orEmpty()))
+                // A null productId or signature becomes "", so every Triple holds non-null
+                // strings. Huawei.kt matches the pid on the first and builds receipts and the
+                // consume token from the purchase data JSON and its signature.
+                list.add(Triple(purchaseData.productId.orEmpty(), it.inAppPurchaseDataList[i], it.inAppSignature?.getOrNull(i).orEmpty()))
             }
 
             ownedPurchases.addAll(list)
@@ -192,11 +193,12 @@ class HuaweiStoreHelper {
                         }
 
                     } else {
-                        //todo: handle???
+                        // Nothing can sign the user in here, so the caller is told.
+                        listener(false, it.message + "(" + returnCode + ")", emptyList())
                     }
 
                 } else if (returnCode == OrderStatusCode.ORDER_ACCOUNT_AREA_NOT_SUPPORTED) {
-                    //todo: handle???
+                    listener(false, it.message + "(" + returnCode + ")", emptyList())
                 } else {
                     // The status code is appended to the message, for example "msg(60050)".
                     listener(false, it.message + "(" + returnCode + ")", emptyList())

@@ -25,7 +25,7 @@ object LebiOnWXPay {
     var wechatAppId: String = ""
         get() {
             if (field.isBlank()) {
-                HiveLifecycle.hiveConfigProviders?.let {
+                HiveLifecycle.getHiveConfigProviders()?.let {
                     try {
                         for (key in it.keys()) {
                             if (key.equals("wechat", true))
@@ -42,7 +42,7 @@ object LebiOnWXPay {
     var wechatPaymentKey: String = ""
         get() {
             if (field.isBlank()) {
-                HiveLifecycle.hiveConfigProviders?.let {
+                HiveLifecycle.getHiveConfigProviders()?.let {
                     try {
                         for (key in it.keys()) {
                             if (key.equals("wechat", true))

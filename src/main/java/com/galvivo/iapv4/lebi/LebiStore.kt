@@ -194,7 +194,7 @@ object LebiStore : BaseMarketAPI(){
                                                                         IAPV4.IAPV4Type.HIVE_LEBI.value,
                                                                         marketPid
                                                                     )
-                                                                    transaction.serverId = Configuration.getServerId()
+                                                                    transaction.serverId = Configuration.serverId
                                                                     transaction.additionalInfo = additionalInfo
                                                                     transaction.purchaseVid = purchaseInfo.vid.toString()
                                                                     transaction.receipt = purchaseInfo.originalJson
@@ -254,7 +254,7 @@ object LebiStore : BaseMarketAPI(){
                                             IAPV4.IAPV4Type.HIVE_LEBI.value,
                                             marketPid
                                         )
-                                        transaction.serverId = Configuration.getServerId()
+                                        transaction.serverId = Configuration.serverId
                                         transaction.additionalInfo = additionalInfo
                                         transaction.purchaseVid = purchaseInfo.vid.toString()
                                         transaction.receipt = purchaseInfo.originalJson
@@ -360,7 +360,7 @@ object LebiStore : BaseMarketAPI(){
     private fun finishRestoreTransaction(restoreListener: IAPV4.IAPV4RestoreListener) {
         LoggerImpl.d("[HiveIAP] LebiStore finish restore transaction")
         var responseData: LebiStorePurchaseInfo?
-        val restoreList = ArrayList<IAPV4.IAPV4ReceiptLebi>()
+        val restoreList = ArrayList<IAPV4.IAPV4Receipt>()
         for (transaction in TransactionInfo.get()) {
             if (transaction.marketId == IAPV4.IAPV4Type.HIVE_LEBI.value) {
                 responseData = try {
@@ -551,7 +551,7 @@ object LebiStore : BaseMarketAPI(){
         chargeParams["vid"] = account.vid?:""
         chargeParams["vid_type"] = account.vidType?:""
         chargeParams["sessionKey_lc"] = account.accessToken?:""
-        chargeParams["appid"] = Configuration.getAppId()
+        chargeParams["appid"] = Configuration.appId
         chargeParams["did"] = account.did?:""
         chargeParams["wid"] = LebiOnWXPay.wechatAppId?:""
         // "Y" only when both the app id and payment key are set and the app is installed on the
@@ -576,15 +576,12 @@ object LebiStore : BaseMarketAPI(){
         val iapWebViewDialog = IAPWebViewDialog(
             IAPWebViewDialog.ACTION_TYPE.ACTION_LEBISTORE,
             mHelper.chargeUrl,
-            params,
-            object : IAPWebViewDialog.IAPWebViewDialogListener {
-                // The listener fires only after the charge view closes, with the balance read
-                // afresh at that moment.
-                override fun onDialogClosed() {
-                    getBalanceInfo(listener)
-                }
-            }
-        )
+            params
+        ) {
+            // The listener fires only after the charge view closes, with the balance read
+            // afresh at that moment.
+            getBalanceInfo(listener)
+        }
         iapWebViewDialog.show()
     }
 

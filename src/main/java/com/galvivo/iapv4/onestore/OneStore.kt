@@ -190,9 +190,8 @@ internal object OneStore : BaseMarketAPI() {
 						add(OneStoreProduct(productList[it]))
 					}
 				}
-				listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, Success, "[HiveIAP] OneStore queryProductsAsync onSuccess, ${productList}"), iapv4TypeList)
-				// The same success result is handed on so it is reported again once unconsumed
-				// purchases are loaded.
+				// The success is reported once, when the unconsumed purchases are loaded too:
+				// MarketConnectCallback counts one reply per market.
 				ResultAPI(ResultAPI.SUCCESS, Success, "[HiveIAP] OneStore queryProductsAsync onSuccess, ${productList}").run {
 					queryPurchasesAsync(this, iapv4TypeList, listener)
 				}

@@ -28,7 +28,7 @@ object LocalMessaging {
     // 저장된 로컬 push 알람을 다시 등록
     private fun loadConfig() {
         LoggerImpl.i(PushConfig.TAG, "loadConfig")
-        val context = Configuration.getContext()
+        val context = Configuration.context
 
         val resource = PushResourceHandler.load(context.getApplicationContext())
         // Each stored entry is re-armed at its stored elapsed-realtime base plus its stored delay,
@@ -44,7 +44,7 @@ object LocalMessaging {
                     context.getApplicationContext(),
                     pushResource.getNoticeID().toInt(),
                     putIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val alarmManager = context.getApplicationContext().
                     getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -123,7 +123,7 @@ object LocalMessaging {
                                   , active: String, after: Long, broadcastAction: String, buckettype: Int, bucketsize: Int, bigpicture: String, icon_color: String) {
         LoggerImpl.i(Push.TAG, "registerLocalPush start : $pushId")
 
-        val context = Configuration.getContext()
+        val context = Configuration.context
 
         // 일정 시간 후 동작할 리시버
         val receiver = Intent(context.applicationContext, LocalPushReceiver::class.java)
@@ -166,7 +166,7 @@ object LocalMessaging {
         val putIntent = PushResourceHandler.putIntentExtra(receiver, pushId.toString(), resource
         )
 
-        val pending_intent = PendingIntent.getBroadcast(context.getApplicationContext(), pushId, putIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending_intent = PendingIntent.getBroadcast(context.getApplicationContext(), pushId, putIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
         val alarmManager = context.getApplicationContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -190,13 +190,13 @@ object LocalMessaging {
     fun unRegisterLocalpush(pushID: Int) {
         LoggerImpl.i(Push.TAG, "unRegisterLocalPush start : $pushID")
 
-        val context = Configuration.getContext()
+        val context = Configuration.context
 
         // Alarm Manager 호출
         val receiver = Intent(context.getApplicationContext(), LocalPushReceiver::class.java)
         // Matching ignores extras, so an intent without push data and the same request code
         // targets the registered alarm.
-        val pending_intent = PendingIntent.getBroadcast(context.getApplicationContext(), pushID, receiver, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending_intent = PendingIntent.getBroadcast(context.getApplicationContext(), pushID, receiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val resource = PushResourceHandler.load(context.getApplicationContext())
@@ -211,7 +211,7 @@ object LocalMessaging {
     fun unRegisterAllLocalpush() {
 
         LoggerImpl.i(Push.TAG, "unRegisterAllLocalPush start")
-        val context = Configuration.getContext()
+        val context = Configuration.context
         val resource = PushResourceHandler.load(context.applicationContext)
 
         val it = resource.values.iterator()

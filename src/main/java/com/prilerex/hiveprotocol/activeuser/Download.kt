@@ -17,11 +17,11 @@ class Download : ActiveUser() {
          * Starts at 1 and stays 1 when the response fails or carries no "config" object; optInt
          * also falls back to 1 when the key is absent.
          */
-        private var session_max_num : Int = 1
-        fun getSession_max_num(): Int = session_max_num
+        var session_max_num : Int = 1
+            private set
 
-        private var session_max_time : Int = 0
-        fun getSession_max_time(): Int = session_max_time
+        var session_max_time : Int = 0
+            private set
 
         init {
             if (isSuccess()) {
@@ -84,7 +84,7 @@ class Download : ActiveUser() {
 
     override fun toCoreRequest(): Request {
         // The URL has to be set before super.toCoreRequest() builds the request.
-        coreRequest.setUrl(UrlManager.ActiveUser.download)
+        coreRequest.url = UrlManager.ActiveUser.download
         return super.toCoreRequest()
     }
 

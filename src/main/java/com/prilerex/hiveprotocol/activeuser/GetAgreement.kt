@@ -103,7 +103,7 @@ class GetAgreement : ActiveUser() {
                     // absent.
                     getContentJSONObject().optJSONObject("timezone")?.let {
                         timezone = it
-                        Configuration.timezone = timezone
+                        Configuration.timezone = it
                     }
 
                     company = getContentJSONObject().optString("company")
@@ -144,7 +144,7 @@ class GetAgreement : ActiveUser() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.ActiveUser.getAgreement)
+        coreRequest.url = UrlManager.ActiveUser.getAgreement
         return super.toCoreRequest()
     }
 

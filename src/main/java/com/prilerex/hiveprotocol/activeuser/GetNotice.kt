@@ -86,7 +86,7 @@ class GetNotice : ActiveUser() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.ActiveUser.getNotice)
+        coreRequest.url = UrlManager.ActiveUser.getNotice
         return super.toCoreRequest()
     }
 

@@ -30,7 +30,7 @@ class Referrer : ActiveUser() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.ActiveUser.referrer)
+        coreRequest.url = UrlManager.ActiveUser.referrer
         return super.toCoreRequest()
     }
 

@@ -14,11 +14,11 @@ class SessionLog: ActiveUser() {
         /**
          * The defaults of 1 and 0 apply whenever the call fails or the "config" object is absent.
          */
-        private var session_max_num : Int = 1
-        fun getSession_max_num(): Int = session_max_num
+        var session_max_num : Int = 1
+            private set
 
-        private var session_max_time : Int = 0
-        fun getSession_max_time(): Int = session_max_time
+        var session_max_time : Int = 0
+            private set
 
         init {
             if (isSuccess()) {
@@ -60,7 +60,7 @@ class SessionLog: ActiveUser() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.ActiveUser.sessionLog)
+        coreRequest.url = UrlManager.ActiveUser.sessionLog
         return super.toCoreRequest()
     }
 

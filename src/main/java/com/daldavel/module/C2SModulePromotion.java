@@ -1,0 +1,19 @@
+package com.daldavel.module;
+
+/**
+ * The engine's Promotion section. It has nothing to start beyond keeping its section, so initialize
+ * answers Success.
+ */
+public class C2SModulePromotion extends C2SModule {
+
+    private C2SModuleArgument argument = new C2SModuleArgument();
+
+    public C2SModuleError initialize(C2SModuleArgument arg) {
+        if (arg != null) argument = arg;
+        return new C2SModuleError();
+    }
+
+    public C2SModuleArgument getArgument() {
+        return argument;
+    }
+}

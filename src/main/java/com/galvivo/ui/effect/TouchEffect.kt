@@ -1,0 +1,48 @@
+package com.galvivo.ui.effect
+
+import android.annotation.SuppressLint
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * Gives a view a pressed look and a click action: while pressed, [pressedColor] lies over the
+ * view's background; [bgColor], unless transparent, becomes its background. A click runs [action]
+ * then [listener] (callers pass one or the other; a trailing lambda is [listener]).
+ */
+@SuppressLint("ClickableViewAccessibility")
+fun View.setTouchEffect(
+    pressedColor: Int = Color.argb(117, 0, 0, 0),
+    bgColor: Int = Color.TRANSPARENT,
+    action: ((View) -> Unit)? = null,
+    listener: ((View) -> Unit)? = null
+) {
+    if (bgColor != Color.TRANSPARENT) {
+        setBackgroundColor(bgColor)
+    }
+    var normal: Drawable? = null
+    var pressed = false
+    setOnTouchListener { v, event ->
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> if (!pressed) {
+                pressed = true
+                normal = v.background
+                val overlay = ColorDrawable(pressedColor)
+                v.background = normal?.let { LayerDrawable(arrayOf(it, overlay)) } ?: overlay
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (pressed) {
+                pressed = false
+                v.background = normal
+            }
+        }
+        // Not consumed: the view's own handling turns the touch into a click.
+        false
+    }
+    setOnClickListener { v ->
+        action?.invoke(v)
+        listener?.invoke(v)
+    }
+}

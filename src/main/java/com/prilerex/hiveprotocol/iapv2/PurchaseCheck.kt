@@ -1,0 +1,20 @@
+package com.prilerex.hiveprotocol.iapv2
+
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+import com.prilerex.hiveprotocol.UrlManager
+
+class PurchaseCheck : IapV2() {
+    lateinit var response: IapV2Response
+        private set
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.IapV2.purchaseCheck
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = IapV2Response(coreResponse)
+    }
+}

@@ -1,0 +1,24 @@
+package com.prilerex.hiveprotocol.membership
+
+import com.prilerex.hivecore.Response
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.ProtocolResponse
+
+/** The base of the member (platform account) requests: plain JSON posts; each subclass sets its URL. */
+open class Membership : ProtocolRequest() {
+
+    /** The outcome is in the body: "result_code" (0..999 is success, as for authv4) and "result_msg". */
+    open class MembershipResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
+        var resultCode: Int = if (result.isSuccess()) contentJSONObject.optInt("result_code", NO_RESULT_CODE) else NO_RESULT_CODE
+        var resultMsg: String = if (result.isSuccess()) contentJSONObject.optString("result_msg") else result.message ?: ""
+
+        override fun isSuccess(): Boolean = result.isSuccess() && resultCode != NO_RESULT_CODE && resultCode / 1000 == 0
+
+        override fun toString(): String = "${super.toString()} resultCode=$resultCode resultMsg=$resultMsg"
+
+        companion object {
+            /** No result_code in the answer: read as a server error (see AuthV4Response). */
+            const val NO_RESULT_CODE: Int = -9999
+        }
+    }
+}

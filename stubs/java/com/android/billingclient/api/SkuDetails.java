@@ -1,0 +1,34 @@
+// Stand-in for Google Play Billing (not the real SDK): only the members the SDK calls; answers unpaid unless a test sets it to paid.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final String originalJson;
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        this.originalJson = jsonSkuDetails;
+        this.json = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getOriginalJson() { return originalJson; }
+
+    public String getSku() { return json.optString("productId"); }
+
+    public String getType() { return json.optString("type"); }
+
+    public String getPrice() { return json.optString("price"); }
+
+    public long getPriceAmountMicros() { return json.optLong("price_amount_micros"); }
+
+    public String getPriceCurrencyCode() { return json.optString("price_currency_code"); }
+
+    public String getTitle() { return json.optString("title"); }
+
+    public String getDescription() { return json.optString("description"); }
+
+    @Override
+    public String toString() { return "SkuDetails: " + originalJson; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play Billing (not the real SDK): only the members the SDK calls; answers unpaid unless a test sets it to paid.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    List<String> skus = new ArrayList<>();
+    String type;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skus) { params.skus = new ArrayList<>(skus); return this; }
+
+        public Builder setType(String type) { params.type = type; return this; }
+
+        public SkuDetailsParams build() { return params; }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Huawei HMS In-App Purchases (not the real SDK): only the members the SDK calls; no purchase succeeds.
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}

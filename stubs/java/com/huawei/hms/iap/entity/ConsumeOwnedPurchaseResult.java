@@ -1,0 +1,10 @@
+// Stand-in for Huawei HMS In-App Purchases (not the real SDK): only the members the SDK calls; no purchase succeeds.
+package com.huawei.hms.iap.entity;
+
+public class ConsumeOwnedPurchaseResult {
+    private final String errMsg;
+
+    public ConsumeOwnedPurchaseResult(String errMsg) { this.errMsg = errMsg; }
+
+    public String getErrMsg() { return errMsg; }
+}

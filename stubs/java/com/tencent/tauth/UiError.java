@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Tencent QQ SDK (not the real SDK): only the members the SDK calls.
+ */
+package com.tencent.tauth;
+
+public class UiError {
+    public final int errorCode;
+    public final String errorMessage;
+    public final String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+
+    @Override
+    public String toString() { return "UiError{" + errorCode + ", " + errorMessage + "}"; }
+}

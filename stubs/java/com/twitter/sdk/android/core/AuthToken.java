@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Twitter Kit SDK (not the real SDK): only the members the SDK calls.
+ */
+package com.twitter.sdk.android.core;
+
+public abstract class AuthToken {
+}

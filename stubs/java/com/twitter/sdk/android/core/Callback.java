@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Twitter Kit SDK (not the real SDK): only the members the SDK calls.
+ */
+package com.twitter.sdk.android.core;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+public abstract class Callback<T> implements retrofit2.Callback<T> {
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+
+    @Override
+    public final void onResponse(Call<T> call, Response<T> response) {
+        success(new Result<>(response.body(), response));
+    }
+
+    @Override
+    public final void onFailure(Call<T> call, Throwable t) {
+        failure(t instanceof TwitterException ? (TwitterException) t : new TwitterException(String.valueOf(t)));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Twitter Kit SDK (not the real SDK): only the members the SDK calls.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterCore {
+    private static final TwitterCore INSTANCE = new TwitterCore();
+
+    private final SessionManager<TwitterSession> sessionManager = new SessionManager<>();
+
+    public static TwitterCore getInstance() { return INSTANCE; }
+
+    public SessionManager<TwitterSession> getSessionManager() { return sessionManager; }
+}
