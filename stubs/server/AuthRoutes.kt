@@ -257,9 +257,41 @@ fun StubServer.authRoutes() {
         Reply(result().put("data", JSONObject().put("hive_session", session).put("member_session", "ms-${player.idps["HIVE"]}")))
     }
 
-    // ---- login centre (v1) ----------------------------------------------------------------
+    // ---- activeuser (v1 device registration, notice and terms) ------------------------------
 
     fun v1(errno: Int = 0, error: String = ""): JSONObject = JSONObject().put("errno", errno).put("error", error)
+    val sessionConfig = { JSONObject().put("session_max_num", 1).put("session_max_time", 0) }
+
+    // The first start of an app version: the device's did, kept when the device already holds one.
+    route("/activeuser/download") { call ->
+        if (call.json.optString("appid").isBlank()) return@route Reply(v1(1, "appid required"))
+        val did = call.json.optString("did").takeIf { it in st().dids } ?: st().newDid()
+        st().dids += did
+        Reply(v1().put("did", did).put("config", sessionConfig()))
+    }
+
+    route("/activeuser/update_did") { call ->
+        val did = call.json.optString("did").takeIf { it in st().dids } ?: st().newDid()
+        st().dids += did
+        Reply(v1().put("did", did))
+    }
+
+    route("/activeuser/session_log") { _ -> Reply(v1().put("config", sessionConfig())) }
+
+    // No notice is up on this server.
+    route("/activeuser/get_notice") { call ->
+        if (call.json.optString("appid").isBlank()) Reply(v1(1, "appid required")) else Reply(v1())
+    }
+
+    route("/activeuser/get_agreement") { call ->
+        val base = "http://" + (call.header("Host") ?: "127.0.0.1")
+        Reply(v1().put("agreement", JSONObject().put("show", 0).put("version", 1).put("url", "$base/terms/page")
+            .put("review_url", "$base/terms/review").put("scheme", "")).put("hive_country", call.json.optString("country")))
+    }
+
+    route("/activeuser/agreement") { _ -> Reply(v1()) }
+
+    // ---- login centre (v1) ----------------------------------------------------------------
 
     route("/logincenter/guest_login") { call ->
         val did = call.json.optString("did")

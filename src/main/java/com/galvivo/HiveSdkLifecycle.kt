@@ -33,7 +33,7 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         Android.setOnSystemUiVisibilityChangeListener(window?.decorView)
         // This is the package's own Configuration class, which is why onConfigurationChanged
         // spells out android.content.res.Configuration.
-        Configuration.setContext(activity)
+        Configuration.context = activity
         // The returned instance is unused, so the call is made only for its side effects.
         SocialFacebookImpl.getInstance()
 

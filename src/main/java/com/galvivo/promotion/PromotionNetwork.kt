@@ -151,7 +151,7 @@ object PromotionNetwork {
             try {
                 put(KEY_pid, pid)
             } catch (e: Exception) {
-                LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] moreGamesClick Exception: $e")
+                LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] videoEnd Exception: $e")
             }
         }
         setBasePostBody(protocol)
@@ -171,7 +171,7 @@ object PromotionNetwork {
                 put(KEY_message, errorMessage)
                 put(KEY_runtime, runtime)
             } catch (e: Exception) {
-                LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] moreGamesClick Exception: $e")
+                LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] videoClose Exception: $e")
             }
         }
         setBasePostBody(protocol)
