@@ -201,9 +201,10 @@ fun StubServer.authRoutes() {
         Reply(result())
     }
 
+    // The check itself succeeds; a block is told by the notice it carries (sign-ins answer 2xxx).
     route("/authv4/blacklist") { call ->
         val player = st().playerOf(call)
-        if (player != null && player.id in st().blocked) blocked() else Reply(result())
+        if (player != null && player.id in st().blocked) Reply(JSONObject(blocked().body).put("result_code", 0)) else Reply(result())
     }
 
     // The players of this game among the given provider accounts (comma-joined ids).

@@ -302,7 +302,9 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
       val handler = Handler(Looper.getMainLooper())
       IAPWebViewDialog(IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, marketSelectionUrl, params.toString()) { schemeData ->
         isShowPayment = false
-        if (schemeData != null) {
+        // The dialog gives "" when closed without a URL (back key): that takes the else branch,
+        // so the listener is still called.
+        if (!schemeData.isNullOrBlank()) {
           try {
             val uri = Uri.parse(schemeData)
             val scheme = uri.scheme

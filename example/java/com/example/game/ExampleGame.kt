@@ -1,5 +1,7 @@
 package com.example.game
 
+import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.galvivo.AuthV4
 import com.galvivo.base.HiveInitProvider
@@ -8,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -24,7 +27,7 @@ class ExampleGame {
         GameSession().use { game ->
             val setup = game.setup()
             println("AuthV4.setup: ${setup.result}, isAutoSignIn=${setup.isAutoSignIn}, did=${setup.did}, providers=${setup.providers}")
-            val signIn = game.signInGuest()
+            val signIn = game.signIn(AuthV4.ProviderType.GUEST)
             println("AuthV4.signIn(GUEST): ${signIn.first}, playerId=${signIn.second?.playerId}, playerToken=${signIn.second?.playerToken}, did=${signIn.second?.did}")
         }
     }
@@ -41,13 +44,17 @@ class GameSession : AutoCloseable {
         Robolectric.setupContentProvider(HiveInitProvider::class.java, "com.galvivo.hiveinitprovider")
         // the setting that points UrlManager at this machine
         com.prilerex.hivecore.Configuration.mirrorUrl = server.baseUrl
+        // an installed game whose user already granted what it asks for
+        val app = RuntimeEnvironment.getApplication()
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*asked.orEmpty())
         activity = Robolectric.buildActivity(GameActivity::class.java).setup()
     }
 
     fun setup(): Setup = await { done -> AuthV4.setup { result, isAutoSignIn, did, providers -> done(Setup(result, isAutoSignIn, did, providers)) } }
 
-    fun signInGuest(): Pair<com.galvivo.ResultAPI, AuthV4.PlayerInfo?> =
-        await { done -> AuthV4.signIn(AuthV4.ProviderType.GUEST) { result, player -> done(result to player) } }
+    fun signIn(type: AuthV4.ProviderType): Pair<com.galvivo.ResultAPI, AuthV4.PlayerInfo?> =
+        await { done -> AuthV4.signIn(type) { result, player -> done(result to player) } }
 
     /** Runs the main looper until the SDK answers: its requests run on other threads and post back. */
     fun <T> await(call: ((T) -> Unit) -> Unit): T {
@@ -56,6 +63,11 @@ class GameSession : AutoCloseable {
         val end = System.currentTimeMillis() + 20_000
         while (answer == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            // Android's part: an Activity that the SDK starts (its permission step, a web view) comes up
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            }
             Thread.sleep(10)
         }
         return answer?.getOrThrow() ?: error("no answer within 20 s")

@@ -412,7 +412,8 @@ public class C2SModuleSocial extends C2SModule
         }
         else if( "notice".equals(type) )
         {
-            completionHandlerList.Push(C2SModuleApi.SocialShow, handlerForCompletion);
+            // Not queued: the callback below answers the handler itself, and a queued copy would
+            // later take another Show's result.
             ActiveUser.NoticeShowPopupCBWithData tmpNoticePopupCBFn = new ActiveUser.NoticeShowPopupCBWithData()
             {
                 @Override
@@ -1019,7 +1020,7 @@ public class C2SModuleSocial extends C2SModule
     public static boolean useSandBox;
 
     /**
-     * Only logs the agreement result; it never changes initStatus or any queued handler.
+     * Completes the Show("terms") handler that is queued for it; initStatus is left as it is.
      */
     private class FnUserAgreeCB implements UserAgreeNotifier
     {
@@ -1027,6 +1028,10 @@ public class C2SModuleSocial extends C2SModule
         public void onUserAgreeResult(int result)
         {
             Log.e("UserAgreeNotifier", "onUserAgreeResult");
+            C2SModuleArgument rsArg = new C2SModuleArgument();
+            rsArg.put("type", "terms");
+            completionHandlerList.Pop( C2SModuleApi.SocialShow, rsArg,
+                    result == 0 ? null : new C2SModuleError("C2SSocialShow terms error", C2SModuleError.Code.FailOperation) );
         }
     }
     private class FnActiveUserCB implements ActiveUserNotifier

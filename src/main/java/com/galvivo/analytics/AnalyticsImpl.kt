@@ -114,6 +114,8 @@ object AnalyticsImpl {
     }
 
     fun onResume(activity: Activity) {
+        // what onPause saved goes back on the queue (once initialize has started the sender)
+        if (AnalyticsLogTransfer.analyticsSender != null) AnalyticsLogTransfer.load()
         AnalyticsProviderAdapter.onResumed()
     }
 

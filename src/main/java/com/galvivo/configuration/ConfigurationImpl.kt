@@ -226,7 +226,9 @@ object ConfigurationImpl {
 
                 // all trackers
                 hiveConfigProperties.optJSONObject("trackers")?.let { trackerGroup ->
-                    trackerGroup.optJSONArray("tracker")?.let {
+                    // The XML reader gives a single tracker as an object, several as an array.
+                    (trackerGroup.optJSONArray("tracker")
+                        ?: trackerGroup.optJSONObject("tracker")?.let { JSONArray().put(it) })?.let {
                         for (idx in 0 until it.length()) {
                             try {
                                 val tracker = it.optJSONObject(idx)

@@ -36,6 +36,7 @@ class AnalyticsLogQueueTest {
         AnalyticsImpl.setTransferReadyState(false)
         // the queue outlives a test (one sender per process): leave it empty
         AnalyticsLogTransfer.analyticsSender?.logPersister?.let { while (it.popLogs() != null) Unit }
+        Configuration.mirrorUrl = null
         server.close()
     }
 

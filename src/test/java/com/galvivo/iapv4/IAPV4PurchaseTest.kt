@@ -126,4 +126,24 @@ class IAPV4PurchaseTest {
         assertEquals("com.example.gem500", pid)
         await("post-purchase logged") { orderId.takeIf { it in state.finished } }
     }
+
+    @Test
+    fun unfinishedPurchaseIsRestoredThenFinishedWithOthers() {
+        connectAndLoadProducts()
+        StandInBilling.setPaidForTests(true)
+        assertTrue(purchase("com.example.gem100").first.isSuccess)
+
+        // the game did not finish it: a restore hands the receipt again
+        var restored: Pair<ResultAPI, ArrayList<IAPV4.IAPV4Receipt>?>? = null
+        IAPV4.restore { result, receipts -> restored = result to receipts }
+        val (restoreResult, receipts) = await("restore") { restored }
+        assertTrue(restoreResult.toString(), restoreResult.isSuccess)
+        assertEquals(listOf("com.example.gem100"), receipts!!.map { it.product.marketPid })
+
+        var finished: Pair<ArrayList<ResultAPI>, ArrayList<String>>? = null
+        IAPV4.transactionMultiFinish(arrayListOf("com.example.gem100")) { results, pids -> finished = results to pids }
+        val (results, pids) = await("multi finish") { finished }
+        assertEquals(listOf("com.example.gem100"), pids)
+        assertTrue(results.toString(), results.single().isSuccess)
+    }
 }

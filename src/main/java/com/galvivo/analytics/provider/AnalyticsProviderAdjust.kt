@@ -25,11 +25,14 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderAdapt
     private val INFO3: String by lazy { providerJsonObject.optString(KEY_info3) }
     private val INFO4: String by lazy { providerJsonObject.optString(KEY_info4) }
     /**
-     * Reads the array at events.event. When either level is missing, the array is empty and no
-     * events are mapped.
+     * Reads the array at events.event (a single event, which the XML reader gives as an object,
+     * becomes a one-entry array). When either level is missing, the array is empty and no events
+     * are mapped.
      */
     private val events: JSONArray by lazy {
-        providerJsonObject.optJSONObject(KEY_events)?.optJSONArray(KEY_event) ?: JSONArray()
+        providerJsonObject.optJSONObject(KEY_events)?.let { e ->
+            e.optJSONArray(KEY_event) ?: e.optJSONObject(KEY_event)?.let { JSONArray().put(it) }
+        } ?: JSONArray()
     }
 
     override fun init(did: String?, analyticsId: String?): Boolean {

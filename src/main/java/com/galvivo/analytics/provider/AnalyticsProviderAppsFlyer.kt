@@ -15,8 +15,11 @@ import org.json.JSONArray
 
 object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAdapter.AnalyticsProviderType.APPSFLYER) {
     private val KEY: String by lazy { providerJsonObject.optString(KEY_key) }
+    // A single event is an object from the XML reader, several an array.
     private val events: JSONArray by lazy {
-        providerJsonObject.optJSONObject(KEY_events)?.optJSONArray(KEY_event) ?: JSONArray()
+        providerJsonObject.optJSONObject(KEY_events)?.let { e ->
+            e.optJSONArray(KEY_event) ?: e.optJSONObject(KEY_event)?.let { JSONArray().put(it) }
+        } ?: JSONArray()
     }
 
     override fun init(did: String?, analyticsId: String?): Boolean {

@@ -129,7 +129,9 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
     private fun idValue(): String = providerJsonObject.optString(KEY_id)
     private fun keyValue(): String = providerJsonObject.optString(KEY_key)
     private fun eventsValue(): JSONArray =
-        providerJsonObject.optJSONObject(KEY_events)?.optJSONArray(KEY_event) ?: JSONArray()
+        providerJsonObject.optJSONObject(KEY_events)?.let { e ->
+            e.optJSONArray(KEY_event) ?: e.optJSONObject(KEY_event)?.let { JSONArray().put(it) }
+        } ?: JSONArray()
 
     private val KEY_id = "@id"
     private val KEY_key = "@key"

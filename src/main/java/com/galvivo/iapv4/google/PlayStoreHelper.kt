@@ -150,12 +150,34 @@ class PlayStoreHelper(private val context: Context) {
      */
     fun launchPurchaseFlow(activity: Activity, sku: String, requestCode: Int, listener: OnIabPurchaseFinishedListener, developerPayload: String) {
         val client = billingClient
-        val details = skuDetailsCache[sku]
-        if (client == null || details == null) {
-            val code = if (client == null) BillingClient.BillingResponseCode.SERVICE_DISCONNECTED else BillingClient.BillingResponseCode.ITEM_UNAVAILABLE
-            post { listener.onIabPurchaseFinished(PlayStoreResult(code, "no sku details for $sku"), null) }
+        if (client == null) {
+            post { listener.onIabPurchaseFinished(PlayStoreResult(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "helper is not set up"), null) }
             return
         }
+        val details = skuDetailsCache[sku]
+        if (details != null) {
+            launch(client, activity, details, listener)
+            return
+        }
+        // This helper did not query the sku yet (e.g. a setup that skipped the inventory): ask now.
+        val params = SkuDetailsParams.newBuilder().setSkusList(arrayListOf(sku)).setType(BillingClient.SkuType.INAPP).build()
+        client.querySkuDetailsAsync(params) { billingResult, list ->
+            val found = list?.firstOrNull { it.sku == sku }
+            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK || found == null) {
+                post { listener.onIabPurchaseFinished(PlayStoreResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "no sku details for $sku"), null) }
+                return@querySkuDetailsAsync
+            }
+            try {
+                val queried = PlayStoreSkuDetails(BillingClient.SkuType.INAPP, found.originalJson)
+                skuDetailsCache[sku] = queried
+                launch(client, activity, queried, listener)
+            } catch (e: Exception) {
+                post { listener.onIabPurchaseFinished(PlayStoreResult(BillingClient.BillingResponseCode.ERROR, "sku details error: $e"), null) }
+            }
+        }
+    }
+
+    private fun launch(client: BillingClient, activity: Activity, details: PlayStoreSkuDetails, listener: OnIabPurchaseFinishedListener) {
         purchaseListener = listener
         val result = client.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build())
         if (result.responseCode != BillingClient.BillingResponseCode.OK) {

@@ -1,0 +1,231 @@
+package com.galvivo.authv4
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
+import com.galvivo.ResultAPI
+import com.galvivo.auth.UserAgreeDialog
+import com.galvivo.base.Property
+import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.stubserver.AuthState
+import com.galvivo.stubserver.StubServer
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.HiveCoreInitProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Sign-in as a game does it through AuthV4, against the server stand-in: setup, guest sign-in,
+ * sign-out, and a second setup on the same device that signs in again as the same player.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AuthV4SignInTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        HiveCoreInitProvider.initContext = app
+        // The permission step asks the OS only for what is not granted; granted, it ends at once.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        server = StubServer().start()
+        Configuration.mirrorUrl = server.baseUrl
+        HiveActivity.onCreate(Robolectric.buildActivity(Activity::class.java).setup().get(), null)
+        // Each test starts as a fresh install: nothing in memory (the engine is a singleton that
+        // outlives a test) and nothing stored.
+        restart()
+        Property.INSTANCE.deletePropertyFile()
+    }
+
+    /** What a new start of the game leaves: the stored values only. */
+    private fun restart() {
+        AuthV4Impl.memoryReset()
+        AuthV4Impl.isSetup = false
+        HiveLifecycle.isSetup = false
+    }
+
+    @After
+    fun tearDown() {
+        // Leaves no player behind for the next test class (the engine outlives a test).
+        restart()
+        Property.INSTANCE.deletePropertyFile()
+        server.close()
+    }
+
+    /** Runs the main looper until [value] answers; starts the permission screen when asked to. */
+    private fun <T : Any> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
+                if (intent.component?.className == UserAgreeDialog::class.java.name) {
+                    Robolectric.buildActivity(UserAgreeDialog::class.java, intent).setup()
+                }
+            }
+            value()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+            Thread.sleep(10)
+        }
+    }
+
+    private class SetupAnswer(val result: ResultAPI, val isAutoSignIn: Boolean, val did: String?, val idps: List<AuthV4.ProviderType>?)
+
+    private fun setup(): SetupAnswer {
+        var answer: SetupAnswer? = null
+        AuthV4.setup { result, isAutoSignIn, did, idps -> answer = SetupAnswer(result, isAutoSignIn, did, idps) }
+        return await("setup") { answer }
+    }
+
+    private fun signIn(type: AuthV4.ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> {
+        var answer: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.signIn(type) { result, playerInfo -> answer = result to playerInfo }
+        return await("signIn $type") { answer }
+    }
+
+    @Test
+    fun setupGuestSignInSignOutAndAutoSignIn() {
+        val first = setup()
+        assertTrue(first.result.toString(), first.result.isSuccess)
+        assertFalse(first.isAutoSignIn)
+        assertNotNull(first.did)
+        assertTrue(first.idps!!.contains(AuthV4.ProviderType.GUEST))
+
+        val (signedIn, player) = signIn(AuthV4.ProviderType.GUEST)
+        assertTrue(signedIn.toString(), signedIn.isSuccess)
+        val state = server.state("auth") { AuthState() }
+        assertEquals(state.guestByDid[first.did], player!!.playerId)
+        assertEquals(player.playerId, AuthV4.getPlayerInfo()!!.playerId)
+        assertEquals(state.tokens[player.playerToken], player.playerId)
+
+        // A second setup on this device finds the stored player and signs it in again (AUTO).
+        restart()
+        val second = setup()
+        assertTrue(second.result.toString(), second.result.isSuccess)
+        assertTrue(second.isAutoSignIn)
+        assertEquals(first.did, second.did)
+        val (auto, again) = signIn(AuthV4.ProviderType.AUTO)
+        assertTrue(auto.toString(), auto.isSuccess)
+        assertEquals(player.playerId, again!!.playerId)
+
+        var signedOut: ResultAPI? = null
+        AuthV4.signOut { signedOut = it }
+        assertTrue(await("signOut") { signedOut }.isSuccess)
+        assertNull(AuthV4.getPlayerInfo())
+    }
+
+    @Test
+    fun refusedTokenSignsOut() {
+        assertTrue(setup().result.isSuccess)
+        val (_, player) = signIn(AuthV4.ProviderType.GUEST)
+        server.state("auth") { AuthState() }.tokens.clear()
+
+        restart()
+        assertTrue(setup().isAutoSignIn)
+        val (refused, nobody) = signIn(AuthV4.ProviderType.AUTO)
+        assertEquals(ResultAPI.INVALID_SESSION, refused.errorCode)
+        assertNull(nobody)
+        assertNull(AuthV4.getPlayerInfo())
+
+        // Signed out, the device signs in again as its guest player.
+        val (again, same) = signIn(AuthV4.ProviderType.GUEST)
+        assertTrue(again.toString(), again.isSuccess)
+        assertEquals(player!!.playerId, same!!.playerId)
+    }
+
+    private fun connect(type: AuthV4.ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> {
+        var answer: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.connect(type) { result, conflict -> answer = result to conflict }
+        return await("connect $type") { answer }
+    }
+
+    /**
+     * A provider account already linked to another player is a conflict; selecting the current
+     * player moves the account to it.
+     */
+    @Test
+    fun connectConflictAndSelect() {
+        assertTrue(setup().result.isSuccess)
+        val (_, first) = signIn(AuthV4.ProviderType.GUEST)
+        val (linked, _) = connect(AuthV4.ProviderType.TWITTER)
+        assertTrue(linked.toString(), linked.isSuccess)
+        assertTrue(AuthV4.getPlayerInfo()!!.providerInfoData.containsKey(AuthV4.ProviderType.TWITTER))
+
+        // Another device's guest player (the server forgets this device's guest).
+        var signedOut: ResultAPI? = null
+        AuthV4.signOut { signedOut = it }
+        await("signOut") { signedOut }
+        val state = server.state("auth") { AuthState() }
+        state.guestByDid.clear()
+        val (_, second) = signIn(AuthV4.ProviderType.GUEST)
+        assertTrue(second!!.playerId != first!!.playerId)
+
+        val (conflict, owner) = connect(AuthV4.ProviderType.TWITTER)
+        assertEquals(ResultAPI.CONFLICT_PLAYER, conflict.errorCode)
+        assertEquals(first.playerId, owner!!.playerId)
+
+        var selected: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.selectConflict(second.playerId) { result, player -> selected = result to player }
+        val (bound, player) = await("selectConflict") { selected }
+        assertTrue(bound.toString(), bound.isSuccess)
+        assertEquals(second.playerId, player!!.playerId)
+        val twitterUid = owner.providerInfoData[AuthV4.ProviderType.TWITTER]!!.providerUserId
+        assertEquals(second.playerId, state.playerByIdp["TWITTER:$twitterUid"])
+    }
+
+    /** The signed-in player's profile, the maintenance and blacklist checks, and a disconnect. */
+    @Test
+    fun profileChecksAndDisconnect() {
+        assertTrue(setup().result.isSuccess)
+        val (_, player) = signIn(AuthV4.ProviderType.GUEST)
+        val id = player!!.playerId
+
+        var profiles: Pair<ResultAPI, List<AuthV4.ProfileInfo>?>? = null
+        AuthV4.getProfile(arrayListOf(id)) { result, list -> profiles = result to list }
+        val (got, list) = await("getProfile") { profiles }
+        assertTrue(got.isSuccess)
+        assertEquals("Player$id", list!!.single().playerName)
+
+        var maintenance: Pair<ResultAPI, List<AuthV4.AuthV4MaintenanceInfo>?>? = null
+        AuthV4.checkMaintenance(false) { result, infos -> maintenance = result to infos }
+        assertTrue(await("checkMaintenance") { maintenance }.second!!.isEmpty())
+
+        // A blocked player: the check succeeds and carries the notice to show.
+        server.state("auth") { AuthState() }.blocked += id
+        var blacklist: Pair<ResultAPI, List<AuthV4.AuthV4MaintenanceInfo>?>? = null
+        AuthV4.checkBlacklist(false) { result, infos -> blacklist = result to infos }
+        val (checked, notices) = await("checkBlacklist") { blacklist }
+        assertTrue(checked.toString(), checked.isSuccess)
+        assertEquals("Blocked", notices!!.single().title)
+        server.state("auth") { AuthState() }.blocked -= id
+
+        assertTrue(connect(AuthV4.ProviderType.TWITTER).first.isSuccess)
+        var disconnected: ResultAPI? = null
+        AuthV4.disconnect(AuthV4.ProviderType.TWITTER) { disconnected = it }
+        assertTrue(await("disconnect") { disconnected }.isSuccess)
+        assertFalse(AuthV4.getPlayerInfo()!!.providerInfoData.containsKey(AuthV4.ProviderType.TWITTER))
+    }
+
+    /** A provider sign-in: the provider's account makes (then finds) its player. */
+    @Test
+    fun providerSignIn() {
+        assertTrue(setup().result.isSuccess)
+        val (result, player) = signIn(AuthV4.ProviderType.TWITTER)
+        assertTrue(result.toString(), result.isSuccess)
+        val uid = player!!.providerInfoData[AuthV4.ProviderType.TWITTER]!!.providerUserId
+        assertEquals(player.playerId, server.state("auth") { AuthState() }.playerByIdp["TWITTER:$uid"])
+    }
+}

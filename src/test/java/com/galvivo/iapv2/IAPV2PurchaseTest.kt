@@ -1,0 +1,124 @@
+package com.galvivo.iapv2
+
+import android.app.Activity
+import android.os.Looper
+import com.android.billingclient.api.StandInBilling
+import com.galvivo.Auth
+import com.galvivo.HiveActivity
+import com.galvivo.IAP
+import com.galvivo.ResultAPI
+import com.galvivo.auth.AuthImpl
+import com.galvivo.base.Property
+import com.galvivo.stubserver.IapState
+import com.galvivo.stubserver.StubServer
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.HiveCoreInitProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The older purchase API (IAP) as a game uses it after an Auth guest login: the market, the shop
+ * of a location, a purchase the unpaid store refuses and one the server verifies.
+ */
+@RunWith(RobolectricTestRunner::class)
+class IAPV2PurchaseTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
+        server = StubServer().start()
+        Configuration.mirrorUrl = server.baseUrl
+        Configuration.appId = "com.example.game"
+        HiveActivity.onCreate(Robolectric.buildActivity(Activity::class.java).setup().get(), null)
+        AuthImpl.memoryReset()
+    }
+
+    @After
+    fun tearDown() {
+        StandInBilling.setPaidForTests(false)
+        // the guest login's account and device id must not reach the next test
+        AuthImpl.memoryReset()
+        Property.INSTANCE.deletePropertyFile()
+        server.close()
+    }
+
+    private fun <T : Any> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Signs in as a guest, connects the market and loads the shop of location "kr". */
+    private fun openShop(): IAP.IAPShop {
+        var initialized: ResultAPI? = null
+        Auth.initialize { initialized = it }
+        assertTrue(await("auth initialize") { initialized }.isSuccess)
+        var login: ResultAPI? = null
+        Auth.login(Auth.LoginType.GUEST) { result, _, _ -> login = result }
+        assertTrue(await("guest login") { login }.isSuccess)
+
+        var market: Pair<ResultAPI, ArrayList<IAP.IAPType>?>? = null
+        IAP.initialize { result, types -> market = result to types }
+        val (marketResult, types) = await("iap initialize") { market }
+        assertTrue(marketResult.toString(), marketResult.isSuccess)
+        assertEquals(listOf(IAP.IAPType.GOOGLE_PLAYSTORE), types)
+
+        var shop: Pair<ResultAPI, IAP.IAPShop?>? = null
+        IAP.getShopInfo("kr") { result, iapShop, _ -> shop = result to iapShop }
+        val (shopResult, iapShop) = await("shop") { shop }
+        assertTrue(shopResult.toString(), shopResult.isSuccess)
+        return iapShop!!
+    }
+
+    private fun purchase(pid: String): Pair<ResultAPI, IAP.IAPReceipt?> {
+        var answer: Pair<ResultAPI, IAP.IAPReceipt?>? = null
+        IAP.purchase(pid, "order-9") { result, receipt -> answer = result to receipt }
+        return await("purchase") { answer }
+    }
+
+    @Test
+    fun shopOfALocationAndAPurchaseTheUnpaidStoreRefuses() {
+        val shop = openShop()
+        assertEquals("KR", shop.locationCode)
+        assertTrue(shop.productList.any { it.gamePid == "gem_100" && it.marketPid == "com.example.gem100" })
+
+        val (result, receipt) = purchase("gem_100")
+
+        assertEquals(ResultAPI.Code.IAPFailPayment, result.code)
+        assertNull(receipt?.product)
+        // the server was asked first, then told of the failure
+        val failLog = await("failure logged") { server.calls.firstOrNull { it.path == "/iapv2/purchase" } }
+        assertEquals(0, failLog.json.optInt("market_purchase_status", -1))
+        assertTrue(server.state("iap") { IapState() }.receipts.isEmpty())
+    }
+
+    @Test
+    fun paidPurchaseIsVerifiedByTheServer() {
+        openShop()
+        StandInBilling.setPaidForTests(true)
+
+        val (result, receipt) = purchase("gem_500")
+
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals("gem_500", receipt!!.product!!.gamePid)
+        assertEquals("order-9", receipt.additionalInfo)
+        assertTrue(receipt.iapTransactionId!!.isNotBlank())
+        val verified = server.state("iap") { IapState() }.receipts.values.single()
+        assertEquals("com.example.gem500", verified.getString("market_pid"))
+    }
+}

@@ -1,0 +1,199 @@
+package com.galvivo.promotion
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.galvivo.HiveActivity
+import com.galvivo.Promotion
+import com.galvivo.ResultAPI
+import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.base.Resource
+import com.galvivo.stubserver.StubServer
+import com.prilerex.hivecore.Configuration
+import com.galvivo.base.HiveInitProvider
+import com.prilerex.hivecore.Scheme
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Promotion as a game uses it, against the server stand-in: banner and badge info, the review
+ * popup (which must open again after it was answered), and deep links handed to the game.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PromotionTest {
+
+    private lateinit var server: StubServer
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        // what Android does at the app's start
+        Robolectric.setupContentProvider(HiveInitProvider::class.java, "com.galvivo.hiveinitprovider")
+        server = StubServer().start()
+        Configuration.mirrorUrl = server.baseUrl
+        Configuration.appId = "com.example.game"
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(activity, null)
+        AuthV4Impl.isSetup = true
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun <T : Any> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Opens the news view as a game does; returns its UI activity once OPENED was reported. */
+    private fun openNews(events: MutableList<Promotion.PromotionViewResultType>): Activity {
+        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, true) { _, type -> events += type }
+        // the SDK's UI activity the view opens in, created as Android would
+        val started = await("ui activity started") { shadowOf(activity).nextStartedActivity }
+        @Suppress("UNCHECKED_CAST")
+        val uiClass = Class.forName(started.component!!.className) as Class<Activity>
+        val ui = Robolectric.buildActivity(uiClass, started).setup().get()
+        await("opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+        return ui
+    }
+
+    @Test
+    fun newsOpensInTheUiActivityAndItsCloseButtonClosesIt() {
+        val events = mutableListOf<Promotion.PromotionViewResultType>()
+        val ui = openNews(events)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(Resource.getViewId(ui, "iv_promotion_view_full_close_button")).performClick()
+        await("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+        assertTrue(ui.isFinishing)
+        val init = server.calls.first { it.path == "/promotion/v2/init" }
+        assertEquals("news", init.json.getJSONObject("promotion").getString("type_webview"))
+    }
+
+    @Test
+    fun videoLinkPlaysTheVideoAndItsEndIsLogged() {
+        val events = mutableListOf<Promotion.PromotionViewResultType>()
+        val ui = openNews(events)
+        val root = ShadowDialog.getLatestDialog().findViewById<View>(Resource.getViewId(ui, "promotion_view_full_root"))
+        // the page's video link, as the web view hands it over
+        (root.parent as PromotionView).processPromotionScheme(
+            Scheme("hive", "video", null, mutableMapOf("videoId" to "abc123"), "hive://video?videoId=abc123"))
+        val play = shadowOf(ui).nextStartedActivityForResult
+        assertEquals(PromotionVideoActivity::class.java.name, play.intent.component!!.className)
+        assertEquals("abc123", play.intent.getStringExtra("videoId"))
+        assertEquals(listOf(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.START_PLAYBACK), events)
+
+        shadowOf(ui).receiveResult(play.intent, Activity.RESULT_OK,
+            Intent().putExtra("result", PromotionVideoActivity.VIDEO_PLAY_FINISHED))
+        await("playback finished") { events.takeIf { Promotion.PromotionViewResultType.FINISH_PLAYBACK in it } }
+        val end = await("video end log") { server.calls.lastOrNull { it.path == "/promotion/v2/video_end" } }
+        assertEquals(101, end.json.getJSONObject("promotion").getInt("pid"))
+    }
+
+    @Test
+    fun uaShareCopiesTheInvitationAndReportsOnDismiss() {
+        val shared = mutableListOf<ResultAPI>()
+        Promotion.showUAShare("Join me", "http://127.0.0.1/inv?c=1") { shared += it }
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        // no share app is installed here: the buttons are SMS, then URL (copy)
+        val url = (dialog.findViewById<ViewGroup>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row1"))
+            .getChildAt(1) as ViewGroup).getChildAt(0)
+        url.performClick()
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("Join me\nhttp://127.0.0.1/inv?c=1&st=14", clip.getItemAt(0).text.toString())
+        dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shared.size)
+        assertTrue(shared[0].isSuccess)
+    }
+
+    @Test
+    fun bannerInfoIsFilteredByCampaignAndBannerType() {
+        var answer: Pair<ResultAPI, ArrayList<Promotion.PromotionBanner>?>? = null
+        Promotion.getBannerInfo(Promotion.PromotionCampaignType.EVENT, Promotion.PromotionBannerType.GREAT) { r, l -> answer = r to l }
+        val (result, banners) = await("banner info") { answer }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(listOf(301), banners!!.map { it.pid })
+        assertTrue(banners[0].imageUrl.startsWith(server.baseUrl))
+    }
+
+    @Test
+    fun badgesShowUntilTheirViewIsOpened() {
+        fun badges(): List<Promotion.PromotionBadgeTarget> {
+            var answer: ArrayList<Promotion.PromotionBadgeInfo>? = null
+            Promotion.getBadgeInfo { _, l -> answer = l }
+            return await("badge info") { answer }.map { it.target }
+        }
+        // as on a fresh install: neither view was opened (another test may have opened news)
+        for (t in listOf("NEWS", "NOTICE")) com.galvivo.base.Property.INSTANCE.setValue(PromotionKeys.BADGE_READ_AT + t, "")
+        assertEquals(listOf(Promotion.PromotionBadgeTarget.NEWS, Promotion.PromotionBadgeTarget.NOTICE), badges())
+        PromotionBadgeManager.memorizeContentsRequest(Promotion.PromotionBadgeTarget.NEWS, null)
+        assertEquals(listOf(Promotion.PromotionBadgeTarget.NOTICE), badges())
+    }
+
+    @Test
+    fun reviewPopupOpensAgainAfterItWasAnswered() {
+        repeat(2) { round ->
+            val events = mutableListOf<Promotion.PromotionViewResultType>()
+            Promotion.showReview { _, type -> events += type }
+            await("review opened ($round)") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<View>(Resource.getViewId(activity, "hive_default_popup_dialog_sub_button")).performClick()
+            val closed = await("review closed ($round)") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+            assertEquals(listOf(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), closed)
+        }
+        val click = await("review click log") { server.calls.lastOrNull { it.path == "/promotion/v2/review_click" } }
+        assertEquals("next", click.json.getJSONObject("promotion").getString("type_button"))
+    }
+
+    @Test
+    fun exitPopupCloseControlCancelsAndIsLogged() {
+        val events = mutableListOf<Promotion.PromotionViewResultType>()
+        Promotion.showExit { _, type -> events += type }
+        await("exit opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(Resource.getViewId(activity, "hive_default_popup_dialog_close")).performClick()
+        await("exit closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+        assertTrue(!dialog.isShowing)
+        val click = await("exit click log") { server.calls.lastOrNull { it.path == "/promotion/v2/more_games_click" } }
+        assertEquals("cancel", click.json.getJSONObject("promotion").getString("type_button"))
+    }
+
+    @Test
+    fun setupFetchesTheOfferwallState() {
+        server.state("promo") { com.galvivo.stubserver.PromoState() }.offerwallState = 0
+        PromotionImpl.initialize()
+        await("offerwall state") { Promotion.getOfferwallState().takeIf { it == Promotion.OfferwallState.DISABLED } }
+    }
+
+    @Test
+    fun gameDeepLinkReachesTheEngagementListener() {
+        val events = mutableListOf<String>()
+        Promotion.setEngagementListener { _, type, state, param -> events += "$type $state ${param ?: ""}".trim() }
+        PromotionImpl.setLoggedIn(true)
+        assertTrue(Promotion.setEngagementReady(true).isSuccess)
+
+        assertTrue(Promotion.processURI("interwork://game/reward?item=3"))
+        await("engagement") { events.takeIf { it.size == 4 } }
+        val item = JSONObject().put("api", "/reward").put("param", "item=3")
+        assertEquals(listOf("EVENT_TYPE BEGIN", "EVENT START $item", "EVENT END $item", "EVENT_TYPE FINISH"), events)
+    }
+}

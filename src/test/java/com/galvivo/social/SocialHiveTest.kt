@@ -1,0 +1,120 @@
+package com.galvivo.social
+
+import android.app.Activity
+import android.os.Looper
+import com.galvivo.HiveActivity
+import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
+import com.galvivo.stubserver.StubServer
+import com.galvivo.ui.HiveUiNonClearActivity
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.HiveCoreInitProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The social jobs as a game calls them, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SocialHiveTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
+        server = StubServer().start()
+        Configuration.mirrorUrl = server.baseUrl
+        HiveUserCache.clear()
+        // the signed-in member's session, as AuthV4Impl adds it
+        HiveGraph.addDefaultData("peppermint", "member-session-1")
+    }
+
+    @After
+    fun tearDown() {
+        Configuration.mirrorUrl = null
+        server.close()
+    }
+
+    /** Runs the main looper (where the listeners are called) until [answer] is set. */
+    private fun <T> await(start: (set: (T) -> Unit) -> Unit): T {
+        var answer: T? = null
+        var answered = false
+        start { answer = it; answered = true }
+        val until = System.currentTimeMillis() + 10_000
+        while (!answered && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("no answer", answered)
+        @Suppress("UNCHECKED_CAST")
+        return answer as T
+    }
+
+    private fun profiles(call: (SocialHive.ProfileListener) -> Unit) =
+        await<Pair<ResultAPI, ArrayList<SocialHive.ProfileHive>?>> { set ->
+            call(object : SocialHive.ProfileListener {
+                override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) = set(result to profileList)
+            })
+        }
+
+    private fun send(content: SocialHive.MessageContent) = await<ResultAPI> { set ->
+        SocialHive.sendMessage(content, object : SocialHive.SendMessageListener {
+            override fun onSendMessage(result: ResultAPI) = set(result)
+        })
+    }
+
+    @Test
+    fun myProfile() {
+        val (result, list) = profiles { SocialHive.getMyProfile(it) }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(1, list!!.size)
+        assertEquals("User ${list[0].uid}", list[0].userName)
+    }
+
+    @Test
+    fun friendsTakeMessages() {
+        val (result, friends) = profiles { SocialHive.getFriends(SocialHive.FriendType.IN_GAME, it) }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(2, friends!!.size)
+        assertTrue(friends.toString(), friends.all { it.gameFriend == true })
+
+        val sent = send(SocialHive.MessageContent("", friends[0].uid!!, "hi", "", "", false))
+        assertTrue(sent.toString(), sent.isSuccess)
+    }
+
+    @Test
+    fun messageWithoutReceiverOrToAnUnknownUserFails() {
+        val none = send(SocialHive.MessageContent("", "", "hi", "", "", false))
+        assertEquals(ResultAPI.Code.SocialHIVEInvalidParamSendMessage, none.code)
+
+        // the server refuses a uid it does not know; every refusal is reported as a network error
+        val unknown = send(SocialHive.MessageContent("", "999999", "hi", "", "", false))
+        assertEquals(ResultAPI.Code.SocialHIVENetworkErrorSendMessage, unknown.code)
+    }
+
+    @Test
+    fun hiveDialogAnswersItsCallerWhenClosed() {
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(game, null)
+        val result = await<ResultAPI> { set ->
+            SocialHive.showHiveDialog(SocialHive.HiveDialogType.CAFE, "v1", null, object : SocialHive.ShowHiveDialogListener {
+                override fun onShowHiveDialog(result: ResultAPI) = set(result)
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+            // Robolectric does not start activities by itself: start the one the call asked for,
+            // then close its page with the back key.
+            val intent = shadowOf(game).nextStartedActivity
+            assertEquals(HiveUiNonClearActivity::class.java.name, intent.component!!.className)
+            Robolectric.buildActivity(HiveUiNonClearActivity::class.java, intent).setup()
+            ShadowDialog.getLatestDialog().cancel()
+        }
+        assertTrue(result.toString(), result.isSuccess)
+    }
+}
