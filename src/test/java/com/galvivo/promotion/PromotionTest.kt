@@ -1,5 +1,6 @@
 package com.galvivo.promotion
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -7,9 +8,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
+import com.galvivo.auth.UserAgreeDialog
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.base.Resource
 import com.galvivo.stubserver.StubServer
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -123,6 +127,34 @@ class PromotionTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, shared.size)
         assertTrue(shared[0].isSuccess)
+    }
+
+    @Test
+    fun invitationDataNamesTheSignedInPlayer() {
+        var invitation: Pair<ResultAPI, Promotion.AppInvitationData?>? = null
+        Promotion.getAppInvitationData { r, d -> invitation = r to d }
+        assertTrue("needs a player", !await("guest's invitation") { invitation }.first.isSuccess)
+
+        // as a game does: setup, then a guest sign-in
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        AuthV4Impl.isSetup = false
+        var setup: ResultAPI? = null
+        AuthV4.setup { r, _, _, _ -> setup = r }
+        assertTrue(await("setup") {
+            // the permission step's screen, started as Android would
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == UserAgreeDialog::class.java.name }
+                ?.let { Robolectric.buildActivity(UserAgreeDialog::class.java, it).setup() }
+            setup
+        }.isSuccess)
+        var player: AuthV4.PlayerInfo? = null
+        AuthV4.signIn(AuthV4.ProviderType.GUEST) { _, p -> player = p }
+        val playerId = await("guest sign-in") { player }.playerId
+
+        invitation = null
+        Promotion.getAppInvitationData { r, d -> invitation = r to d }
+        val (result, data) = await("invitation") { invitation }
+        assertTrue(result.toString(), result.isSuccess)
+        assertTrue(data!!.inviteLink, data.inviteLink.endsWith("inviter=$playerId"))
     }
 
     @Test

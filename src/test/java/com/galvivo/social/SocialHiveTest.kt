@@ -4,11 +4,15 @@ import android.app.Activity
 import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.SocialFacebook
 import com.galvivo.SocialHive
+import com.galvivo.stubserver.Reply
 import com.galvivo.stubserver.StubServer
+import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.HiveUiNonClearActivity
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -116,5 +120,49 @@ class SocialHiveTest {
             ShadowDialog.getLatestDialog().cancel()
         }
         assertTrue(result.toString(), result.isSuccess)
+    }
+
+    @Test
+    fun facebookSignInAnswersTheSignedInUser() {
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(game, null)
+        SocialFacebook.disconnect()
+        val (result, list) = await<Pair<ResultAPI, List<SocialFacebook.ProfileFacebook>?>> { set ->
+            SocialFacebook.getMyProfile(object : SocialFacebook.ProfileListener {
+                override fun onProfile(result: ResultAPI, profileList: List<SocialFacebook.ProfileFacebook>?) = set(result to profileList)
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+            // the sign-in runs in the SDK's own activity
+            val intent = shadowOf(game).nextStartedActivity
+            Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup()
+        }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(1, list!!.size)
+        assertTrue(list[0].uid.isNotEmpty())
+        assertTrue(SocialFacebook.isConnected)
+    }
+
+    @Test
+    fun friendsExFillPicturesAndAFailedLookUpReportsOnce() {
+        val (result, friends) = profiles { SocialHive.getFriendsEx(SocialHive.FriendType.ALL_GAME, null, it) }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(3, friends!!.size)
+        assertTrue(friends.toString(), friends.all { it.userName == "User ${it.uid}" && it.picture != null })
+
+        // the login centre refuses the uid -> vid look-up: one failure, no success after it
+        server.route("/logincenter/get_vid") { Reply(JSONObject().put("errno", 1).put("error", "refused")) }
+        val answers = mutableListOf<ResultAPI>()
+        val (failed, _) = profiles { l ->
+            SocialHive.getFriendsEx(SocialHive.FriendType.ALL_GAME, null, object : SocialHive.ProfileListener {
+                override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
+                    answers += result
+                    l.onProfile(result, profileList)
+                }
+            })
+        }
+        assertEquals(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, failed.code)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, answers.size)
     }
 }
