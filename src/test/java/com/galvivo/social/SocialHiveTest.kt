@@ -140,6 +140,8 @@ class SocialHiveTest {
         assertEquals(1, list!!.size)
         assertTrue(list[0].uid.isNotEmpty())
         assertTrue(SocialFacebook.isConnected)
+        // signed out again: the stand-in's token would otherwise outlive this test
+        SocialFacebook.disconnect()
     }
 
     @Test
