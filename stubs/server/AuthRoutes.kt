@@ -43,6 +43,8 @@ class AuthState {
     /** v1 (login centre): guest account of each device, account sessions. */
     val v1GuestByDid = ConcurrentHashMap<String, String>()
     val v1Sessions = ConcurrentHashMap<String, String>()
+    /** The member (uid) behind each account (vid) of this game: login centre and social users. */
+    val v1VidByUid = ConcurrentHashMap<String, String>()
 
     fun newDid(): String = "did-" + nextDevice.getAndIncrement()
 
@@ -314,6 +316,7 @@ fun StubServer.authRoutes() {
         val vid = body.optString("vid").ifBlank { return@route Reply(v1(2, "no account picked")) }
         val key = "sk-" + UUID.randomUUID()
         st().v1Sessions[vid] = key
+        body.optString("uid").takeIf { it.isNotBlank() }?.let { st().v1VidByUid[it] = vid }
         Reply(v1().put("vid", vid).put("vid_type", "account").put("sessionkey", key).put("uid", body.optString("uid")))
     }
 
@@ -330,15 +333,16 @@ fun StubServer.authRoutes() {
         Reply(v1().put("vid", vid).put("vid_type", "account").put("sessionkey", key))
     }
 
-    // The login centre keeps no member ↔ account map here: every id answers "" (none), in order.
+    // Each id gets its member's account, or its account's member: "" where there is none, in order.
     route("/logincenter/get_vid") { call ->
         val uids = call.json.optJSONArray("uid_list") ?: JSONArray()
-        Reply(v1().put("vid_list", JSONArray().also { a -> for (i in 0 until uids.length()) a.put("") }))
+        Reply(v1().put("vid_list", JSONArray().also { a -> for (i in 0 until uids.length()) a.put(st().v1VidByUid[uids.optString(i)] ?: "") }))
     }
 
     route("/logincenter/get_uid") { call ->
         val vids = call.json.optJSONArray("vid_list") ?: JSONArray()
-        Reply(v1().put("uid_list", JSONArray().also { a -> for (i in 0 until vids.length()) a.put("") }))
+        val uidByVid = st().v1VidByUid.entries.associate { it.value to it.key }
+        Reply(v1().put("uid_list", JSONArray().also { a -> for (i in 0 until vids.length()) a.put(uidByVid[vids.optString(i)] ?: "") }))
     }
 
     // ---- adult confirm --------------------------------------------------------------------

@@ -9,7 +9,8 @@ package com.galvivo.stubserver
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SocialState {
+/** [accounts]: the login centre's account (vid) of each member (uid), which in-game users get. */
+class SocialState(private val accounts: MutableMap<String, String>) {
     private var nextUid = 1000L
     val uidBySession = HashMap<String, String>()
     val friends = HashMap<String, MutableList<String>>()
@@ -32,6 +33,7 @@ class SocialState {
             inGame += list[1]
             friends[uid] = list
             list.forEach { friends.getOrPut(it) { mutableListOf() } += uid }
+            listOf(uid, list[0], list[1]).forEach { accounts.putIfAbsent(it, "v$it") }
             uid
         }
     }
@@ -49,7 +51,7 @@ private fun JSONArray?.strings(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { optString(it) }
 
 fun StubServer.socialRoutes() {
-    val s = { state("social") { SocialState() } }
+    val s = { state("social") { SocialState(state("auth") { AuthState() }.v1VidByUid) } }
 
     listOf("/socialapi/user/me", "/socialapi/user/me_ex").forEach { path ->
         route(path) { call -> synchronized(s()) { ok(s().profile(s().me(call))) } }
