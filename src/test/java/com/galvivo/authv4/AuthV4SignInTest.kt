@@ -96,35 +96,20 @@ class AuthV4SignInTest {
         return await("signIn $type") { answer }
     }
 
+    // Setup, guest sign-in and the automatic sign-in of a second start: GameStartTest, GameRestartTest.
     @Test
-    fun setupGuestSignInSignOutAndAutoSignIn() {
-        val first = setup()
-        assertTrue(first.result.toString(), first.result.isSuccess)
-        assertFalse(first.isAutoSignIn)
-        assertNotNull(first.did)
-        assertTrue(first.idps!!.contains(AuthV4.ProviderType.GUEST))
-
+    fun signOutLeavesNoPlayerForTheNextStart() {
+        assertTrue(setup().result.isSuccess)
         val (signedIn, player) = signIn(AuthV4.ProviderType.GUEST)
         assertTrue(signedIn.toString(), signedIn.isSuccess)
-        val state = server.state("auth") { AuthState() }
-        assertEquals(state.guestByDid[first.did], player!!.playerId)
-        assertEquals(player.playerId, AuthV4.getPlayerInfo()!!.playerId)
-        assertEquals(state.tokens[player.playerToken], player.playerId)
-
-        // A second setup on this device finds the stored player and signs it in again (AUTO).
-        restart()
-        val second = setup()
-        assertTrue(second.result.toString(), second.result.isSuccess)
-        assertTrue(second.isAutoSignIn)
-        assertEquals(first.did, second.did)
-        val (auto, again) = signIn(AuthV4.ProviderType.AUTO)
-        assertTrue(auto.toString(), auto.isSuccess)
-        assertEquals(player.playerId, again!!.playerId)
+        assertEquals(server.state("auth") { AuthState() }.tokens[player!!.playerToken], player.playerId)
 
         var signedOut: ResultAPI? = null
         AuthV4.signOut { signedOut = it }
         assertTrue(await("signOut") { signedOut }.isSuccess)
         assertNull(AuthV4.getPlayerInfo())
+        restart()
+        assertFalse(setup().isAutoSignIn)
     }
 
     @Test
