@@ -2,7 +2,7 @@ package com.galvivo.iapv2
 
 import android.app.Activity
 import android.os.Looper
-import com.android.billingclient.api.StandInBilling
+import com.android.billingclient.api.TestBilling
 import com.galvivo.Auth
 import com.galvivo.HiveActivity
 import com.galvivo.IAP
@@ -46,7 +46,7 @@ class IAPV2PurchaseTest {
 
     @After
     fun tearDown() {
-        StandInBilling.setPaidForTests(false)
+        TestBilling.setPaid(false)
         // the guest login's account and device id must not reach the next test
         AuthImpl.memoryReset()
         Property.INSTANCE.deletePropertyFile()
@@ -110,7 +110,7 @@ class IAPV2PurchaseTest {
     @Test
     fun paidPurchaseIsVerifiedByTheServer() {
         openShop()
-        StandInBilling.setPaidForTests(true)
+        TestBilling.setPaid(true)
 
         val (result, receipt) = purchase("gem_500")
 

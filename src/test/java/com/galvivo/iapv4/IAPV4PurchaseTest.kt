@@ -2,7 +2,7 @@ package com.galvivo.iapv4
 
 import android.app.Activity
 import android.os.Looper
-import com.android.billingclient.api.StandInBilling
+import com.android.billingclient.api.TestBilling
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
@@ -44,7 +44,7 @@ class IAPV4PurchaseTest {
 
     @After
     fun tearDown() {
-        StandInBilling.setPaidForTests(false)
+        TestBilling.setPaid(false)
         server.close()
     }
 
@@ -107,7 +107,7 @@ class IAPV4PurchaseTest {
     @Test
     fun paidPurchaseIsVerifiedByTheServerAndFinishedByTheGame() {
         connectAndLoadProducts()
-        StandInBilling.setPaidForTests(true)
+        TestBilling.setPaid(true)
 
         val (result, receipt) = purchase("com.example.gem500")
 
@@ -130,7 +130,7 @@ class IAPV4PurchaseTest {
     @Test
     fun unfinishedPurchaseIsRestoredThenFinishedWithOthers() {
         connectAndLoadProducts()
-        StandInBilling.setPaidForTests(true)
+        TestBilling.setPaid(true)
         assertTrue(purchase("com.example.gem100").first.isSuccess)
 
         // the game did not finish it: a restore hands the receipt again

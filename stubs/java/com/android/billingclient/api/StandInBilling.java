@@ -17,8 +17,9 @@ public final class StandInBilling {
 
     private StandInBilling() {}
 
-    /** Tests only: makes the following billing flows end with a purchase. */
-    public static void setPaidForTests(boolean value) {
+    /** Makes the following billing flows end with a purchase. Package-private: only test code
+     *  in this package (src/test) reaches it. */
+    static void setPaidForTests(boolean value) {
         paid = value;
         if (!value) {
             synchronized (owned) {
