@@ -63,7 +63,8 @@ object PromotionImpl {
     var engagementListener: EngagementListener? = null
     internal var mShowing: Boolean = false
     internal var mShowingOfferwall: Boolean = false
-    internal var mShowingReview: Boolean = false
+    // Read on the request callback's thread, cleared on the main thread when the popup closes.
+    @Volatile internal var mShowingReview: Boolean = false
     internal var mShowingExit: Boolean = false
     /**
      * A fixed request code derived from the string hash. String.hashCode is fixed by the language,
