@@ -1,10 +1,10 @@
 package com.galvivo.auth
 
 import android.app.Activity
-import android.os.Looper
 import com.galvivo.Auth
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.awaitAnswer
 import com.galvivo.base.Property
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The older sign-in (Auth) as a game uses it: initialize, guest login, logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,26 +42,17 @@ class AuthLoginTest {
         server.close()
     }
 
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(10)
-        }
-    }
 
     private fun initialize(): ResultAPI {
         var answer: ResultAPI? = null
         Auth.initialize { answer = it }
-        return await("initialize") { answer }
+        return awaitAnswer("initialize") { answer }
     }
 
     private fun login(type: Auth.LoginType): Pair<ResultAPI, Auth.Account?> {
         var answer: Pair<ResultAPI, Auth.Account?>? = null
         Auth.login(type) { result, _, account -> answer = result to account }
-        return await("login $type") { answer }
+        return awaitAnswer("login $type") { answer }
     }
 
     @Test
@@ -82,7 +72,7 @@ class AuthLoginTest {
 
         var loggedOut: ResultAPI? = null
         Auth.logout { loggedOut = it }
-        assertTrue(await("logout") { loggedOut }.isSuccess)
+        assertTrue(awaitAnswer("logout") { loggedOut }.isSuccess)
         assertNull(Auth.getAccount().vid)
     }
 }

@@ -1,13 +1,13 @@
 package com.galvivo.iapv2
 
 import android.app.Activity
-import android.os.Looper
 import com.android.billingclient.api.TestBilling
 import com.galvivo.Auth
 import com.galvivo.HiveActivity
 import com.galvivo.IAP
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthImpl
+import com.galvivo.awaitAnswer
 import com.galvivo.base.Property
 import com.galvivo.stubserver.IapState
 import com.galvivo.stubserver.StubServer
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The older purchase API (IAP) as a game uses it after an Auth guest login: the market, the shop
@@ -53,34 +52,25 @@ class IAPV2PurchaseTest {
         server.close()
     }
 
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(10)
-        }
-    }
 
     /** Signs in as a guest, connects the market and loads the shop of location "kr". */
     private fun openShop(): IAP.IAPShop {
         var initialized: ResultAPI? = null
         Auth.initialize { initialized = it }
-        assertTrue(await("auth initialize") { initialized }.isSuccess)
+        assertTrue(awaitAnswer("auth initialize") { initialized }.isSuccess)
         var login: ResultAPI? = null
         Auth.login(Auth.LoginType.GUEST) { result, _, _ -> login = result }
-        assertTrue(await("guest login") { login }.isSuccess)
+        assertTrue(awaitAnswer("guest login") { login }.isSuccess)
 
         var market: Pair<ResultAPI, ArrayList<IAP.IAPType>?>? = null
         IAP.initialize { result, types -> market = result to types }
-        val (marketResult, types) = await("iap initialize") { market }
+        val (marketResult, types) = awaitAnswer("iap initialize") { market }
         assertTrue(marketResult.toString(), marketResult.isSuccess)
         assertEquals(listOf(IAP.IAPType.GOOGLE_PLAYSTORE), types)
 
         var shop: Pair<ResultAPI, IAP.IAPShop?>? = null
         IAP.getShopInfo("kr") { result, iapShop, _ -> shop = result to iapShop }
-        val (shopResult, iapShop) = await("shop") { shop }
+        val (shopResult, iapShop) = awaitAnswer("shop") { shop }
         assertTrue(shopResult.toString(), shopResult.isSuccess)
         return iapShop!!
     }
@@ -88,7 +78,7 @@ class IAPV2PurchaseTest {
     private fun purchase(pid: String): Pair<ResultAPI, IAP.IAPReceipt?> {
         var answer: Pair<ResultAPI, IAP.IAPReceipt?>? = null
         IAP.purchase(pid, "order-9") { result, receipt -> answer = result to receipt }
-        return await("purchase") { answer }
+        return awaitAnswer("purchase") { answer }
     }
 
     @Test
@@ -102,7 +92,7 @@ class IAPV2PurchaseTest {
         assertEquals(ResultAPI.Code.IAPFailPayment, result.code)
         assertNull(receipt?.product)
         // the server was asked first, then told of the failure
-        val failLog = await("failure logged") { server.calls.firstOrNull { it.path == "/iapv2/purchase" } }
+        val failLog = awaitAnswer("failure logged") { server.calls.firstOrNull { it.path == "/iapv2/purchase" } }
         assertEquals(0, failLog.json.optInt("market_purchase_status", -1))
         assertTrue(server.state("iap") { IapState() }.receipts.isEmpty())
     }

@@ -1,11 +1,11 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
-import android.os.Looper
 import com.android.billingclient.api.TestBilling
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
+import com.galvivo.awaitAnswer
 import com.galvivo.stubserver.IapState
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Purchases through IAPV4 as a game makes them, against the Play Store stand-in and the server
@@ -48,27 +47,17 @@ class IAPV4PurchaseTest {
         server.close()
     }
 
-    /** Runs the main looper (where every answer is posted) until [value] gives an answer. */
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(10)
-        }
-    }
 
     private fun connectAndLoadProducts(): List<IAPV4.IAPV4Product> {
         var connected: Pair<ResultAPI, ArrayList<IAPV4.IAPV4Type>?>? = null
         IAPV4.marketConnect { result, types -> connected = result to types }
-        val (connectResult, types) = await("market connect") { connected }
+        val (connectResult, types) = awaitAnswer("market connect") { connected }
         assertTrue(connectResult.toString(), connectResult.isSuccess)
         assertEquals(listOf(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE), types)
 
         var products: Pair<ResultAPI, ArrayList<IAPV4.IAPV4Product>?>? = null
         IAPV4.getProductInfo { result, list, _ -> products = result to list }
-        val (productResult, list) = await("product info") { products }
+        val (productResult, list) = awaitAnswer("product info") { products }
         assertTrue(productResult.toString(), productResult.isSuccess)
         return list!!
     }
@@ -76,7 +65,7 @@ class IAPV4PurchaseTest {
     private fun purchase(marketPid: String): Pair<ResultAPI, IAPV4.IAPV4Receipt?> {
         var answer: Pair<ResultAPI, IAPV4.IAPV4Receipt?>? = null
         IAPV4.purchase(marketPid, "order-7") { result, receipt -> answer = result to receipt }
-        return await("purchase") { answer }
+        return awaitAnswer("purchase") { answer }
     }
 
     private fun purchaseApis() = server.calls.filter { it.path == "/iapv4/purchase" }.map { it.json.optString("api") }
@@ -100,7 +89,7 @@ class IAPV4PurchaseTest {
 
         assertEquals(ResultAPI.Code.IAPV4FailPayment, result.code)
         assertNull(receipt)
-        assertEquals(listOf("pre-purchase"), await("pre-purchase sent") { purchaseApis().takeIf { it.isNotEmpty() } })
+        assertEquals(listOf("pre-purchase"), awaitAnswer("pre-purchase sent") { purchaseApis().takeIf { it.isNotEmpty() } })
         assertTrue(server.state("iap") { IapState() }.receipts.isEmpty())
     }
 
@@ -116,15 +105,15 @@ class IAPV4PurchaseTest {
         assertEquals("order-7", receipt.additionalInfo)
         val orderId = JSONObject(JSONObject(receipt.hiveiapReceipt).getString("purchase_data")).getString("orderId")
         val state = server.state("iap") { IapState() }
-        await("receipt verified") { state.receipts[orderId] }
+        awaitAnswer("receipt verified") { state.receipts[orderId] }
         assertEquals("com.example.gem500", state.receipts[orderId]!!.getString("market_pid"))
 
         var finished: Pair<ResultAPI, String>? = null
         IAPV4.transactionFinish("com.example.gem500") { r, pid -> finished = r to pid }
-        val (finishResult, pid) = await("transaction finish") { finished }
+        val (finishResult, pid) = awaitAnswer("transaction finish") { finished }
         assertTrue(finishResult.toString(), finishResult.isSuccess)
         assertEquals("com.example.gem500", pid)
-        await("post-purchase logged") { orderId.takeIf { it in state.finished } }
+        awaitAnswer("post-purchase logged") { orderId.takeIf { it in state.finished } }
     }
 
     @Test
@@ -136,13 +125,13 @@ class IAPV4PurchaseTest {
         // the game did not finish it: a restore hands the receipt again
         var restored: Pair<ResultAPI, ArrayList<IAPV4.IAPV4Receipt>?>? = null
         IAPV4.restore { result, receipts -> restored = result to receipts }
-        val (restoreResult, receipts) = await("restore") { restored }
+        val (restoreResult, receipts) = awaitAnswer("restore") { restored }
         assertTrue(restoreResult.toString(), restoreResult.isSuccess)
         assertEquals(listOf("com.example.gem100"), receipts!!.map { it.product.marketPid })
 
         var finished: Pair<ArrayList<ResultAPI>, ArrayList<String>>? = null
         IAPV4.transactionMultiFinish(arrayListOf("com.example.gem100")) { results, pids -> finished = results to pids }
-        val (results, pids) = await("multi finish") { finished }
+        val (results, pids) = awaitAnswer("multi finish") { finished }
         assertEquals(listOf("com.example.gem100"), pids)
         assertTrue(results.toString(), results.single().isSuccess)
     }

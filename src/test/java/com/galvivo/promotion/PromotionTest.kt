@@ -14,6 +14,7 @@ import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.auth.UserAgreeDialog
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.awaitAnswer
 import com.galvivo.base.Resource
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
@@ -57,25 +58,16 @@ class PromotionTest {
     @After
     fun tearDown() = server.close()
 
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(10)
-        }
-    }
 
     /** Opens the news view as a game does; returns its UI activity once OPENED was reported. */
     private fun openNews(events: MutableList<Promotion.PromotionViewResultType>): Activity {
         Promotion.showPromotion(Promotion.PromotionViewType.NEWS, true) { _, type -> events += type }
         // the SDK's UI activity the view opens in, created as Android would
-        val started = await("ui activity started") { shadowOf(activity).nextStartedActivity }
+        val started = awaitAnswer("ui activity started") { shadowOf(activity).nextStartedActivity }
         @Suppress("UNCHECKED_CAST")
         val uiClass = Class.forName(started.component!!.className) as Class<Activity>
         val ui = Robolectric.buildActivity(uiClass, started).setup().get()
-        await("opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+        awaitAnswer("opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
         return ui
     }
 
@@ -85,7 +77,7 @@ class PromotionTest {
         val ui = openNews(events)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(Resource.getViewId(ui, "iv_promotion_view_full_close_button")).performClick()
-        await("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+        awaitAnswer("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
         assertTrue(ui.isFinishing)
         val init = server.calls.first { it.path == "/promotion/v2/init" }
         assertEquals("news", init.json.getJSONObject("promotion").getString("type_webview"))
@@ -106,8 +98,8 @@ class PromotionTest {
 
         shadowOf(ui).receiveResult(play.intent, Activity.RESULT_OK,
             Intent().putExtra("result", PromotionVideoActivity.VIDEO_PLAY_FINISHED))
-        await("playback finished") { events.takeIf { Promotion.PromotionViewResultType.FINISH_PLAYBACK in it } }
-        val end = await("video end log") { server.calls.lastOrNull { it.path == "/promotion/v2/video_end" } }
+        awaitAnswer("playback finished") { events.takeIf { Promotion.PromotionViewResultType.FINISH_PLAYBACK in it } }
+        val end = awaitAnswer("video end log") { server.calls.lastOrNull { it.path == "/promotion/v2/video_end" } }
         assertEquals(101, end.json.getJSONObject("promotion").getInt("pid"))
     }
 
@@ -133,14 +125,14 @@ class PromotionTest {
     fun invitationDataNamesTheSignedInPlayer() {
         var invitation: Pair<ResultAPI, Promotion.AppInvitationData?>? = null
         Promotion.getAppInvitationData { r, d -> invitation = r to d }
-        assertTrue("needs a player", !await("guest's invitation") { invitation }.first.isSuccess)
+        assertTrue("needs a player", !awaitAnswer("guest's invitation") { invitation }.first.isSuccess)
 
         // as a game does: setup, then a guest sign-in
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         AuthV4Impl.isSetup = false
         var setup: ResultAPI? = null
         AuthV4.setup { r, _, _, _ -> setup = r }
-        assertTrue(await("setup") {
+        assertTrue(awaitAnswer("setup") {
             // the permission step's screen, started as Android would
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == UserAgreeDialog::class.java.name }
                 ?.let { Robolectric.buildActivity(UserAgreeDialog::class.java, it).setup() }
@@ -148,11 +140,11 @@ class PromotionTest {
         }.isSuccess)
         var player: AuthV4.PlayerInfo? = null
         AuthV4.signIn(AuthV4.ProviderType.GUEST) { _, p -> player = p }
-        val playerId = await("guest sign-in") { player }.playerId
+        val playerId = awaitAnswer("guest sign-in") { player }.playerId
 
         invitation = null
         Promotion.getAppInvitationData { r, d -> invitation = r to d }
-        val (result, data) = await("invitation") { invitation }
+        val (result, data) = awaitAnswer("invitation") { invitation }
         assertTrue(result.toString(), result.isSuccess)
         assertTrue(data!!.inviteLink, data.inviteLink.endsWith("inviter=$playerId"))
     }
@@ -161,7 +153,7 @@ class PromotionTest {
     fun bannerInfoIsFilteredByCampaignAndBannerType() {
         var answer: Pair<ResultAPI, ArrayList<Promotion.PromotionBanner>?>? = null
         Promotion.getBannerInfo(Promotion.PromotionCampaignType.EVENT, Promotion.PromotionBannerType.GREAT) { r, l -> answer = r to l }
-        val (result, banners) = await("banner info") { answer }
+        val (result, banners) = awaitAnswer("banner info") { answer }
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(listOf(301), banners!!.map { it.pid })
         assertTrue(banners[0].imageUrl.startsWith(server.baseUrl))
@@ -172,7 +164,7 @@ class PromotionTest {
         fun badges(): List<Promotion.PromotionBadgeTarget> {
             var answer: ArrayList<Promotion.PromotionBadgeInfo>? = null
             Promotion.getBadgeInfo { _, l -> answer = l }
-            return await("badge info") { answer }.map { it.target }
+            return awaitAnswer("badge info") { answer }.map { it.target }
         }
         // as on a fresh install: neither view was opened (another test may have opened news)
         for (t in listOf("NEWS", "NOTICE")) com.galvivo.base.Property.INSTANCE.setValue(PromotionKeys.BADGE_READ_AT + t, "")
@@ -186,13 +178,13 @@ class PromotionTest {
         repeat(2) { round ->
             val events = mutableListOf<Promotion.PromotionViewResultType>()
             Promotion.showReview { _, type -> events += type }
-            await("review opened ($round)") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+            awaitAnswer("review opened ($round)") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
             val dialog = ShadowDialog.getLatestDialog()
             dialog.findViewById<View>(Resource.getViewId(activity, "hive_default_popup_dialog_sub_button")).performClick()
-            val closed = await("review closed ($round)") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+            val closed = awaitAnswer("review closed ($round)") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
             assertEquals(listOf(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), closed)
         }
-        val click = await("review click log") { server.calls.lastOrNull { it.path == "/promotion/v2/review_click" } }
+        val click = awaitAnswer("review click log") { server.calls.lastOrNull { it.path == "/promotion/v2/review_click" } }
         assertEquals("next", click.json.getJSONObject("promotion").getString("type_button"))
     }
 
@@ -200,12 +192,12 @@ class PromotionTest {
     fun exitPopupCloseControlCancelsAndIsLogged() {
         val events = mutableListOf<Promotion.PromotionViewResultType>()
         Promotion.showExit { _, type -> events += type }
-        await("exit opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+        awaitAnswer("exit opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(Resource.getViewId(activity, "hive_default_popup_dialog_close")).performClick()
-        await("exit closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+        awaitAnswer("exit closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
         assertTrue(!dialog.isShowing)
-        val click = await("exit click log") { server.calls.lastOrNull { it.path == "/promotion/v2/more_games_click" } }
+        val click = awaitAnswer("exit click log") { server.calls.lastOrNull { it.path == "/promotion/v2/more_games_click" } }
         assertEquals("cancel", click.json.getJSONObject("promotion").getString("type_button"))
     }
 
@@ -213,7 +205,7 @@ class PromotionTest {
     fun setupFetchesTheOfferwallState() {
         server.state("promo") { com.galvivo.stubserver.PromoState() }.offerwallState = 0
         PromotionImpl.initialize()
-        await("offerwall state") { Promotion.getOfferwallState().takeIf { it == Promotion.OfferwallState.DISABLED } }
+        awaitAnswer("offerwall state") { Promotion.getOfferwallState().takeIf { it == Promotion.OfferwallState.DISABLED } }
     }
 
     @Test
@@ -224,7 +216,7 @@ class PromotionTest {
         assertTrue(Promotion.setEngagementReady(true).isSuccess)
 
         assertTrue(Promotion.processURI("interwork://game/reward?item=3"))
-        await("engagement") { events.takeIf { it.size == 4 } }
+        awaitAnswer("engagement") { events.takeIf { it.size == 4 } }
         val item = JSONObject().put("api", "/reward").put("param", "item=3")
         assertEquals(listOf("EVENT_TYPE BEGIN", "EVENT START $item", "EVENT END $item", "EVENT_TYPE FINISH"), events)
     }

@@ -4,11 +4,11 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.Push
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.awaitAnswer
 import com.galvivo.push.local.LocalPushReceiver
 import com.galvivo.push.local.PushResourceHandler
 import com.galvivo.stubserver.StubServer
@@ -53,26 +53,17 @@ class PushTest {
     @After
     fun tearDown() = server.close()
 
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun remotePushConsentIsStoredAndSentWithTheToken() {
         // SDK setup hands the account to push, which fetches the FCM token
         PushImpl.initialize(null, AuthV4Impl.getAccountV4().apply { did = "device-1" })
-        await("fcm token") { Property_regId() }
+        awaitAnswer("fcm token") { Property_regId() }
 
         var set: Pair<ResultAPI, Push.RemotePush?>? = null
         Push.setRemotePush(Push.RemotePush(true, false)) { r, p -> set = r to p }
         assertTrue(set!!.first.isSuccess)
-        val sent = await("tokens call") {
+        val sent = awaitAnswer("tokens call") {
             server.calls.lastOrNull { it.path == "/push/v4/tokens" && it.json.optJSONObject("log")?.optString("msg") == "setPush" }
         }
         assertEquals(1, sent.json.getJSONObject("agreement").getInt("notice"))
@@ -80,7 +71,7 @@ class PushTest {
 
         var got: Push.RemotePush? = null
         Push.getRemotePush { _, p -> got = p }
-        val read = await("getRemotePush") { got }
+        val read = awaitAnswer("getRemotePush") { got }
         assertTrue(read.isAgreeNotice)
         assertFalse(read.isAgreeNight)
 
@@ -114,7 +105,7 @@ class PushTest {
         LocalPushReceiver().onReceive(app, fired)
 
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val shown = await("notification") { shadowOf(nm).getNotification(7) }
+        val shown = awaitAnswer("notification") { shadowOf(nm).getNotification(7) }
         assertEquals("Energy full", shadowOf(shown).contentTitle)
         // a fired push is no longer stored for re-arming
         assertNull(PushResourceHandler.load(app)["7"])
