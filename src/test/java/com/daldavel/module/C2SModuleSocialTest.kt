@@ -3,7 +3,10 @@ package com.daldavel.module
 import android.app.Activity
 import android.os.Looper
 import com.galvivo.HiveActivity
+import com.galvivo.auth.TermsDialog
+import com.galvivo.awaitAnswer
 import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.ui.HiveUiActivity
 import com.galvivo.stubserver.Reply
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The engine bridge as an engine calls it: JSON in, results through the completion handler. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,23 @@ class C2SModuleSocialTest {
         val (_, err) = initialize("""{"appId":"com.example.game"}""")
         assertEquals(C2SModuleError.Code.FailOperation, err!!.code)
         assertEquals(C2SModuleSocial.C2SModuleSocialInitStatus.None, C2SModule.social.initStatus)
+    }
+
+    @Test
+    fun termsAfterInitializeAnswerAndTheCountryIsThenTheServers() {
+        initialize("""{"appId":"com.example.game","Sns":{},"Push":{},"Promotion":{}}""")
+        var answer: Pair<C2SModuleArgument?, C2SModuleError?>? = null
+        assertEquals(C2SModuleError.Code.Success, C2SModuleSocial.Show("""{"type":"terms"}""") { arg, err -> answer = arg to err }.code)
+        // Android's part: the SDK's activity of the terms page comes up; the user closes the page
+        val started = awaitAnswer("terms page started") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        Robolectric.buildActivity(HiveUiActivity::class.java, started).setup()
+        (ShadowDialog.getLatestDialog() as TermsDialog).dismiss()
+        val (arg, err) = awaitAnswer("terms answered") { answer }
+        assertTrue(err == null || err.code == C2SModuleError.Code.Success)
+        assertEquals("terms", arg!!.getString("type"))
+        // the server reports the country of the device's request
+        val sent = server.calls.single { it.path == "/activeuser/get_agreement" }.json.optString("country")
+        assertEquals(sent, C2SModuleSocial.GetHiveCountryCode())
     }
 
     @Test

@@ -12,9 +12,9 @@ import com.galvivo.PlatformHelper;
 import com.galvivo.ResultAPI;
 import com.galvivo.analytics.AnalyticsImpl;
 import com.galvivo.analytics.logger.LoggerImpl;
+import com.galvivo.auth.AuthImpl;
 import com.galvivo.auth.AuthKeys;
 import com.galvivo.auth.AuthNetwork;
-import com.galvivo.authv4.AuthV4Impl;
 import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
 import com.galvivo.permission.CheckPermission;
@@ -173,10 +173,14 @@ public class ActiveUser {
         showUserAgreeTerms(null);
     }
 
-    /** The terms page; [redirectURL] is only logged (the page returns to the game). */
+    /**
+     * The terms page; [redirectURL] is only logged (the page returns to the game). It runs on the
+     * active-user requests (get_agreement, which also keeps the server's country), as v1 Auth
+     * does: the bridge never sets AuthV4 up.
+     */
     public void showUserAgreeTerms(String redirectURL) {
         log("showUserAgreeTerms redirect=" + redirectURL);
-        AuthV4Impl.INSTANCE.showTerms(result -> {
+        AuthImpl.INSTANCE.showTerms(result -> {
             if (userAgreeNotifier != null) userAgreeNotifier.onUserAgreeResult(result.isSuccess() ? 0 : -1);
         });
     }
