@@ -294,6 +294,13 @@ fun StubServer.authRoutes() {
 
     route("/activeuser/agreement") { _ -> Reply(v1()) }
 
+    // The install's referrer (the install-referrer broadcast), kept by app; one without it is refused.
+    route("/activeuser/referrer") { call ->
+        val referrer = call.json.optString("referrer").ifBlank { return@route Reply(v1(1, "referrer required")) }
+        state("referrers") { ConcurrentHashMap<String, String>() }[call.json.optString("appid")] = referrer
+        Reply(v1())
+    }
+
     // ---- login centre (v1) ----------------------------------------------------------------
 
     route("/logincenter/guest_login") { call ->

@@ -1,14 +1,25 @@
 package com.example.game
 
+import android.content.Intent
+import android.os.Looper
 import com.galvivo.AuthV4
+import com.galvivo.awaitAnswer
+import com.galvivo.installreferrer.ReferrerService
+import java.util.concurrent.ConcurrentHashMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** The start as a game makes it: setup, then guest sign-in, through the facades and the stand-in server. */
+/**
+ * The start as a game makes it: setup, then guest sign-in, and the install referrer's broadcast,
+ * through the facades and the stand-in server.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GameStartTest {
     @Test
@@ -24,5 +35,16 @@ class GameStartTest {
         assertTrue(player.playerId > 0)
         assertTrue(player.playerToken.isNotEmpty())
         assertEquals(player.playerId, AuthV4.getPlayerInfo().playerId)
+    }
+
+    @Test
+    fun installReferrerBroadcastReachesTheServer() = GameSession().use { game ->
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=example"))
+        shadowOf(Looper.getMainLooper()).idle()
+        // Android's part: the service the SDK's receiver started does its work
+        Robolectric.buildIntentService(ReferrerService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+        val kept = awaitAnswer("referrer taken") { game.server.state("referrers") { ConcurrentHashMap<String, String>() }[app.packageName] }
+        assertEquals("utm_source=example", kept)
     }
 }
