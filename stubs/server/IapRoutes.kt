@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's servers (not the real service): the purchase endpoints (IAP v4 and
  * v2, and the Lebi store's web server), answered from the request and a small state: the markets
- * and products each app sells, the receipts verified, and the Lebi balances.
+ * and products each app sells, the receipts verified, and the Lebi balances and trades.
  */
 package com.galvivo.stubserver
 
@@ -33,6 +33,9 @@ class IapState {
 
     /** Lebi balance per uid; a uid never charged has none. */
     val lebiBalance = ConcurrentHashMap<String, Int>()
+
+    /** The purchases /lebi/purchase made, by trade number: what a Lebi receipt must repeat. */
+    val lebiTrades = ConcurrentHashMap<String, JSONObject>()
 
     /** Page shown for the market choice when an app sells in more than one market. */
     var marketSelectPath = "/iap/market_select"
@@ -90,11 +93,18 @@ fun StubServer.iapRoutes() {
     /**
      * Verifies a store receipt ({purchase_data, signature} for the Play Store) of the market the
      * body names: the signature must match the data, the product must be sold, and an order is
-     * taken once (a repeat answers 1000503, "already verified").
+     * taken once (a repeat answers 1000503, "already verified"). A Lebi receipt must repeat a
+     * trade that /lebi/purchase made (its number, buyer and item); the trade is its order.
      */
     fun verify(body: JSONObject, receipt: JSONObject?): Pair<Int, String> {
         if (receipt == null) return 1000500 to "no receipt"
         val marketId = body.optInt("market_id", 0)
+        if (marketId == 3) {
+            val trade = st().lebiTrades[receipt.optString("tradeno")]
+            if (trade == null || trade.keys().asSequence().any { trade.optString(it) != receipt.optString(it) }) return 1000502 to "no such Lebi trade"
+            val record = JSONObject().put("vid", body.optString("vid")).put("market_pid", trade.optString("billitemid"))
+            return if (st().receipts.putIfAbsent(trade.optString("tradeno"), record) != null) 1000503 to "already verified" else 0 to "verified"
+        }
         if (marketId != 2) return 1000501 to "receipts of market $marketId are not verified here"
         val data = receipt.optString("purchase_data")
         val purchase = runCatching { JSONObject(data) }.getOrNull() ?: return 1000501 to "unreadable purchase data"
@@ -203,10 +213,9 @@ fun StubServer.iapRoutes() {
             else -> {
                 st().lebiBalance.compute(uid) { _, v -> (v ?: 0) - item.price.toInt() }
                 val tradeNo = "lebi-" + System.nanoTime()
-                answer(0, "paid") {
-                    put("purchase", JSONObject().put("uid", uid).put("vid", body.optString("vid"))
-                        .put("tradeno", tradeNo).put("billitemid", item.marketPid))
-                }
+                val trade = JSONObject().put("uid", uid).put("vid", body.optString("vid")).put("tradeno", tradeNo).put("billitemid", item.marketPid)
+                st().lebiTrades[tradeNo] = trade
+                answer(0, "paid") { put("purchase", trade) }
             }
         }
     }
