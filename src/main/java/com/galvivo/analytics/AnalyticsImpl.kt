@@ -33,9 +33,14 @@ object AnalyticsImpl {
 
     /**
      * One purchase, as the trackers report revenue. Kotlin callers read the properties, Java-style
-     * callers the getters, so both exist.
+     * callers the getters, so both exist. A pending purchase log (IAPV4LogRequestData) holds one
+     * and is Java-serialized into its file, so this is Serializable too, with a fixed UID.
      */
-    class AnalyticsRevenue {
+    class AnalyticsRevenue : java.io.Serializable {
+        companion object {
+            private const val serialVersionUID = 1L
+        }
+
         var amountMicros: Long = 0L
 
         @get:JvmName("currencyValue")
