@@ -34,13 +34,9 @@ object AnalyticsImpl {
     /**
      * One purchase, as the trackers report revenue. Kotlin callers read the properties, Java-style
      * callers the getters, so both exist. A pending purchase log (IAPV4LogRequestData) holds one
-     * and is Java-serialized into its file, so this is Serializable too, with a fixed UID.
+     * and is Java-serialized into its file, so this is Serializable too.
      */
     class AnalyticsRevenue : java.io.Serializable {
-        companion object {
-            private const val serialVersionUID = 1L
-        }
-
         var amountMicros: Long = 0L
 
         @get:JvmName("currencyValue")
