@@ -162,6 +162,16 @@ fun StubServer.promoRoutes() {
         ok(JSONObject().put("invite_message", "Play $appid with me!").put("invite_link", link).put("qrcode", "$link&qr=1"))
     }
 
+    // The banner images the entries name (<pid>.png): a small solid PNG, its colour made from the pid.
+    route("/promotion/image/") { call ->
+        val pid = call.path.substringAfterLast('/').removeSuffix(".png").toIntOrNull()
+            ?: return@route Reply(404, "no image ${call.path}")
+        val image = java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, 64, 32, IntArray(64 * 32) { (pid * 0x2f1b3) and 0xffffff }, 0, 64)
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        Reply(200, headers = mapOf("Content-Type" to "image/png"), bytes = png)
+    }
+
     // The pages the web views load: each closes itself through the "hive://close" link.
     for (page in listOf("news", "notice", "banner", "banner_detail", "offerwall", "spot", "custom_view", "custom_board", "more_games")) {
         route("/promotion/page/$page") { _ ->

@@ -24,8 +24,8 @@ class Call(val path: String, val headers: Map<String, String>, val query: Map<St
     fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value
 }
 
-/** An answer: status, body and extra headers. */
-class Reply(val status: Int = 200, val body: String = "", val headers: Map<String, String> = emptyMap()) {
+/** An answer: status, body and extra headers; [bytes] for a binary body (an image). */
+class Reply(val status: Int = 200, val body: String = "", val headers: Map<String, String> = emptyMap(), val bytes: ByteArray = body.toByteArray()) {
     constructor(json: JSONObject, status: Int = 200) : this(status, json.toString(), mapOf("Content-Type" to "application/json"))
     constructor(json: JSONArray) : this(200, json.toString(), mapOf("Content-Type" to "application/json"))
 }
@@ -57,7 +57,7 @@ class StubServer : AutoCloseable {
         authRoutes()
     }
 
-    /** Answers [path] (the URL's path, exact) with [handler]. */
+    /** Answers [path] (the URL's path, exact; one ending in '/' answers the files under it) with [handler]. */
     fun route(path: String, handler: (Call) -> Reply) {
         routes[path] = handler
     }
@@ -78,9 +78,9 @@ class StubServer : AutoCloseable {
             ex.requestBody.readBytes().toString(Charsets.UTF_8)
         )
         calls += call
-        val reply = routes[call.path]?.let { runCatching { it(call) }.getOrElse { e -> Reply(500, e.toString()) } }
+        val reply = (routes[call.path] ?: routes[call.path.substringBeforeLast('/') + "/"])?.let { runCatching { it(call) }.getOrElse { e -> Reply(500, e.toString()) } }
             ?: Reply(404, "no route ${call.path}")
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.responseHeaders.add("Date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)))
         ex.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

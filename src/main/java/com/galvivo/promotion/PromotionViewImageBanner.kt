@@ -203,6 +203,9 @@ class PromotionViewImageBanner(
 
     @MainThread
     override fun show(timeout: Long) {
+        // The base show builds the view (onCreateView); with no timeout, since no page load ever
+        // marks an image banner loaded.
+        super.show(0)
         // This switch is set on the shared ImageLoader instance, so it affects every later display
         // through it. With network downloads denied, only an image already in the memory or disk
         // cache can be shown. Otherwise onLoadingFailed runs.

@@ -5,9 +5,12 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.Promotion
@@ -17,6 +20,7 @@ import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.awaitAnswer
 import com.galvivo.base.Resource
 import com.galvivo.stubserver.StubServer
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.prilerex.hivecore.Configuration
 import com.galvivo.base.HiveInitProvider
 import com.prilerex.hivecore.Scheme
@@ -32,10 +36,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
- * Promotion as a game uses it, against the server stand-in: banner and badge info, the review
- * popup (which must open again after it was answered), and deep links handed to the game.
+ * Promotion as a game uses it, against the server stand-in: news and image banners, banner and
+ * badge info, the review popup (which must open again after it was answered), and deep links
+ * handed to the game.
  */
 @RunWith(RobolectricTestRunner::class)
 class PromotionTest {
@@ -59,9 +65,10 @@ class PromotionTest {
     fun tearDown() = server.close()
 
 
-    /** Opens the news view as a game does; returns its UI activity once OPENED was reported. */
-    private fun openNews(events: MutableList<Promotion.PromotionViewResultType>): Activity {
-        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, true) { _, type -> events += type }
+    /** Opens the news view (or [type]) as a game does; returns its UI activity once OPENED was reported. */
+    private fun openNews(events: MutableList<Promotion.PromotionViewResultType>,
+                         type: Promotion.PromotionViewType = Promotion.PromotionViewType.NEWS): Activity {
+        Promotion.showPromotion(type, true) { _, t -> events += t }
         // the SDK's UI activity the view opens in, created as Android would
         val started = awaitAnswer("ui activity started") { shadowOf(activity).nextStartedActivity }
         @Suppress("UNCHECKED_CAST")
@@ -81,6 +88,34 @@ class PromotionTest {
         assertTrue(ui.isFinishing)
         val init = server.calls.first { it.path == "/promotion/v2/init" }
         assertEquals("news", init.json.getJSONObject("promotion").getString("type_webview"))
+    }
+
+    @Test
+    fun bannerShowsItsImageAndAnswersWhenClosed() {
+        // as at an app's start: no promotion open (another test may have left its news open)
+        PromotionImpl.mShowing = false
+        // what setup does: it fetches the banners' images ahead (a banner shows only fetched ones)
+        PromotionImpl.initialize()
+        val images = listOf(121, 122).map { "${server.baseUrl}/promotion/image/$it.png" }
+        awaitAnswer("images fetched") {
+            images.all { ImageLoader.getInstance().diskCache.get(it)?.exists() == true }.takeIf { it }
+        }
+        val events = mutableListOf<Promotion.PromotionViewResultType>()
+        val ui = openNews(events, Promotion.PromotionViewType.BANNER)
+        // the server's two banners, one after the other: each shows its image until closed
+        repeat(2) { n ->
+            val dialog = ShadowDialog.getLatestDialog()
+            val image = dialog.findViewById<ImageView>(Resource.getViewId(ui, "promotion_view_custom_imageview"))
+            awaitAnswer("banner ${n + 1} image") { (image.drawable as? BitmapDrawable)?.takeIf { image.isShown } }
+            val close = dialog.findViewById<View>(Resource.getViewId(ui, "promotion_view_banner_close_btn"))
+            close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            // the close follows the button's animation
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+        awaitAnswer("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+        assertEquals(listOf(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), events)
+        assertTrue(ui.isFinishing)
     }
 
     @Test
