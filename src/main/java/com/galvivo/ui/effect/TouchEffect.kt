@@ -10,8 +10,9 @@ import android.view.View
 
 /**
  * Gives a view a pressed look and a click action: while pressed, [pressedColor] lies over the
- * view's background; [bgColor], unless transparent, becomes its background. A click runs [action]
- * then [listener] (callers pass one or the other; a trailing lambda is [listener]).
+ * view's background, or over [bgColor] in its place unless that is transparent (the idle
+ * background stays the view's own). A click runs [action] then [listener] (callers pass one or
+ * the other; a trailing lambda is [listener]).
  */
 @SuppressLint("ClickableViewAccessibility")
 fun View.setTouchEffect(
@@ -20,9 +21,6 @@ fun View.setTouchEffect(
     action: ((View) -> Unit)? = null,
     listener: ((View) -> Unit)? = null
 ) {
-    if (bgColor != Color.TRANSPARENT) {
-        setBackgroundColor(bgColor)
-    }
     var normal: Drawable? = null
     var pressed = false
     setOnTouchListener { v, event ->
@@ -31,7 +29,8 @@ fun View.setTouchEffect(
                 pressed = true
                 normal = v.background
                 val overlay = ColorDrawable(pressedColor)
-                v.background = normal?.let { LayerDrawable(arrayOf(it, overlay)) } ?: overlay
+                val under = if (bgColor != Color.TRANSPARENT) ColorDrawable(bgColor) else normal
+                v.background = under?.let { LayerDrawable(arrayOf(it, overlay)) } ?: overlay
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (pressed) {
                 pressed = false
