@@ -92,8 +92,6 @@ class PromotionTest {
 
     @Test
     fun bannerShowsItsImageAndAnswersWhenClosed() {
-        // as at an app's start: no promotion open (another test may have left its news open)
-        PromotionImpl.mShowing = false
         // what setup does: it fetches the banners' images ahead (a banner shows only fetched ones)
         PromotionImpl.initialize()
         val images = listOf(121, 122).map { "${server.baseUrl}/promotion/image/$it.png" }
@@ -136,6 +134,9 @@ class PromotionTest {
         awaitAnswer("playback finished") { events.takeIf { Promotion.PromotionViewResultType.FINISH_PLAYBACK in it } }
         val end = awaitAnswer("video end log") { server.calls.lastOrNull { it.path == "/promotion/v2/video_end" } }
         assertEquals(101, end.json.getJSONObject("promotion").getInt("pid"))
+        // the player closes the news, so that the next view may open
+        ShadowDialog.getLatestDialog().findViewById<View>(Resource.getViewId(ui, "iv_promotion_view_full_close_button")).performClick()
+        awaitAnswer("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
     }
 
     @Test
