@@ -37,6 +37,8 @@ class AuthState {
     val dids: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Players the game's operator blocked (blacklist answers). */
     val blocked: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    /** The maintenance notices the game's operator put up (setup and checkMaintenance show them). */
+    val maintenance: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
     /** The identity providers offered by the game (authv4/idp). */
     val idps = mutableListOf("GUEST", "HIVE", "FACEBOOK", "GOOGLE")
 
@@ -98,18 +100,19 @@ fun StubServer.authRoutes() {
     }
 
     // Registers the device: a did the device already holds is kept, else a new one is issued.
+    // The notices up now come with it.
     route("/provision/integration") { call ->
         val body = call.json
         if (body.optString("appid").isBlank()) return@route Reply(result(4001, "appid required"))
         val sent = body.optString("did").takeIf { it.isNotBlank() && it != "null" && it in st().dids }
         val did = sent ?: st().newDid()
         st().dids += did
-        Reply(result().put("did", did).put("maintenance", JSONArray()))
+        Reply(result().put("did", did).put("maintenance", JSONArray(st().maintenance)))
     }
 
     route("/provision/get_maintenance") { call ->
         if (call.json.optString("appid").isBlank()) Reply(result(4001, "appid required"))
-        else Reply(result().put("maintenance", JSONArray()))
+        else Reply(result().put("maintenance", JSONArray(st().maintenance)))
     }
 
     route("/provision/add_set_info") { call ->

@@ -140,6 +140,8 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
                         btnMain -> params.mainButtonListener?.onClick(view)
                         btnClose -> params.closeButtonListener?.onClick(view)
                     }
+                    // Closed after the listener: it records the action the dismiss listener acts on.
+                    dismiss()
                 }
             }
         }

@@ -3,12 +3,15 @@ package com.galvivo.authv4
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.auth.UserAgreeDialog
 import com.galvivo.base.Property
+import com.galvivo.base.Resource
 import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.ui.HiveUiActivity
 import com.galvivo.stubserver.AuthState
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
@@ -21,11 +24,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Sign-in as a game does it through AuthV4, against the server stand-in: setup, guest sign-in,
@@ -66,14 +71,15 @@ class AuthV4SignInTest {
         server.close()
     }
 
-    /** Runs the main looper until [value] answers; starts the permission screen when asked to. */
+    /** Runs the main looper until [value] answers; starts the permission screen or a notice's host when asked to. */
     private fun <T : Any> await(what: String, value: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
-                if (intent.component?.className == UserAgreeDialog::class.java.name) {
-                    Robolectric.buildActivity(UserAgreeDialog::class.java, intent).setup()
+                when (intent.component?.className) {
+                    UserAgreeDialog::class.java.name -> Robolectric.buildActivity(UserAgreeDialog::class.java, intent).setup()
+                    HiveUiActivity::class.java.name -> Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup()
                 }
             }
             value()?.let { return it }
@@ -212,5 +218,18 @@ class AuthV4SignInTest {
         assertTrue(result.toString(), result.isSuccess)
         val uid = player!!.providerInfoData[AuthV4.ProviderType.TWITTER]!!.providerUserId
         assertEquals(player.playerId, server.state("auth") { AuthState() }.playerByIdp["TWITTER:$uid"])
+    }
+
+    /** A maintenance notice in setup: closed with its ✕, setup goes on and answers. */
+    @Test
+    fun setupAnswersOnceItsNoticeIsClosed() {
+        server.state("auth") { AuthState() }.maintenance += JSONObject().put("title", "Maintenance")
+            .put("message", "Back soon.").put("button", "Close").put("action", AuthV4.AuthV4MaintenanceActionType.DONE.value)
+        var answer: ResultAPI? = null
+        AuthV4.setup { result, _, _, _ -> answer = result }
+        val notice = await("notice") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        notice.findViewById<View>(Resource.getViewId(notice.context, "hive_default_popup_dialog_close")).performClick()
+        assertTrue(await("setup") { answer }.isSuccess)
+        assertFalse(notice.isShowing)
     }
 }
