@@ -47,6 +47,8 @@ class AuthState {
     val v1Sessions = ConcurrentHashMap<String, String>()
     /** The member (uid) behind each account (vid) of this game: login centre and social users. */
     val v1VidByUid = ConcurrentHashMap<String, String>()
+    /** The account each device (did) picked in the login centre page, until its login. */
+    val v1PickByDid = ConcurrentHashMap<String, String>()
 
     fun newDid(): String = "did-" + nextDevice.getAndIncrement()
 
@@ -313,10 +315,22 @@ fun StubServer.authRoutes() {
         else Reply(v1().put("url", "http://" + (call.header("Host") ?: "127.0.0.1") + "/logincenter/page"))
     }
 
-    // The member's account picked in the login centre page (its vid), signed in with a session.
+    // The login centre page (pre_login's url) lists the member's accounts; picking one keeps it
+    // for the device and sends the page on to c2s://logincenter, which hands the vid to the SDK.
+    route("/logincenter/page/pick") { call ->
+        val did = call.query["did"].orEmpty()
+        val vid = call.query["vid"].orEmpty()
+        if (did.isBlank() || vid.isBlank()) return@route Reply(v1(1, "did and vid required"))
+        st().v1PickByDid[did] = vid
+        Reply(302, "", mapOf("Location" to "c2s://logincenter?vid=$vid"))
+    }
+
+    // Signs in the account picked in the login centre page: the vid sent (only with a session
+    // the device holds), else the one this device (did) picked on the page.
     route("/logincenter/login") { call ->
         val body = call.json
-        val vid = body.optString("vid").ifBlank { return@route Reply(v1(2, "no account picked")) }
+        val picked = st().v1PickByDid.remove(body.optString("did"))
+        val vid = body.optString("vid").ifBlank { picked.orEmpty() }.ifBlank { return@route Reply(v1(2, "no account picked")) }
         val key = "sk-" + UUID.randomUUID()
         st().v1Sessions[vid] = key
         body.optString("uid").takeIf { it.isNotBlank() }?.let { st().v1VidByUid[it] = vid }

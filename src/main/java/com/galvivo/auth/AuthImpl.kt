@@ -203,8 +203,11 @@ object AuthImpl {
                                 if (select.isNullOrBlank()) {
                                     onLoginFinish(ResultAPI(ResultAPI.CANCELED, Code.AuthUserCanceled, "[login] login center closed"), loginType, null, listener)
                                 } else {
+                                    // The request sends the picked vid (with a stored session); a
+                                    // failed login puts back the account stored before the pick.
+                                    val stored = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
                                     Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID, select)
-                                    accountLogin(loginType, listener)
+                                    accountLogin(loginType, listener, stored)
                                 }
                             }
                         }).show()
@@ -214,13 +217,14 @@ object AuthImpl {
         }
     }
 
-    private fun accountLogin(loginType: Auth.LoginType, listener: Auth.AuthLoginListener?) {
+    private fun accountLogin(loginType: Auth.LoginType, listener: Auth.AuthLoginListener?, storedVid: String?) {
         AuthNetwork.LoginCenter.login().request { login ->
             val response = login.response
             if (response.isSuccess() && response.vid.isNotBlank()) {
                 saveAccount(response, isGuest = false)
                 onLoginFinish(ResultAPI(), loginType, accountV1, listener)
             } else {
+                Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID, storedVid)
                 onLoginFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthServerResponseNotSuccessful, response.error), loginType, null, listener)
             }
         }
