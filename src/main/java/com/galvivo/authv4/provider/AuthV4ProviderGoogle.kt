@@ -206,6 +206,8 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                         // from the account that signed in now.
                         if (userId.isNotBlank() && userId != mGoogleSignInAccountId) {
                             LoggerImpl.d(TAG, "GoogleSignIn: notifyChangedProviderInfo()")
+                            // the game is told the account signed in now, not the one it had
+                            myProviderInfo.providerUserId = mGoogleSignInAccountId
                             notifyChangedProviderInfo()
                         }
                     } else {
