@@ -134,4 +134,19 @@ class AuthLoginTest {
         assertTrue(initialize().isSuccess)
         assertEquals("a-1", login(Auth.LoginType.AUTO).second!!.vid)
     }
+
+    /** A pick the server refuses (the page never kept it) leaves no account for AUTO to restore. */
+    @Test
+    fun refusedPickLeavesNoAccountForAuto() {
+        assertTrue(initialize().isSuccess)
+        var answer: ResultAPI? = null
+        val centre = loginCentre { result, _ -> answer = result }
+        val page = centre.findViewById<WebView>(Resource.getViewId(centre.context, "social_HiveWebview"))
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "c2s://logincenter?vid=a-2")
+        assertFalse(awaitAnswer("login SELECT") { answer }.isSuccess)
+
+        AuthImpl.memoryReset()
+        assertTrue(initialize().isSuccess)
+        assertEquals("guest", login(Auth.LoginType.AUTO).second!!.vidType)
+    }
 }
