@@ -41,8 +41,8 @@ class StubServer : AutoCloseable {
     private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
     private val states = ConcurrentHashMap<String, Any>()
 
-    /** Every call received, in order: tests read what the SDK sent. */
-    val calls: MutableList<Call> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Every call received, in order: tests read what the SDK sent while the server adds to it. */
+    val calls: MutableList<Call> = java.util.concurrent.CopyOnWriteArrayList()
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
