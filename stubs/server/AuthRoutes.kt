@@ -39,6 +39,8 @@ class AuthState {
     val blocked: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     /** The maintenance notices the game's operator put up (setup and checkMaintenance show them). */
     val maintenance: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+    /** The install referrer each app (appid) reported (activeuser/referrer). */
+    val referrers = ConcurrentHashMap<String, String>()
     /** The identity providers offered by the game (authv4/idp). */
     val idps = mutableListOf("GUEST", "HIVE", "FACEBOOK", "GOOGLE")
 
@@ -302,7 +304,7 @@ fun StubServer.authRoutes() {
     // The install's referrer (the install-referrer broadcast), kept by app; one without it is refused.
     route("/activeuser/referrer") { call ->
         val referrer = call.json.optString("referrer").ifBlank { return@route Reply(v1(1, "referrer required")) }
-        state("referrers") { ConcurrentHashMap<String, String>() }[call.json.optString("appid")] = referrer
+        st().referrers[call.json.optString("appid")] = referrer
         Reply(v1())
     }
 

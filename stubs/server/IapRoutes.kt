@@ -90,6 +90,12 @@ fun StubServer.iapRoutes() {
         return out
     }
 
+    /** Takes a verified order once: a repeat answers 1000503, "already verified". */
+    fun takeOnce(order: String, body: JSONObject, marketPid: String): Pair<Int, String> {
+        val record = JSONObject().put("vid", body.optString("vid")).put("market_pid", marketPid)
+        return if (st().receipts.putIfAbsent(order, record) != null) 1000503 to "already verified" else 0 to "verified"
+    }
+
     /**
      * Verifies a store receipt ({purchase_data, signature} for the Play Store) of the market the
      * body names: the signature must match the data, the product must be sold, and an order is
@@ -102,8 +108,7 @@ fun StubServer.iapRoutes() {
         if (marketId == 3) {
             val trade = st().lebiTrades[receipt.optString("tradeno")]
             if (trade == null || trade.keys().asSequence().any { trade.optString(it) != receipt.optString(it) }) return 1000502 to "no such Lebi trade"
-            val record = JSONObject().put("vid", body.optString("vid")).put("market_pid", trade.optString("billitemid"))
-            return if (st().receipts.putIfAbsent(trade.optString("tradeno"), record) != null) 1000503 to "already verified" else 0 to "verified"
+            return takeOnce(trade.optString("tradeno"), body, trade.optString("billitemid"))
         }
         if (marketId != 2) return 1000501 to "receipts of market $marketId are not verified here"
         val data = receipt.optString("purchase_data")
@@ -111,9 +116,7 @@ fun StubServer.iapRoutes() {
         if (receipt.optString("signature") != playSignature(data)) return 1000502 to "signature does not match"
         val sku = purchase.optString("productId")
         if (st().catalog[marketId].orEmpty().none { it.marketPid == sku }) return 1000504 to "product $sku is not sold"
-        val orderId = purchase.optString("orderId")
-        val record = JSONObject().put("vid", body.optString("vid")).put("market_pid", sku)
-        return if (st().receipts.putIfAbsent(orderId, record) != null) 1000503 to "already verified" else 0 to "verified"
+        return takeOnce(purchase.optString("orderId"), body, sku)
     }
 
     // The market choice page: one link per market, answering as the SDK's pages do.

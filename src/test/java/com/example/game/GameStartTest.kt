@@ -5,7 +5,7 @@ import android.os.Looper
 import com.galvivo.AuthV4
 import com.galvivo.awaitAnswer
 import com.galvivo.installreferrer.ReferrerService
-import java.util.concurrent.ConcurrentHashMap
+import com.galvivo.stubserver.AuthState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,7 +44,7 @@ class GameStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         // Android's part: the service the SDK's receiver started does its work
         Robolectric.buildIntentService(ReferrerService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
-        val kept = awaitAnswer("referrer taken") { game.server.state("referrers") { ConcurrentHashMap<String, String>() }[app.packageName] }
+        val kept = awaitAnswer("referrer taken") { game.server.state("auth") { AuthState() }.referrers[app.packageName] }
         assertEquals("utm_source=example", kept)
     }
 }

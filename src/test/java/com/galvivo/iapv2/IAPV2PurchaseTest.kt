@@ -64,14 +64,19 @@ class IAPV2PurchaseTest {
     }
 
 
-    /** Signs in as a guest, connects the market and loads the shop of location "kr". */
-    private fun openShop(): IAP.IAPShop {
+    /** Initializes Auth and signs in as a guest, as the game starts. */
+    private fun guestLogin() {
         var initialized: ResultAPI? = null
         Auth.initialize { initialized = it }
         assertTrue(awaitAnswer("auth initialize") { initialized }.isSuccess)
         var login: ResultAPI? = null
         Auth.login(Auth.LoginType.GUEST) { result, _, _ -> login = result }
         assertTrue(awaitAnswer("guest login") { login }.isSuccess)
+    }
+
+    /** Signs in as a guest, connects the market and loads the shop of location "kr". */
+    private fun openShop(): IAP.IAPShop {
+        guestLogin()
 
         var market: Pair<ResultAPI, ArrayList<IAP.IAPType>?>? = null
         IAP.initialize { result, types -> market = result to types }
@@ -148,12 +153,7 @@ class IAPV2PurchaseTest {
         iap.catalog.clear()
         iap.catalog[3] = mutableListOf(IapProduct("lebi_gem_100", "lebi.gem100", 10.0, "CNY"))
         iap.lebiBalance["m-77"] = 30
-        var initialized: ResultAPI? = null
-        Auth.initialize { initialized = it }
-        assertTrue(awaitAnswer("auth initialize") { initialized }.isSuccess)
-        var guest: ResultAPI? = null
-        Auth.login(Auth.LoginType.GUEST) { result, _, _ -> guest = result }
-        assertTrue(awaitAnswer("guest login") { guest }.isSuccess)
+        guestLogin()
         // the member signs in on the hub page, then picks his account in the login centre page
         var hub: ResultAPI? = null
         SocialHive.showPeppermintDialog(object : SocialHive.ShowPeppermintDialogListener {
