@@ -172,7 +172,10 @@ public class C2SModuleSocial extends C2SModule
         // The handler is queued before social.initialize starts ActiveUser. The result does not
         // come from the return value: FnActiveUserCB or InitNext delivers it later through
         // completionHandlerList.Pop.
-        completionHandlerList.Push(C2SModuleApi.SocialInitialize, compl);
+        if( social.initStatus != C2SModuleSocialInitStatus.Progress )
+        {
+            completionHandlerList.Push(C2SModuleApi.SocialInitialize, compl);
+        }
 
         social.argSns = (C2SModuleArgument) arg.getObject("Sns");
         if(social.argSns == null)
@@ -1201,6 +1204,7 @@ public class C2SModuleSocial extends C2SModule
             }
             case Initted:
             {
+                initStatus = C2SModuleSocialInitStatus.Progress;
                 checkAgreement = arg.getBoolean("checkAgreement");
 
                 if (useSandBox)
