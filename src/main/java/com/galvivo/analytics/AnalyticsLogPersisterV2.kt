@@ -274,6 +274,7 @@ internal class AnalyticsLogPersisterV2 {
             for (jsonLog in this.logs) {
                 mLogPersister.pushFrontLogs(jsonLog)
             }
+            mLogPersister.removeTransaction(this.key)
         }
 
         /**

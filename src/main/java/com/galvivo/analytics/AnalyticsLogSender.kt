@@ -142,6 +142,7 @@ internal class AnalyticsLogSender(
         val logTransaction: AnalyticsLogPersisterV2.HiveLogTransaction = logPersister.getLogTransaction(getLogCount)
 
         if (logTransaction.logs.size == 0) {
+            logTransaction.commit()
             isSending.set(false)
 
             if(isBlockLog) {
