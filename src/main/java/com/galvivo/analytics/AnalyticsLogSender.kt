@@ -61,6 +61,7 @@ internal class AnalyticsLogSender(
         if (timerTask != null) {
             timerTask?.cancel()
         }
+        timer?.cancel()
         timerTask = object : TimerTask() {
             override fun run() {
                 // Ticks before sending is enabled do nothing, but the timer keeps firing.
