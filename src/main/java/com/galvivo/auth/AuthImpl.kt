@@ -122,6 +122,7 @@ object AuthImpl {
                         answer(listener) { it.onAuthInitialize(ResultAPI(code, "[initialize] notice: $buttonAction")) }
                     }
                 })
+                dialog?.show()
             }
         })
     }
