@@ -141,6 +141,8 @@ class AuthMaintenancePopupDialog constructor(params: HivePopupDialogParams) : Hi
                         btnClose -> params.closeButtonListener?.onClick(view)
                     }
                     // Closed after the listener: it records the action the dismiss listener acts on.
+                    runnable?.let { handler?.removeCallbacks(it) }
+                    thread?.quit()
                     dismiss()
                 }
             }
