@@ -362,6 +362,7 @@ internal class LoginCenterSelectDialog {
                         // A non-String "vid" value throws ClassCastException, which is logged
                         // below and the event is passed to super.
                         this@LoginCenterSelectDialog.select = scheme.parameter["vid"] as String?
+                        if (webProgressDialog.isShowing) webProgressDialog.dismiss()
                         webViewDialog.dismiss()
                         return true
                     }
