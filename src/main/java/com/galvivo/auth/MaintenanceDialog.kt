@@ -219,7 +219,7 @@ internal class MaintenanceDialog {
                 }
             }
         } else {
-            if (authMaintenanceInfo.action == Auth.AuthMaintenanceActionType.DONE) {
+            if (actionV1 == Auth.AuthMaintenanceActionType.DONE) {
                 builder.setCloseButton(
                     authMaintenanceInfo.button,
                     // the action and url set above are kept
