@@ -26,6 +26,7 @@ class TermsDialog(private val activity: Activity) : Dialog(activity, android.R.s
 
     private var url: String = ""
     private var webView: WebView? = null
+    private var featureRequested = false
 
     fun setUrl(url: String) {
         this.url = url
@@ -35,7 +36,10 @@ class TermsDialog(private val activity: Activity) : Dialog(activity, android.R.s
     @SuppressLint("SetJavaScriptEnabled")
     override fun show() {
         if (webView == null) {
-            requestWindowFeature(Window.FEATURE_NO_TITLE)
+            if (!featureRequested) {
+                requestWindowFeature(Window.FEATURE_NO_TITLE)
+                featureRequested = true
+            }
             window?.setBackgroundDrawable(ColorDrawable(Color.WHITE))
             val root = FrameLayout(activity)
             val web = WebView(activity).apply {
