@@ -1561,6 +1561,11 @@ object AuthV4Impl {
                 val message =
                     "[internalSelectConflictSwitch] this provider type is invalid. : $types"
                 LoggerImpl.w(TAG, message)
+                val resultAPI = ResultAPI(
+                    ResultAPI.INVALID_PARAM,
+                    Code.AuthV4InvalidProviderType, message
+                )
+                onSignInFinish(resultAPI, null, fApiName, listener)
                 return
             }
 
