@@ -444,7 +444,7 @@ open class AuthV4WebViewDialog {
                 var quality = 100
 
                 try {
-                    type = getQueryParameter(uri,"type")
+                    type = getQueryParameter(uri,"type") ?: "gallery"
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
