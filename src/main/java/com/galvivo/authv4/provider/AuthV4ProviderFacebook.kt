@@ -88,15 +88,11 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
     }
 
     /**
-     * When the flag is true, only the session is disconnected. The stored uid, the login flag and
-     * the listener are left untouched.
+     * Either way, the session is disconnected, the stored uid and login flag are cleared, and the
+     * listener is notified.
      */
     internal override fun logout(listener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
-        if (bRemoveProviderAlso) {
-            SocialFacebookImpl.getInstance().disconnect()
-        } else {
-            logout(listener)
-        }
+        logout(listener)
     }
 
     internal override fun getProfile() {
