@@ -395,8 +395,9 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
     /**
      * Only the achievements and leaderboards clients are dropped. After this, calls through them
-     * quietly do nothing, via the null-safe calls, until onConnected runs again. Any pending
-     * logout listener is answered with success here, whatever path led to the disconnect.
+     * report that sign-in is needed (only logged when no listener is given), until onConnected
+     * runs again. Any pending logout listener is answered with success here, whatever path led to
+     * the disconnect.
      */
     private fun onDisconnected() {
         LoggerImpl.i(TAG, "GoogleSignIn : Call onDisconnected()")
@@ -419,7 +420,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
             return
         }
 
-        if(isConnected()) {
+        if(isConnected() && mAchievementsClient != null) {
             try {
                 // Without a listener, the fire-and-forget call is used. With a listener, the
                 // Immediate variant is used so that its Task result can be reported. The same
@@ -461,7 +462,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
             return
         }
 
-        if(isConnected()) {
+        if(isConnected() && mAchievementsClient != null) {
             try {
                 if (listener == null) {
                     LoggerImpl.i(TAG, "GoogleSignIn : Call unlock()")
@@ -498,7 +499,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
             return
         }
 
-        if(isConnected()) {
+        if(isConnected() && mAchievementsClient != null) {
             try {
                 if (listener == null) {
                     LoggerImpl.i(TAG, "GoogleSignIn : Call increment()")
@@ -530,7 +531,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
         // The listener is kept for onResult, which reports how the achievements screen was closed.
         googleAchievementsListener = listener
-        if(isConnected()) {
+        if(isConnected() && mAchievementsClient != null) {
             try {
                 // The code is drawn before the intent is requested, so onResult can recognise the
                 // screen this launch opens.
@@ -561,7 +562,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
             return
         }
 
-        if(isConnected()) {
+        if(isConnected() && mLeaderboardsClient != null) {
             try {
                 if (listener == null) {
                     LoggerImpl.i(TAG, "GoogleSignIn : Call submitScore()")
@@ -593,7 +594,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
 
         // The listener is kept for onResult, which reports how the leaderboards screen was closed.
         googleLeaderboardsListener = listener
-        if(isConnected()) {
+        if(isConnected() && mLeaderboardsClient != null) {
             try {
                 mRequestCodeLeaderboards = generatorRequestCode()
                 mLeaderboardsClient?.allLeaderboardsIntent?.addOnCompleteListener { task ->
