@@ -28,6 +28,7 @@ import java.security.SecureRandom
 @Suppress("MemberVisibilityCanBePrivate")
 internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) {
 
+    @Volatile
     private var providerLoginListener: ProviderLoginListener? = null
     private var providerLogoutListener: ProviderLogoutListener? = null
     @Volatile
@@ -353,9 +354,10 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
     private val getAccessTokenListener by lazy {
         object : AccessTokenListener{
             override fun onGetAccessToken(resultApi: ResultAPI) {
-                // Acts only while a login is pending. The listener is cleared afterwards so a
-                // later login can start.
+                // Acts only while a login is pending. The listener is cleared before the result
+                // is posted so a later login can start.
                 providerLoginListener?.let {
+                    setProviderLoginListener(null)
                     if (resultApi.isSuccess()) {
                         val userId = mWeChatAccessToken.mOpenId
                         // A missing openid is stored as an empty user id.
@@ -369,7 +371,6 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                     } else {
                         toMainThread(ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""), it)
                     }
-                    setProviderLoginListener(null)
                 }
             }
             override fun onRefreshAccessToken(resultApi: ResultAPI) {
