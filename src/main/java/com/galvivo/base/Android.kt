@@ -503,7 +503,7 @@ object Android {
         }
         if (!isRooting) {
             try {
-                Runtime.getRuntime().exec("su")
+                Runtime.getRuntime().exec("su").destroy()
                 isRooting = true
             } catch (_: Exception) {
             }
@@ -570,10 +570,10 @@ object Android {
             for (i in methods.indices) {
                 if (methods[i].name == methodName) {
                     return if (methods[i].returnType.name == "void") {
-                        methods[i].invoke(null, objList)
+                        methods[i].invoke(null, *(objList ?: arrayOf()))
                         null
                     } else {
-                        methods[i].invoke(null, objList)
+                        methods[i].invoke(null, *(objList ?: arrayOf()))
                     }
                 }
             }
@@ -858,7 +858,7 @@ object Android {
                     if (type.isInstance(jsonObject)) {
                         field[instance] = jsonObject
                     } else if (jsonObject is String) {
-                        field[instance] = jsonObject
+                        enumConstantOf(type, jsonObject)?.let { field[instance] = it }
                     }
                 } else if (java.lang.Boolean.TYPE == type) {
                     // optBoolean also accepts the strings "true" and "false". Anything else gives
@@ -914,7 +914,7 @@ object Android {
                             if (type.isInstance(value)) {
                                 field[instance] = value
                             } else if (value is String) {
-                                field[instance] = value
+                                enumConstantOf(type, value)?.let { field[instance] = it }
                             }
                         } else if (java.lang.Boolean.TYPE == type) {
                             if (value is Boolean) {
@@ -1162,7 +1162,7 @@ object Android {
                 // Collects the index constants of a styleable. For example, "MyView" picks up
                 // "MyView_color" but not the "MyView" array itself. Any failure returns what was
                 // collected so far.
-                if (field.name != name && field.name.startsWith(name)) {
+                if (field.name != name && field.name.startsWith(name + "_")) {
                     indexMap[field.name] = field.get(null) as Int
                 }
             }
@@ -1170,6 +1170,10 @@ object Android {
             // no action
         }
         return indexMap
+    }
+
+    private fun enumConstantOf(type: Class<*>, name: String): Any? {
+        return type.enumConstants?.firstOrNull { (it as Enum<*>).name == name }
     }
 
     fun isGooglePlayServicesAvailable(activity: Activity, show: Boolean): Boolean {
