@@ -118,11 +118,13 @@ class Property {
     }
 
     fun removeValue(name : String): Boolean {
-        checkZoneAndLoad()
-        // The removal happens only after setup and only on the default SDK file. The result is
-        // always true.
-        if (HiveLifecycle.isSetup && TextUtils.equals(propertiesFileName, sdkFileName)) properties.remove(name)
-        return true
+        synchronized(this) {
+            checkZoneAndLoad()
+            // The removal happens only after setup and only on the default SDK file. The result is
+            // always true.
+            if (HiveLifecycle.isSetup && TextUtils.equals(propertiesFileName, sdkFileName)) properties.remove(name)
+            return true
+        }
     }
 
     /**
@@ -214,7 +216,7 @@ class Property {
                 // Blank values are skipped, so they never overwrite values already in the target.
                 if (value.isNullOrBlank()) continue
                 property[item] = value
-                Logger.i("[Property Migration] [$fn]: $item, $value")
+                Logger.i("[Property Migration] [$fn]: $item")
             }
 
             // The source file is deleted only after a successful write, so a failed write retries
