@@ -387,12 +387,22 @@ internal object IAPV2Network {
                     override fun onNullBinding(componentName: ComponentName) {
                         LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onNullBinding")
                         callback(false)
+                        try {
+                            context.unbindService(this)
+                        } catch (e: Exception) {
+                            LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
+                        }
                     }
 
                     @TargetApi(26)
                     override fun onBindingDied(name: ComponentName) {
                         LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onBindingDied")
                         callback(false)
+                        try {
+                            context.unbindService(this)
+                        } catch (e: Exception) {
+                            LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
+                        }
                     }
 
                     override fun onServiceDisconnected(name: ComponentName) {

@@ -273,12 +273,22 @@ object IAPV4Network {
                 override fun onBindingDied(name: ComponentName) {
                     LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onBindingDied")
                     callback(false)
+                    try {
+                        context.unbindService(this)
+                    } catch (e: java.lang.Exception) {
+                        LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
+                    }
                 }
 
                 @TargetApi(28)
                 override fun onNullBinding(name: ComponentName) {
                     LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onNullBinding")
                     callback(false)
+                    try {
+                        context.unbindService(this)
+                    } catch (e: java.lang.Exception) {
+                        LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
+                    }
                 }
             }
 
