@@ -130,6 +130,13 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
         // The receiver is registered and setup is started on the main looper. onDestroy
         // unregisters on the same looper.
         Handler(Looper.getMainLooper()).post {
+            mPromoReceiver?.let {
+                try {
+                    Configuration.context.unregisterReceiver(it)
+                } catch (e: Exception) {
+                    LoggerImpl.w("[HiveIAP] PlayStore unregisterReceiver error: $e")
+                }
+            }
             mPromoReceiver = PlayStoreBroadcastReceiver(object : PlayStoreBroadcastReceiver.GooglePlayBroadcastListener {
                 override fun receivedBroadcast(context: Context, intent: Intent) {
 
