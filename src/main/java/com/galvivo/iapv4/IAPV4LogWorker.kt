@@ -28,7 +28,7 @@ class IAPV4LogWorker {
             override fun run() {
                 val failList = ArrayList<IAPV4LogRequestData>()
                 // Entries offered while this thread runs are also drained by this loop.
-                while (IAPV4LogSender.peek() != null) {
+                while (IAPV4LogSender.peek() != null || !finishIfEmpty()) {
                     val taskData = IAPV4LogSender.poll()
                     taskData?.let {
                         val url = it.url
@@ -58,9 +58,15 @@ class IAPV4LogWorker {
                     // retried within the same run.
                     IAPV4LogSender.offer(failList)
                 }
-
-                isIdle = true
             }
         }).start()
+    }
+
+    // Checks the queue and resets isIdle under the same monitor as work().
+    @Synchronized
+    private fun finishIfEmpty(): Boolean {
+        if (IAPV4LogSender.peek() != null) return false
+        isIdle = true
+        return true
     }
 }
