@@ -35,6 +35,7 @@ class TransactionMultiFinishTask(private val marketPidList: ArrayList<String>, p
                 // On interruption a failure result is recorded and the loop moves on to the next
                 // pid.
                 resultAPIList.add(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError))
+                resultMarketPidList.add(pid)
             }
         }
         listener.onIAPV4TransactionMultiFinish(resultAPIList, resultMarketPidList)
