@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Process
 import com.galvivo.HiveActivity
 import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
@@ -23,6 +24,8 @@ object PlatformHelperImpl {
     private var permissionsListener: PlatformHelper.RequestUserPermissionsListener? = null
     // The requested permissions that were granted before asking: part of the answer too.
     private var alreadyGranted: List<String> = emptyList()
+    // The requested permissions the OS was asked for.
+    private var requestedMissing: List<String> = emptyList()
 
     /**
      * onShare(false) when no app can take the share; otherwise true when the target app reports
@@ -72,13 +75,14 @@ object PlatformHelperImpl {
     /** Asks the OS for those of [requests] not granted yet; answers with both lists. */
     fun requestUserPermissions(requests: List<String>, listener: PlatformHelper.RequestUserPermissionsListener) {
         val activity = HiveActivity.recentActivity
-        val missing = requests.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        val missing = requests.filter { activity.checkPermission(it, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             listener.onRequestUserPermissions(ResultAPI(), requests.filter { it !in missing }, missing)
             return
         }
         permissionsListener = listener
         alreadyGranted = requests.filter { it !in missing }
+        requestedMissing = missing
         activity.runOnUiThread {
             activity.requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
         }
@@ -100,6 +104,7 @@ object PlatformHelperImpl {
         permissions.forEachIndexed { i, p ->
             if (grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED) granted.add(p) else denied.add(p)
         }
+        denied.addAll(requestedMissing.filter { it !in granted && it !in denied })
         listener.onRequestUserPermissions(ResultAPI(), granted, denied)
     }
 }
