@@ -2,6 +2,8 @@ package com.galvivo.promotion
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import android.text.TextUtils
 import com.galvivo.HiveActivity
@@ -59,9 +61,9 @@ internal class PromotionCustomContentsCallback(private val fApiName: String, pri
         PromotionImpl.mShowing = true
 
         val launchIntent = Intent()
-        // Requires a non-empty list. Only the first entry's appearance type decides whether the
+        // Only the first entry's appearance type, if any, decides whether the
         // background is cleared.
-        if(TextUtils.equals("fullscreen", webViewInfos[0]?.appearance?.type) || TextUtils.equals("classic", webViewInfos[0]?.appearance?.type)){
+        if(TextUtils.equals("fullscreen", webViewInfos.getOrNull(0)?.appearance?.type) || TextUtils.equals("classic", webViewInfos.getOrNull(0)?.appearance?.type)){
             launchIntent.putExtra("hive_ui_clear_background", true)
         }
         HiveUiActivity.launch(HiveActivity.recentActivity, launchIntent, object : OnActivityLifecycle(){
@@ -72,7 +74,11 @@ internal class PromotionCustomContentsCallback(private val fApiName: String, pri
 
                 // Captured when the activity is created so onPlaybackFinish can reapply it after
                 // playback.
-                val rotation = activity.resources.configuration.orientation
+                val rotation = when (activity.resources.configuration.orientation) {
+                    Configuration.ORIENTATION_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    Configuration.ORIENTATION_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                }
                 dialog = PromotionDialog(activity)
                 PromotionImpl.mPromotionDialog = dialog
                 val dialogListener = object : PromotionDialog.PromotionDialogListener{

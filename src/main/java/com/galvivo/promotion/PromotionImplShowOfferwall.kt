@@ -66,7 +66,7 @@ internal class PromotionImplShowOfferwall(
         PromotionImpl.mShowingOfferwall = true
 
         //-- Save offerwall launch infomation. (opened/closed)
-        Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, webViewInfoList[0].state.toString())
+        webViewInfoList.firstOrNull()?.let { Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, it.state.toString()) }
         Property.INSTANCE.writeProperties()
 
         val intent = Intent()
