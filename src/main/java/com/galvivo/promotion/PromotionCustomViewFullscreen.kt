@@ -163,6 +163,7 @@ class PromotionCustomViewFullscreen : PromotionView {
      */
     private fun updateButtons(view: ImageView, isEnabled: Boolean) {
         view.isEnabled = isEnabled
+        if (mWebViewInfo.appearance == null) return
         if (isEnabled) {
             view.setColorFilter(Color.parseColor(mWebViewInfo.appearance?.frameColor))
         } else {
