@@ -235,9 +235,9 @@ internal class PromotionDialog(val activity: Activity) :
             if (mMainLayout.childCount > 0) {
                 queuePromotionView?.add(webView)
             } else {
-                // Views with bannerDetail are not shown here; the image banner below adds itself,
-                // hides the layout, then shows.
-                if (info.bannerDetail == null) {
+                // The image banner is not shown here; it adds itself below, hides the layout, then
+                // shows.
+                if ((info.bannerDetail == null) || (webView !is PromotionViewImageBanner)) {
                     webView.show(timeout)
                 }
                 mMainLayout.addView(webView)
@@ -302,7 +302,7 @@ internal class PromotionDialog(val activity: Activity) :
 
     val systemUiVisibility: Int
         get() {
-            val window = (context as Activity).window
+            val window = activity.window
             return window.decorView.systemUiVisibility
         }
 
