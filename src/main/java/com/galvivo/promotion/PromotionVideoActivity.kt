@@ -203,6 +203,7 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
                                     Handler(mainLooper).post(Runnable {
                                         mYTCtrlDialog?.show()
                                     })
+                                    timer.cancel()
                                 }
                             }, 0)
                         })
@@ -219,7 +220,16 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
                 mVideoView?.start()
             }
 
-            override fun onFailure(error: Error) { /* ignore error here */ }
+            override fun onFailure(error: Error) {
+                prepareFinish()
+
+                val data = Intent(mIntent)
+                data.putExtra("result", UNABLE_TO_PLAY)
+                data.putExtra("errorMessage", error.message ?: "")
+                mActivity.setResult(Activity.RESULT_OK, data)
+                mResult = UNABLE_TO_PLAY
+                finish()
+            }
         })
     }
 
@@ -324,7 +334,8 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
         mYTCtrlDialog = YouTubeControlDialog(mActivity!!)
         mYTCtrlDialog?.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(p0: DialogInterface?) {
-                // Dismissing the overlay always asks the YouTube player to resume.
+                // Dismissing the overlay asks the YouTube player to resume (onPause removes this
+                // listener first).
                 mYTPlayer?.play()
             }
         })
@@ -550,6 +561,7 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
         }
 
         // The dialog and its timers are dropped; a new one is created on the next prepare or play.
+        mYTCtrlDialog?.setOnDismissListener(null)
         mYTCtrlDialog?.dismiss()
         mYTCtrlDialog = null
 
