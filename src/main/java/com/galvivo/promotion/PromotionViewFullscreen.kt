@@ -62,7 +62,7 @@ internal class PromotionViewFullscreen : PromotionView {
 
         promotion_view_full_loadingbar =
                 this@PromotionViewFullscreen.findViewById<ProgressBar>(Resource.getViewId(mActivity, "promotion_view_full_loadingbar")).apply {
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT >= 21) {
                         // 0xFF0085DF is a Long literal beyond Int range, so toInt() gives the ARGB
                         // colour int.
                         progressTintList = ColorStateList.valueOf(0xFF0085DF.toInt())
