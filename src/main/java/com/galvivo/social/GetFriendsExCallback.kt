@@ -56,16 +56,18 @@ class GetFriendsExCallback(private val listener: SocialHive.ProfileListener) : (
                     // remove matched uids from uidList.
                     val pagedUids = uidList.toTypedArray()
 
-                    // One page, plus size / page size when the list exceeds one page. With 250
-                    // profiles and a page size of 100, that is 1 + 2 = 3 pages. An empty or short
+                    // One page, or size / page size rounded up when the list exceeds one page. With
+                    // 250 profiles and a page size of 100, that is 3 pages. An empty or short
                     // list gives 1 page.
                     var uidListPages = 1
 
                     if (profileHiveList.size > SocialHiveImpl.profileListPageSize) // 페이지 개수
-                        uidListPages += (profileHiveList.size / SocialHiveImpl.profileListPageSize)
+                        uidListPages = (profileHiveList.size + SocialHiveImpl.profileListPageSize - 1) / SocialHiveImpl.profileListPageSize
 
                     LoggerImpl.i("[SocialHiveImpl] getFriendsEx, uidToVidMap.size : ${profileHiveList.size}")
                     LoggerImpl.i("[SocialHiveImpl] getFriendsEx, uidListPages : $uidListPages")
+
+                    var pageFailed = false
 
                     for (pageCnt in 0 until uidListPages) {
                         LoggerImpl.i("[SocialHiveImpl] getFriendsEx, pageCnt : $pageCnt")
@@ -76,6 +78,7 @@ class GetFriendsExCallback(private val listener: SocialHive.ProfileListener) : (
 
                         HiveGraph.profileGetUserEx(uidListPerPages) { result, resultMsg, hiveProfileGet ->
                             if (result != 0) {
+                                pageFailed = true
                             } else {
                                 for (response in hiveProfileGet) {
                                     for (profileHive in profileHiveList) {
@@ -92,6 +95,11 @@ class GetFriendsExCallback(private val listener: SocialHive.ProfileListener) : (
                                 }
                             }
                         }
+                    }
+
+                    if (pageFailed) {
+                        listener.onProfile(ResultAPI(ResultAPI.Code.SocialHIVEResponseFailGetFriends, ""), null)
+                        return@Thread
                     }
 
                     // Sent with a default ResultAPI after every page has been requested.
