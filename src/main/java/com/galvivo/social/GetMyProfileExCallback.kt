@@ -23,8 +23,8 @@ class GetMyProfileExCallback(private val listener: SocialHive.ProfileListener) :
 
         HiveGraph.profileGetUserEx(uidList) { result, resultMsg, hiveProfileGet ->
             if (result != 0) {
-                // On lookup failure the message comes from userMeEx, not from resultMsg.
-                listener.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, userMeEx.response.errorMsg), null)
+                // On lookup failure the message comes from the lookup's response.
+                listener.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, resultMsg.response.errorMsg), null)
             } else {
                 for (response in hiveProfileGet) {
                     if (hive?.uid.equals(response.userId)) {
