@@ -140,12 +140,14 @@ object HivePicture {
                     e.printStackTrace()
                     Toast.makeText(activity, Resource.getString("hive_social_allow_camera_album"), Toast.LENGTH_SHORT).show()
                     listener.onHivePictureResult(ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.localizedMessage), null)
+                    if (::imageTemp.isInitialized) imageTemp.delete()
                     activity.finish()
                 }
             }
 
             override fun onDestroy(activity: Activity) {
                 if (isInProgress) {
+                    if (::imageTemp.isInitialized) imageTemp.delete()
                     listener.onHivePictureResult(ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, "HiveUiActivity destroy"), null)
                 }
                 super.onDestroy(activity)
