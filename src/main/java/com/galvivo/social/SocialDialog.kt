@@ -56,11 +56,11 @@ class SocialDialog(
                 }
             })
 
-        /** The hub sign-out page; a successful answer drops the hub session. */
+        /** The hub sign-out page; the page's own answer, not a close, drops the hub session. */
         fun logoutHive(activity: Activity, listener: SocialHive.ShowHiveDialogDataListener): SocialDialog =
             SocialDialog(activity, UrlManager.SocialHub.getLogout(), true, object : SocialHive.ShowHiveDialogDataListener {
                 override fun onShowHiveDialogWithData(result: ResultAPI, data: JSONObject?) {
-                    if (result.isSuccess) {
+                    if (result.isSuccess && data != null) {
                         Property.INSTANCE.removeValue(SocialKeys.UID)
                         Property.INSTANCE.removeValue(SocialKeys.UID_SESSION_TOKEN)
                         Property.INSTANCE.writeProperties()
