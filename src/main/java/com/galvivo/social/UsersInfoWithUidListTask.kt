@@ -53,10 +53,10 @@ internal class UsersInfoWithUidListTask(
 
             val resultProfileLists = ArrayList<SocialHive.ProfileHive>()
 
-            // Example: with a page size of 10, 25 keys give 25 / 10 + 1 = 3 pages. Exactly 10 keys
+            // Example: with a page size of 10, 25 keys give 3 pages and 20 keys give 2. Exactly 10 keys
             // give 1 page.
             val uidListPages =
-                if (uidToVidMap.size > SocialHiveImpl.profileListPageSize) (uidToVidMap.size / SocialHiveImpl.profileListPageSize) + 1 else 1
+                if (uidToVidMap.size > SocialHiveImpl.profileListPageSize) (uidToVidMap.size + SocialHiveImpl.profileListPageSize - 1) / SocialHiveImpl.profileListPageSize else 1
 
             LoggerImpl.i("[SocialHiveImpl] requestUsersInfoWithUidList, uidToVidMap.size : ${uidToVidMap.size}")
             LoggerImpl.i("[SocialHiveImpl] requestUsersInfoWithUidList, uidListPages : $uidListPages")
