@@ -123,7 +123,9 @@ open class HiveUiActivity : Activity() {
 
             // Needed because the context may be an application context, which cannot start an
             // activity without a new task.
-            innerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            if (!(context is Activity && requestCode != null)) {
+                innerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
             innerIntent.putExtra(HIVE_UI_ACTIVITY_INDEX, uniqueIndex)
 
             val isActivity = context is Activity
