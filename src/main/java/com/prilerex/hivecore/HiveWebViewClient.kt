@@ -93,6 +93,8 @@ open class HiveWebViewClient : WebViewClient() {
 
             if (webViewChromeVersion == 53 || webViewChromeVersion == 54)
                 handler.proceed()
+            else
+                handler.cancel()
         } else
             super.onReceivedSslError(view, handler, error)
     }
@@ -112,7 +114,12 @@ open class HiveWebViewClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         Logger.coreLog("[HiveWebViewClient] shouldOverrideUrlLoading WebResourceRequest : ${request.url}")
 
-        return hiveSchemeHandle(view, request.url)
+        return try {
+            hiveSchemeHandle(view, request.url)
+        } catch (e: Exception) {
+            Logger.coreLog("[HiveWebViewClient] schemeEvent Exception : $e", Logger.LogType.Warning)
+            false
+        }
     }
 
     private fun hiveSchemeHandle(view: WebView, uri: Uri): Boolean {
