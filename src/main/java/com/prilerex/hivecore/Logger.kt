@@ -218,12 +218,14 @@ object Logger {
             return
         }
 
-        logQueue.add(LogData(type, tag, message))
+        synchronized(logQueue) {
+            logQueue.add(LogData(type, tag, message))
 
-        if (isIdle.not())
-            return
+            if (isIdle.not())
+                return
 
-        isIdle = false
+            isIdle = false
+        }
 
         val handlerThread = HandlerThread("logWorkerThread")
         handlerThread.start()
@@ -231,8 +233,15 @@ object Logger {
         val handler = Handler(handlerThread.looper)
         handler.post(object : Runnable {
             override fun run() {
-                while (logQueue.isNotEmpty()) {
-                    val logData = logQueue.removeAt(0)
+                while (true) {
+                    val logData = synchronized(logQueue) {
+                        if (logQueue.isEmpty()) {
+                            isIdle = true
+                            null
+                        } else {
+                            logQueue.removeAt(0)
+                        }
+                    } ?: break
 
                     for ((listener, handler) in listenerMap) {
                         handler.post {
@@ -240,7 +249,6 @@ object Logger {
                         }
                     }
                 }
-                isIdle = true
                 handlerThread.quit()
             }
         })
