@@ -250,7 +250,11 @@ object Network {
             // read.
             response.result.message = "${response.result.message}\n $message"
         } catch (t: Throwable) {
+            val message = "Throwable : $t"
+            coreLog(message, LogType.Error)
 
+            response.result.code = Result.Code.Unknown
+            response.result.message = "${response.result.message}\n $message"
         } finally {
             // disconnect runs on every path, and a failure there must not replace the response
             // being returned.
