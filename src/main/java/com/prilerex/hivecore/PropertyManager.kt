@@ -9,6 +9,7 @@ object PropertyManager {
      * One Property per fileName is cached, so all callers share one map, and the file is read only
      * on the first request.
      */
+    @Synchronized
     fun getInstance(fileName: String): Property {
         return propertyMap[fileName] ?: run {
             val property = Property(fileName)
