@@ -11,7 +11,7 @@ import com.prilerex.hivecore.Logger
 
 import java.io.File
 import java.security.MessageDigest
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * Keeps a byte-sized memory cache and a disk cache keyed by SHA-256 of the url. Queue and cache
@@ -42,7 +42,7 @@ object HiveResourceLoader {
     /**
      * Workers loop until peek returns null, so an empty queue is what ends a worker's run.
      */
-    private val taskQueue = LinkedList<HiveResourceRequestData>()  // 비어 있을 때 peek 시 null 반환
+    private val taskQueue = ConcurrentLinkedDeque<HiveResourceRequestData>()  // 비어 있을 때 peek 시 null 반환
     private val loader = HandlerThread("HiveResourceLoader").apply {
         Logger.coreLog("[HiveResourceLoader] Created. Available Thread Count: $AVAILABLE_THREAD_COUNT / Memory Cache Available: ${MEMORY_CACHE_MAX_SIZE / 1048576} MB", Logger.LogType.Info)
     }
@@ -81,8 +81,8 @@ object HiveResourceLoader {
     private val delayedTask = Runnable {
         // Each delayed() call posts its own run of this task, so overlapping delays keep
         // isDelayed() true until the last one expires.
-        delayCount--
-        Logger.coreLog("[HiveResourceLoader] delayed finished. Count: $delayCount", Logger.LogType.Info)
+        val count = synchronized(this) { --delayCount }
+        Logger.coreLog("[HiveResourceLoader] delayed finished. Count: $count", Logger.LogType.Info)
     }
 //    endregion
 
@@ -94,10 +94,10 @@ object HiveResourceLoader {
     fun loadResourceImmediately(url: String): ByteArray? {
         val data = readCache(url)
         if (data == null) {
-            // OfferOnly queues without starting workers and with no listener. The bytes only reach
-            // the cache once a later request calls doWork, and a later call here then returns
+            // OfferWork queues with no listener and starts the workers. The bytes reach the cache
+            // once the download finishes, and a later call here then returns
             // them.
-            offerTaskQueue(Offer.OfferOnly, url, null)
+            offerTaskQueue(Offer.OfferWork, url, null)
         }
         return data
     }
@@ -106,8 +106,8 @@ object HiveResourceLoader {
     * 일정 시간동안 네트워크 요청을 지연시켜야 할 경우 사용한다.
     */
     fun delayed(delayMillis: Long = Configuration.connectTimeoutSeconds * 1000L) {
-        delayCount++
-        Logger.coreLog("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: $delayCount", Logger.LogType.Info)
+        val count = synchronized(this) { ++delayCount }
+        Logger.coreLog("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: $count", Logger.LogType.Info)
         Handler(loader.looper).postDelayed(delayedTask, delayMillis)
     }
 
@@ -233,9 +233,10 @@ object HiveResourceLoader {
         }
 
         try {
+            val oldSize = write.length()
             write.writeBytes(data)
 
-            diskCacheSize += data.size
+            diskCacheSize += data.size - oldSize
             Logger.coreLog("[HiveResourceLoader] write file cached: $url", Logger.LogType.Debug)
         } catch (e: Exception) {
             Logger.coreLog("[HiveResourceLoader] write file failed: $e", Logger.LogType.Warning)
@@ -260,7 +261,7 @@ object HiveResourceLoader {
     }
 
     internal fun isDelayed(): Boolean {
-        return delayCount > 0
+        return synchronized(this) { delayCount > 0 }
     }
 //    region 디스크 캐시 사이즈 관리
     private fun diskCacheSize(fileDir: File): Long {
