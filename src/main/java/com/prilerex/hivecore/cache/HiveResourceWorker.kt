@@ -14,14 +14,16 @@ internal class HiveResourceWorker (
     fun work() {
         // Repeated doWork calls start no second thread for a worker that is already draining the
         // queue.
-        if (!isIdle) return
-        isIdle = false
+        synchronized(this) {
+            if (!isIdle) return
+            isIdle = false
+        }
 
         Thread(Runnable {
             // While delayed, requests that need the network are held here and re-queued only after
             // the queue is empty, so this loop ends instead of cycling them.
             val delayList = arrayListOf<HiveResourceRequestData>()  // 네트워크 현재 대기중인 요청들 담은 임시 큐
-            while (loader.peekTaskQueue() != null) {
+            while (loader.peekTaskQueue() != null || !markIdleIfEmpty()) {
                 val data = loader.pollTaskQueue()
                 if (data != null) {
                     // The cache is checked again because an earlier request for the same url may
@@ -64,8 +66,12 @@ internal class HiveResourceWorker (
                 loader.offerTaskQueue(it)
             }
 
-            isIdle = true
             Logger.coreLog("[HiveResourceWorker]($hashCode) worker state: idle", Logger.LogType.Debug)
         }).start()
+    }
+
+    private fun markIdleIfEmpty(): Boolean = synchronized(this) {
+        if (loader.peekTaskQueue() == null) isIdle = true
+        isIdle
     }
 }
