@@ -31,7 +31,7 @@ class AdultCheck : ProtocolRequest() {
         /** "Y": the page must be shown; "N": no confirmation needed. Null on failure. */
         val adultConfirmResult: String? = if (isSuccess()) contentJSONObject.optString("result").ifBlank { null } else null
 
-        val adultConfirmResultMsg: String? = if (isSuccess()) contentJSONObject.optString("result_msg") else result.message
+        val adultConfirmResultMsg: String? = if (isSuccess()) contentJSONObject.optString("result_msg") else if (result.isSuccess()) contentJSONObject.optString("error") else result.message
 
         override fun isSuccess(): Boolean = result.isSuccess() && errno == 0
     }
