@@ -88,9 +88,8 @@ internal object AuthV4Network {
         val resultCodeEnum: ResultAPI.Code
         // The thousands digit of resultCode picks the category. For example, 0 and 999 give
         // success, 1002 gives a conflicting player, 1500 gives already authorized, 2100 gives
-        // blacklist and 7001 gives an invalid session. Integer division truncates toward zero, so
-        // every code from -999 to 999 also lands in the success branch.
-        when (resultCode / 1000) {
+        // blacklist and 7001 gives an invalid session. A negative code is a server error.
+        when (if (resultCode < 0) -1 else resultCode / 1000) {
             0 -> {
                 resultIntCode  = ResultAPI.SUCCESS
                 resultCodeEnum = ResultAPI.Code.Success

@@ -30,7 +30,7 @@ open class AuthV4 : ProtocolRequest() {
         var blockAction: Int = 0
         var remainingTime: Int = 0
 
-        override fun isSuccess(): Boolean = result.isSuccess() && resultCode != NO_RESULT_CODE && resultCode / 1000 == 0
+        override fun isSuccess(): Boolean = result.isSuccess() && resultCode != NO_RESULT_CODE && resultCode in 0..999
 
         /** Reads the block notice into the block fields; false when the answer holds none. */
         fun setBlacklistData(): Boolean {
@@ -51,8 +51,8 @@ open class AuthV4 : ProtocolRequest() {
 
         companion object {
             /**
-             * No result_code in the answer (or no answer). Outside -999..999, so that the code
-             * mapping, which takes code / 1000 == 0 as success, reads it as a server error.
+             * No result_code in the answer (or no answer). Negative, so that the code mapping
+             * reads it as a server error.
              */
             const val NO_RESULT_CODE: Int = -9999
         }

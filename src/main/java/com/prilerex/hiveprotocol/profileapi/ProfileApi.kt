@@ -12,7 +12,7 @@ open class ProfileApi : ProtocolRequest() {
         var resultCode: Int = if (result.isSuccess()) contentJSONObject.optInt("result_code", NO_RESULT_CODE) else NO_RESULT_CODE
         var resultMsg: String = if (result.isSuccess()) contentJSONObject.optString("result_msg") else result.message ?: ""
 
-        override fun isSuccess(): Boolean = result.isSuccess() && resultCode != NO_RESULT_CODE && resultCode / 1000 == 0
+        override fun isSuccess(): Boolean = result.isSuccess() && resultCode != NO_RESULT_CODE && resultCode in 0..999
 
         override fun toString(): String = "${super.toString()} resultCode=$resultCode resultMsg=$resultMsg"
 

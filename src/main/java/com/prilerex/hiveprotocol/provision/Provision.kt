@@ -13,7 +13,7 @@ open class Provision : ProtocolRequest() {
         var resultCode: Int = if (result.isSuccess()) contentJSONObject.optInt("result_code", NO_RESULT_CODE) else NO_RESULT_CODE
         var resultMsg: String = if (result.isSuccess()) contentJSONObject.optString("result_msg") else result.message ?: ""
 
-        override fun isSuccess(): Boolean = result.isSuccess() && resultCode != NO_RESULT_CODE && resultCode / 1000 == 0
+        override fun isSuccess(): Boolean = result.isSuccess() && resultCode != NO_RESULT_CODE && resultCode in 0..999
 
         /** The notices in force: [{title, message, button, action, url, remaining_time, start_date, end_date, button_list}]. */
         val maintenanceInfoJSONArray: JSONArray? = if (isSuccess()) contentJSONObject.optJSONArray("maintenance") else null
