@@ -504,7 +504,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
   private fun sendIapAnalyticsLog(vararg marketProductList: MarketProduct) {
     for (marketProduct in marketProductList) {
       val marketProductId = marketProduct.marketPid
-      // Both breaks end the whole loop, so the remaining products are not logged either.
+      // This break ends the whole loop, so the remaining products are not logged either.
       if (selectedMarket == 0) {
         LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog no selected market")
         break
@@ -512,7 +512,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
       val gamePid = markets[selectedMarket].getProductInfoByMarketPid(marketProductId)?.gamePid
       if (gamePid == null) {
         LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog - Not found game pid for market pid:$marketProductId")
-        break
+        continue
       }
       val revenue = AnalyticsImpl.AnalyticsRevenue()
       // Price in millionths, truncated: 2.5 becomes 2500000.
