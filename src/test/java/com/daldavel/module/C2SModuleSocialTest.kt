@@ -68,6 +68,20 @@ class C2SModuleSocialTest {
     }
 
     @Test
+    fun initializeWhileOneRunsIsRefusedAndLaterCallsGetTheirOwnAnswer() {
+        val json = """{"appId":"com.example.game","Sns":{},"Push":{},"Promotion":{}}"""
+        var first: C2SModuleError? = null
+        assertEquals(C2SModuleError.Code.Success, C2SModuleSocial.Initialize(json) { _, err -> first = err ?: C2SModuleError() }.code)
+        assertEquals(C2SModuleError.Code.OperationPending, C2SModuleSocial.Initialize(json) { _, _ -> }.code)
+        awaitAnswer("first Initialize") { first }
+        // a restart after startup: the same refusal while it runs, and its own answer
+        var restart: C2SModuleArgument? = null
+        assertEquals(C2SModuleError.Code.Success, C2SModuleSocial.Initialize(json) { arg, _ -> restart = arg }.code)
+        assertEquals(C2SModuleError.Code.OperationPending, C2SModuleSocial.Initialize(json) { _, _ -> }.code)
+        assertTrue(awaitAnswer("restart") { restart }.getString("did").isNotBlank())
+    }
+
+    @Test
     fun refusedDeviceFailsAndInitializeCanStartAgain() {
         server.route("/activeuser/update_did") { Reply(JSONObject().put("errno", 1).put("error", "refused")) }
         val (_, err) = initialize("""{"appId":"com.example.game"}""")

@@ -3,9 +3,11 @@ package com.example.game
 import android.app.Activity
 import android.content.Intent
 import com.galvivo.AuthV4
+import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
 import com.galvivo.awaitAnswer
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,5 +41,22 @@ class GoogleAccountChangeTest {
         GoogleSignIn.getSignedInAccountFromIntent(Intent(screen.intent).putExtra("account_id", "$first-2"))
         game.activity.restart().resume()
         assertEquals("$first-2", awaitAnswer("provider changed") { reported }.providerUserId)
+    }
+
+    @Test
+    fun achievementsScreenBeforeGoogleSignInAnswersNeedSignIn() = GameSession().use { game ->
+        game.setup()
+        // The device is still signed in to Google from an earlier start; this start has not signed in with Google.
+        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("account_id", "g-1"))
+        try {
+            var answer: ResultAPI? = null
+            ProviderGoogle.showAchievements(object : ProviderGoogle.GoogleAchievementsListener {
+                override fun onAchievementsResult(resultAPI: ResultAPI) { answer = resultAPI }
+            })
+            assertEquals(ResultAPI.Code.AuthV4GoogleNeedSignIn, awaitAnswer("showAchievements") { answer }.code)
+        } finally {
+            // the device signs out of Google again, for the next test
+            GoogleSignIn.getClient(game.activity.get(), GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut()
+        }
     }
 }

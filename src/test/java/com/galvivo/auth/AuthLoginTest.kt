@@ -2,6 +2,7 @@ package com.galvivo.auth
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +14,7 @@ import com.galvivo.awaitAnswer
 import com.galvivo.base.Property
 import com.galvivo.base.Resource
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.stubserver.Reply
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
@@ -23,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -148,5 +151,35 @@ class AuthLoginTest {
         AuthImpl.memoryReset()
         assertTrue(initialize().isSuccess)
         assertEquals("guest", login(Auth.LoginType.AUTO).second!!.vidType)
+    }
+
+    @Test
+    fun initializeAnswersOnceItsNoticeIsClosed() {
+        server.route("/activeuser/get_notice") { Reply(JSONObject().put("errno", 0).put("notice", JSONObject().put("title", "Notice")
+            .put("message", "Back soon.").put("button", "Close").put("action", Auth.AuthMaintenanceActionType.DONE.value))) }
+        var answer: ResultAPI? = null
+        Auth.initialize { answer = it }
+        val host = awaitAnswer("notice host") {
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == HiveUiActivity::class.java.name }
+        }
+        Robolectric.buildActivity(HiveUiActivity::class.java, host).setup()
+        val notice = awaitAnswer("notice") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        notice.findViewById<View>(Resource.getViewId(notice.context, "hive_default_popup_dialog_close")).performClick()
+        assertTrue(awaitAnswer("initialize") { answer }.isSuccess)
+        assertFalse(notice.isShowing)
+    }
+
+    @Test
+    fun pickWhileThePageLoadsClosesItsLoadingNote() {
+        assertTrue(initialize().isSuccess)
+        var answer: ResultAPI? = null
+        val centre = loginCentre { result, _ -> answer = result }
+        val page = centre.findViewById<WebView>(Resource.getViewId(centre.context, "social_HiveWebview"))
+        shadowOf(page).webViewClient.onPageStarted(page, server.baseUrl, null)
+        val loading = ShadowDialog.getLatestDialog()
+        assertTrue(loading is ProgressDialog && loading.isShowing)
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "c2s://logincenter?vid=a-2")
+        awaitAnswer("login SELECT") { answer }
+        assertFalse(loading.isShowing)
     }
 }

@@ -232,4 +232,31 @@ class AuthV4SignInTest {
         assertTrue(await("setup") { answer }.isSuccess)
         assertFalse(notice.isShowing)
     }
+
+    @Test
+    fun closingATimedNoticeStopsItsCountdown() {
+        server.state("auth") { AuthState() }.maintenance += JSONObject().put("title", "Maintenance").put("message", "Soon.")
+            .put("button", "Close").put("action", AuthV4.AuthV4MaintenanceActionType.DONE.value).put("remaining_time", 600)
+        val countdowns = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("HiveDialog-") && it.isAlive } }
+        var answer: ResultAPI? = null
+        AuthV4.setup { result, _, _, _ -> answer = result }
+        val notice = await("notice") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertEquals(1, countdowns().size)
+        notice.findViewById<View>(Resource.getViewId(notice.context, "hive_default_popup_dialog_close")).performClick()
+        assertTrue(await("setup") { answer }.isSuccess)
+        // closed before zero: nothing counts on (at zero it would end the game)
+        await("countdown stopped") { true.takeIf { countdowns().isEmpty() } }
+    }
+
+    @Test
+    fun negativeProfileCodeIsNoSuccess() {
+        assertTrue(setup().result.isSuccess)
+        val (_, player) = signIn(AuthV4.ProviderType.GUEST)
+        server.route("/profile/get_player") { com.galvivo.stubserver.Reply(JSONObject().put("result_code", -1).put("result_msg", "error")) }
+        var profiles: Pair<ResultAPI, List<AuthV4.ProfileInfo>?>? = null
+        AuthV4.getProfile(arrayListOf(player!!.playerId)) { result, list -> profiles = result to list }
+        val (got, list) = await("getProfile") { profiles }
+        assertFalse(got.toString(), got.isSuccess)
+        assertNull(list)
+    }
 }

@@ -1,12 +1,19 @@
 package com.galvivo.base
 
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.HiveCoreInitProvider
+import com.prilerex.hivecore.Logger
+import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** readXmlToJSON as ConfigurationImpl reads hive_config. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +63,21 @@ class ResourceXmlTest {
     @Test
     fun malformedXmlGivesNull() {
         assertNull(read("<properties><appId>x</properties>"))
+    }
+
+    @Test
+    fun legacyStoreMovesInWithoutItsValuesInTheLog() {
+        val app = RuntimeEnvironment.getApplication()
+        HiveCoreInitProvider.initContext = app
+        // a store left by an older version of the SDK, encrypted as the migration reads it
+        val legacy = "${Configuration.zone.value}_Hivev2Prop.dat"
+        val key = Crypto.createHash(com.prilerex.hivecore.Crypto.HashType.MD5, (Android.internalGetAndroidId() ?: legacy).toByteArray())
+        File(app.filesDir, legacy).writeText(Crypto.encryptAES(com.prilerex.hivecore.Crypto.HashType.MD5, key, "auth.did=did-legacy-7\n"))
+        Logger.logEnable = true
+
+        assertEquals("did-legacy-7", Property("hivesdkv4config.dat").getValue("auth.did"))
+        val logged = ShadowLog.getLogs().map { it.msg }
+        assertTrue(logged.any { it.contains("auth.did") })
+        assertFalse(logged.any { it.contains("did-legacy-7") })
     }
 }

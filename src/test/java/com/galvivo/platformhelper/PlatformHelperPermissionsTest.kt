@@ -48,4 +48,28 @@ class PlatformHelperPermissionsTest {
         assertEquals(listOf(Manifest.permission.CAMERA), granted)
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), denied)
     }
+
+    @Test
+    fun interruptedRequestAnswersTheAskedPermissionsAsDenied() {
+        HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(activity, null)
+
+        var answer: Triple<ResultAPI, List<String>, List<String>>? = null
+        PlatformHelper.requestUserPermissions(
+            listOf(Manifest.permission.RECORD_AUDIO),
+            object : PlatformHelper.RequestUserPermissionsListener {
+                override fun onRequestUserPermissions(result: ResultAPI, granted: List<String>, denied: List<String>) {
+                    answer = Triple(result, granted, denied)
+                }
+            })
+
+        // the OS interrupts the dialog and hands back empty arrays
+        val asked = shadowOf(activity).lastRequestedPermission
+        PlatformHelperImpl.onRequestPermissionsResult(activity, asked.requestCode, arrayOf(), intArrayOf())
+
+        val (_, granted, denied) = answer!!
+        assertEquals(emptyList<String>(), granted)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), denied)
+    }
 }

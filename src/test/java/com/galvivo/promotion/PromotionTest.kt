@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.MotionEvent
@@ -19,11 +20,13 @@ import com.galvivo.auth.UserAgreeDialog
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.awaitAnswer
 import com.galvivo.base.Resource
+import com.galvivo.stubserver.Reply
 import com.galvivo.stubserver.StubServer
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.prilerex.hivecore.Configuration
 import com.galvivo.base.HiveInitProvider
 import com.prilerex.hivecore.Scheme
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -255,5 +259,115 @@ class PromotionTest {
         awaitAnswer("engagement") { events.takeIf { it.size == 4 } }
         val item = JSONObject().put("api", "/reward").put("param", "item=3")
         assertEquals(listOf("EVENT_TYPE BEGIN", "EVENT START $item", "EVENT END $item", "EVENT_TYPE FINISH"), events)
+    }
+
+    /** The SDK's UI activity that a view opens in, created as Android would. */
+    private fun startedUi(): Activity {
+        val started = awaitAnswer("ui activity started") { shadowOf(activity).nextStartedActivity }
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup().get()
+    }
+
+    /** The server answers views with [entries] (none by default). */
+    private fun answerViews(vararg entries: JSONObject) = server.route("/promotion/v2/init") {
+        Reply(JSONObject().put("result_code", 200).put("result_message", "success").put("count", entries.size)
+            .put("webview", JSONArray(entries.toList())).put("banner_image_list", JSONArray()))
+    }
+
+    @Test
+    fun customContentsWithNothingToShowClose() {
+        answerViews()
+        var answer: Pair<ResultAPI, Promotion.PromotionViewResultType>? = null
+        Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "k1") { r, t -> answer = r to t }
+        startedUi()
+        val (result, type) = awaitAnswer("closed") { answer }
+        assertEquals(Promotion.PromotionViewResultType.CLOSED, type)
+        assertTrue(result.toString(), result.isSuccess)
+    }
+
+    @Test
+    fun offerwallWithNothingToShowCloses() {
+        answerViews()
+        var answer: Pair<ResultAPI, Promotion.PromotionViewResultType>? = null
+        Promotion.showOfferwall { r, t -> answer = r to t }
+        startedUi()
+        val (result, type) = awaitAnswer("closed") { answer }
+        assertEquals(Promotion.PromotionViewResultType.CLOSED, type)
+        assertTrue(result.toString(), result.isSuccess)
+    }
+
+    @Test
+    fun webBannerWithBannerDetailShowsItsPage() {
+        answerViews(JSONObject().put("url", "${server.baseUrl}/promotion/page/banner?pid=121").put("type_webview", "banner_detail")
+            .put("pid", 121).put("style", "banner").put("web_banner", JSONObject().put("use", 1))
+            .put("banner_detail", JSONObject().put("image", "${server.baseUrl}/promotion/image/121.png")))
+        val events = mutableListOf<Promotion.PromotionViewResultType>()
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, true) { _, t -> events += t }
+        val ui = startedUi()
+        awaitAnswer("opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue("web banner not built", dialog.findViewById<View>(Resource.getViewId(ui, "promotion_view_custom_webview")) != null)
+        val close = dialog.findViewById<View>(Resource.getViewId(ui, "promotion_view_banner_close_btn"))
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        awaitAnswer("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun customViewKeepsLandscapeAfterItsVideo() {
+        val events = mutableListOf<Promotion.PromotionViewResultType>()
+        Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "k1") { _, t -> events += t }
+        val ui = startedUi()
+        awaitAnswer("opened") { events.takeIf { Promotion.PromotionViewResultType.OPENED in it } }
+        val close = ShadowDialog.getLatestDialog().findViewById<View>(Resource.getViewId(ui, "promotion_customview_v2_btn_close"))
+        (close.rootView.findViewById<View>(Resource.getViewId(ui, "promotion_customview_v2_root")).parent as PromotionView).processPromotionScheme(
+            Scheme("hive", "video", null, mutableMapOf("videoId" to "abc123"), "hive://video?videoId=abc123"))
+        shadowOf(ui).receiveResult(shadowOf(ui).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("result", PromotionVideoActivity.VIDEO_PLAY_FINISHED))
+        awaitAnswer("playback finished") { events.takeIf { Promotion.PromotionViewResultType.FINISH_PLAYBACK in it } }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ui.requestedOrientation)
+        close.performClick()
+        awaitAnswer("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+    }
+
+    @Test
+    fun mailLinkInTheNewsViewIsLeftToTheWebView() {
+        val events = mutableListOf<Promotion.PromotionViewResultType>()
+        val ui = openNews(events)
+        val dialog = ShadowDialog.getLatestDialog()
+        fun find(v: View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val web = find(dialog.window!!.decorView)!!
+        val link = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse("mailto:help@example.com")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        try {
+            assertEquals(false, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        } finally {
+            dialog.findViewById<View>(Resource.getViewId(ui, "iv_promotion_view_full_close_button")).performClick()
+        }
+        awaitAnswer("closed") { events.takeIf { Promotion.PromotionViewResultType.CLOSED in it } }
+    }
+
+    @Test
+    fun invalidCertificateCancelsTheLoad() {
+        val web = android.webkit.WebView(activity)
+        var answer: String? = null
+        val handler = object : android.webkit.SslErrorHandler() {
+            override fun proceed() { answer = "proceed" }
+            override fun cancel() { answer = "cancel" }
+        }
+        @Suppress("DEPRECATION")
+        val cert = android.net.http.SslCertificate("a", "b", "2020-01-01", "2030-01-01")
+        com.prilerex.hivecore.HiveWebViewClient().onReceivedSslError(web, handler,
+            android.net.http.SslError(android.net.http.SslError.SSL_INVALID, cert, "https://example.com/"))
+        assertEquals("cancel", answer)
     }
 }

@@ -2,8 +2,13 @@ package com.galvivo.social
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.base.Property
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.SocialFacebook
 import com.galvivo.SocialHive
 import com.galvivo.stubserver.Reply
@@ -15,6 +20,7 @@ import com.prilerex.hivecore.HiveCoreInitProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +48,7 @@ class SocialHiveTest {
 
     @After
     fun tearDown() {
+        HiveLifecycle.isSetup = false
         Configuration.mirrorUrl = null
         server.close()
     }
@@ -166,5 +173,53 @@ class SocialHiveTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, answers.size)
+    }
+
+    @Test
+    fun closingTheSignOutPageKeepsTheHubSession() {
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(game, null)
+        // after setup, as a game runs: only then does the SDK's property file drop values
+        HiveLifecycle.isSetup = true
+        Property.INSTANCE.setValue(SocialKeys.UID, "m-77")
+        Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, "hub-token")
+        fun openSignOutPage(close: () -> Unit) = await<ResultAPI> { set ->
+            SocialHive.logoutPeppermintDialog(object : SocialHive.ShowPeppermintDialogListener {
+                override fun onPeppermintDialog(result: ResultAPI, data: JSONObject?) = set(result)
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+            Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(game).nextStartedActivity).setup()
+            close()
+        }
+
+        // the back key, without signing out: the hub session stays
+        assertTrue(openSignOutPage { ShadowDialog.getLatestDialog().cancel() }.isSuccess)
+        assertEquals("m-77", Property.INSTANCE.getValue(SocialKeys.UID))
+        assertEquals("hub-token", Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN))
+
+        // the page's own answer signs out
+        fun webView(v: View): WebView? =
+            v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+        assertTrue(openSignOutPage {
+            val page = webView(ShadowDialog.getLatestDialog().window!!.decorView)!!
+            shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "hive://logout")
+        }.isSuccess)
+        assertNull(Property.INSTANCE.getValue(SocialKeys.UID))
+    }
+
+    @Test
+    fun friendsExReportAFailedProfileLookUp() {
+        server.route("/socialapi/profile/get_user") { Reply(JSONObject().put("result_code", 500).put("error_msg", "busy")) }
+        val (result, friends) = profiles { SocialHive.getFriendsEx(SocialHive.FriendType.ALL_GAME, null, it) }
+        assertEquals(ResultAPI.Code.SocialHIVEResponseFailGetFriends, result.code)
+        assertNull(friends)
+    }
+
+    @Test
+    fun myProfileExTellsTheLookUpsError() {
+        server.route("/socialapi/profile/get_user") { Reply(JSONObject().put("result_code", 500).put("error_msg", "busy")) }
+        val (result, _) = profiles { SocialHive.getMyProfileEx(it) }
+        assertEquals(ResultAPI.Code.SocialHIVEResponseFailGetProfiles, result.code)
+        assertEquals("busy", result.message)
     }
 }

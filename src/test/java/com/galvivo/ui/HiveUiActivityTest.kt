@@ -42,4 +42,17 @@ class HiveUiActivityTest {
         screen.finish()
         assertTrue(listener.isCalledFinish)
     }
+
+    @Test
+    fun launchForResultStartsTheScreenForTheCallersResult() {
+        HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(game, null)
+
+        HiveUiActivity.launchForResult(game, Intent(), 7, object : OnActivityLifecycle() {})
+        val started = shadowOf(game).nextStartedActivityForResult
+        assertEquals(7, started.requestCode)
+        // Android cancels the result of a screen started in a new task at once
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
 }

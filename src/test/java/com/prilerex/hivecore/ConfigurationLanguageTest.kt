@@ -14,7 +14,7 @@ class ConfigurationLanguageTest {
     @Test
     fun gameLanguageIsNormalizedStoredAndApplied() {
         HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
-        val cases = mapOf("ja" to "ja", "ZH-HANS" to "zh-hans", "zh" to "zh-hant", "xx" to "en", "" to "en")
+        val cases = mapOf("ja" to "ja", "ZH-HANS" to "zh-hans", "zh" to "zh-hant", "in" to "id", "xx" to "en", "" to "en")
         for ((input, expected) in cases) {
             Configuration.gameLanguage = input
             assertEquals(input, expected, Configuration.gameLanguage)

@@ -3,6 +3,7 @@ package com.prilerex.hiveprotocol
 import com.galvivo.stubserver.Reply
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.cache.HiveResourceLoader
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.Result
@@ -103,5 +104,14 @@ class ProtocolTest {
         assertEquals(Result.Code.Unknown, review.response.result.code)
         assertEquals(-1, review.response.httpStatusCode)
         assertFalse(review.response.isSuccess)
+    }
+
+    @Test
+    fun resourceMissIsFetchedIntoTheCache() {
+        server.route("/res/a.png") { Reply(200, headers = mapOf("Content-Type" to "image/png"), bytes = byteArrayOf(1, 2, 3)) }
+        val url = "${server.baseUrl}/res/a.png"
+        assertEquals(null, HiveResourceLoader.loadResourceImmediately(url))
+        com.galvivo.awaitAnswer("cached") { HiveResourceLoader.loadResourceImmediately(url) }
+            .let { assertEquals(listOf<Byte>(1, 2, 3), it.toList()) }
     }
 }
