@@ -223,7 +223,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] blacklist Exception: $e")
             }
-        }.request(AuthV4NetworkBlacklist1(callback))
+        }.request(AuthV4NetworkBlacklistCallback(callback))
     }
 
 
@@ -258,7 +258,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] connect Exception: $e")
             }
-        }.request(AuthV4NetworkConnect1(callback))
+        }.request(AuthV4NetworkConnectCallback(callback))
     }
 
     fun disconnect(playerInfo: PlayerInfo, providerInfo: ProviderInfo, callback: (ResultAPI, Disconnect) -> Unit) {
@@ -283,7 +283,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] disconnect Exception: $e")
             }
-        }.request(AuthV4NetworkDisconnect1(callback))
+        }.request(AuthV4NetworkDisconnectCallback(callback))
     }
 
     object getIdpUid {
@@ -312,7 +312,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getIdpUid Exception: $e")
             }
-        }.request(AuthV4NetworkGetIdpUid1(callback))
+        }.request(AuthV4NetworkGetIdpUidCallback(callback))
     }
 
     /**
@@ -328,7 +328,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getPolicy Exception: $e")
             }
-        }.request(AuthV4NetworkGetPolicy1(callback))
+        }.request(AuthV4NetworkGetPolicyCallback(callback))
     }
 
     fun idp(callback: (ResultAPI, Idp, ArrayList<ProviderType>) -> Unit) {
@@ -737,7 +737,7 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[AuthV4Network] getMaintenance Exception: $e")
                 }
-            }.request(AuthV4NetworkProvisionGetMaintenance1(callback))
+            }.request(AuthV4NetworkProvisionGetMaintenanceCallback(callback))
         }
 
         fun integration(callback: (ResultAPI, Integration, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
@@ -810,7 +810,7 @@ internal object AuthV4Network {
                 } catch (e: Exception) {
                     LoggerImpl.w(TAG, "[AuthV4Network] integration Exception: $e")
                 }
-            }.request(AuthV4NetworkProvisionIntegration1(callback))
+            }.request(AuthV4NetworkProvisionIntegrationCallback(callback))
         }
     }
 

@@ -198,7 +198,7 @@ object IAPV4Network {
                     setParam(it, params.opt(it))
                 }
             }
-        }.request(IAPV4NetworkPurchase2(iapV4Receipt, requestCmd))
+        }.request(IAPV4NetworkPurchaseCallback(iapV4Receipt, requestCmd))
     }
 
     /**

@@ -9,7 +9,7 @@ import com.galvivo.analytics.logger.LoggerImpl
  * Same contract for Integration: one callback, with the list filled only on success when a
  * maintenance array is present.
  */
-internal class AuthV4NetworkProvisionIntegration1(private val callback: (ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) : (Integration) -> Unit {
+internal class AuthV4NetworkProvisionIntegrationCallback(private val callback: (ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) : (Integration) -> Unit {
 
     override fun invoke(it: Integration) {
         var result = AuthV4Network.toResultAPI(it.response)

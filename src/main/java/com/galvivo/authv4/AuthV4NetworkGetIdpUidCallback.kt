@@ -8,7 +8,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Maps idp_user_id to player_id, and the map stays empty on a failed result or null data.
  */
-internal class AuthV4NetworkGetIdpUid1(private val callback: (ResultAPI, GetIdpUid, Map<String, Long>) -> Unit) : (GetIdpUid) -> Unit {
+internal class AuthV4NetworkGetIdpUidCallback(private val callback: (ResultAPI, GetIdpUid, Map<String, Long>) -> Unit) : (GetIdpUid) -> Unit {
 
     override fun invoke(it: GetIdpUid) {
         var result = AuthV4Network.toResultAPI(it.response)

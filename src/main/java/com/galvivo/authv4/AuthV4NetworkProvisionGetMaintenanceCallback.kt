@@ -9,7 +9,7 @@ import com.galvivo.analytics.logger.LoggerImpl
  * Handles a GetMaintenance response and always calls back once; the list stays empty unless the
  * call succeeded and carried a maintenance array.
  */
-internal class AuthV4NetworkProvisionGetMaintenance1(private val callback: (ResultAPI, GetMaintenance, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) : (GetMaintenance) -> Unit {
+internal class AuthV4NetworkProvisionGetMaintenanceCallback(private val callback: (ResultAPI, GetMaintenance, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) : (GetMaintenance) -> Unit {
 
     override fun invoke(it: GetMaintenance) {
         var result = AuthV4Network.toResultAPI(it.response)

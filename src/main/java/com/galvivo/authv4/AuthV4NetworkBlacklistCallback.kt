@@ -4,7 +4,7 @@ import com.prilerex.hiveprotocol.authv4.Blacklist
 import com.galvivo.ResultAPI
 import com.galvivo.AuthV4
 
-internal class AuthV4NetworkBlacklist1(private val callback: (ResultAPI, Blacklist, AuthV4.AuthV4MaintenanceInfo?) -> Unit) : (Blacklist) -> Unit {
+internal class AuthV4NetworkBlacklistCallback(private val callback: (ResultAPI, Blacklist, AuthV4.AuthV4MaintenanceInfo?) -> Unit) : (Blacklist) -> Unit {
 
     override fun invoke(it: Blacklist) {
         // Blacklist data is read whatever the result code is, and the callback always receives

@@ -3,7 +3,7 @@ package com.galvivo.authv4
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.provision.Integration
 
-internal class AuthV4NetworkProvisionIntegrationInvoke1: () -> ProtocolRequest {
+internal class AuthV4NetworkProvisionIntegrationFactory: () -> ProtocolRequest {
     override fun invoke(): ProtocolRequest {
         // Created reflectively, so Integration must keep an accessible no-argument constructor.
         return Integration::class.java.newInstance()

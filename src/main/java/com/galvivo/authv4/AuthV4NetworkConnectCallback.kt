@@ -5,7 +5,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 
-internal class AuthV4NetworkConnect1(private val callback: (ResultAPI, Connect, AuthV4.PlayerInfo?) -> Unit) : (Connect) -> Unit {
+internal class AuthV4NetworkConnectCallback(private val callback: (ResultAPI, Connect, AuthV4.PlayerInfo?) -> Unit) : (Connect) -> Unit {
 
     override fun invoke(it: Connect) {
         var result = AuthV4Network.toResultAPI(it.response)

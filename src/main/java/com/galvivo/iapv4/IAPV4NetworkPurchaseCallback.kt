@@ -10,7 +10,7 @@ import com.prilerex.hiveprotocol.iapv4.Purchase
  * IAPV4LogSender to be sent again; a taken one sends its revenue event. Other requests are only
  * logged.
  */
-internal class IAPV4NetworkPurchase2(
+internal class IAPV4NetworkPurchaseCallback(
     private val receipt: IAPV4.IAPV4Receipt?,
     private val cmd: IAPV4Network.REQUEST_NETWORK_API
 ) : (Purchase) -> Unit {
