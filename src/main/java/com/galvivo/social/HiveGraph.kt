@@ -136,13 +136,13 @@ object HiveGraph {
 
     /** Picture and name of [uids]; the callback reads success from the request's resultCode. */
     fun profileGetUser(uids: List<String?>, cb: (ResultAPI, ProfileGetUser, ArrayList<SocialHive.ProfileGetUser>) -> Unit) {
-        val (profileGetUser, list) = requestProfiles(uids, HiveGraphProfileGetUserInvoke)
+        val (profileGetUser, list) = requestProfiles(uids, HiveGraphProfileGetUserFactory)
         cb(toResultAPI(profileGetUser.response), profileGetUser, list)
     }
 
     /** As profileGetUser, with the server's result code (0 = ok) first. */
     fun profileGetUserEx(uids: List<String?>, cb: (Int, ProfileGetUser, ArrayList<SocialHive.ProfileGetUser>) -> Unit) {
-        val (profileGetUser, list) = requestProfiles(uids, HiveGraphProfileGetUserExInvoke)
+        val (profileGetUser, list) = requestProfiles(uids, HiveGraphProfileGetUserExFactory)
         cb(profileGetUser.response.resultCode, profileGetUser, list)
     }
 
@@ -163,7 +163,7 @@ object HiveGraph {
     }
 
     fun requestGuestLogin(cb: (ResultAPI, GuestLogin) -> Unit) {
-        val guestLogin = protocol { HiveGraphRequestGuestLoginInvoke() as GuestLogin }
+        val guestLogin = protocol { HiveGraphRequestGuestLoginFactory() as GuestLogin }
             .apply { protocolRequest.jsonBody.put(SocialKeys.PEPPERMINT_GUEST, Property.INSTANCE.getValue(SocialKeys.PEPPERMINT_GUEST)) }.send()
         HiveGraphRequestGuestLoginCallback { r, g -> cb(r as ResultAPI, g as GuestLogin) }(guestLogin)
     }
@@ -172,12 +172,12 @@ object HiveGraph {
     // response the caller reads.
 
     fun requestGuestKey(params: JSONObject?, cb: (ResultAPI, GuestKey) -> Unit) {
-        val request = protocol { HiveGraphRequestGuestKeyInvoke() as GuestKey }.params(params).send()
+        val request = protocol { HiveGraphRequestGuestKeyFactory() as GuestKey }.params(params).send()
         HiveGraphRequestGuestKeyCallback { r, g -> cb(r as ResultAPI, g as GuestKey) }(request)
     }
 
     fun requestGuestGenerate(params: JSONObject?, cb: (ResultAPI, GuestGenerate) -> Unit) {
-        val request = protocol { HiveGraphRequestGuestGenerateInvoke() as GuestGenerate }.params(params).send()
+        val request = protocol { HiveGraphRequestGuestGenerateFactory() as GuestGenerate }.params(params).send()
         HiveGraphRequestGuestGenerateCallback { r, g -> cb(r as ResultAPI, g as GuestGenerate) }(request)
     }
 
@@ -186,7 +186,7 @@ object HiveGraph {
     }
 
     fun uploadSaveData(params: JSONObject?, cb: (ResultAPI, SaveDataUpload) -> Unit) {
-        val request = protocol { HiveGraphUploadSaveDataInvoke() as SaveDataUpload }.params(params).send()
+        val request = protocol { HiveGraphUploadSaveDataFactory() as SaveDataUpload }.params(params).send()
         HiveGraphUploadSaveDataCallback { r, s -> cb(r as ResultAPI, s as SaveDataUpload) }(request)
     }
 
@@ -201,7 +201,7 @@ object HiveGraph {
     }
 
     fun uploadImage(imageData: String, cb: (ResultAPI, UploadImage) -> Unit) {
-        val request = protocol { HiveGraphUploadImageInvoke() as UploadImage }
+        val request = protocol { HiveGraphUploadImageFactory() as UploadImage }
             .apply { setParam(HiveKeys.KEY_image_data, imageData) }.send()
         HiveGraphUploadImageCallback { r, u -> cb(r as ResultAPI, u as UploadImage) }(request)
     }
@@ -232,7 +232,7 @@ object HiveGraph {
     }
 
     fun rejectRequest(params: JSONObject?, cb: (ResultAPI, FriendsRejectRequest) -> Unit) {
-        val request = protocol { HiveGraphRejectRequestInvoke() as FriendsRejectRequest }.params(params).send()
+        val request = protocol { HiveGraphRejectRequestFactory() as FriendsRejectRequest }.params(params).send()
         HiveGraphRejectRequestCallback { r, f -> cb(r as ResultAPI, f as FriendsRejectRequest) }(request)
     }
 
@@ -257,17 +257,17 @@ object HiveGraph {
     }
 
     fun requestDeviceRegistered(params: JSONObject?, cb: (ResultAPI, DeviceRegistered) -> Unit) {
-        val request = protocol { HiveGraphRequestDeviceRegisteredInvoke() as DeviceRegistered }.params(params).send()
+        val request = protocol { HiveGraphRequestDeviceRegisteredFactory() as DeviceRegistered }.params(params).send()
         HiveGraphRequestDeviceRegisteredCallback { r, d -> cb(r as ResultAPI, d as DeviceRegistered) }(request)
     }
 
     fun requestSocialConnect(params: JSONObject?, cb: (ResultAPI, SocialConnect) -> Unit) {
-        val request = protocol { HiveGraphRequestSocialConnectInvoke() as SocialConnect }.params(params).send()
+        val request = protocol { HiveGraphRequestSocialConnectFactory() as SocialConnect }.params(params).send()
         HiveGraphRequestSocialConnectCallback { r, s -> cb(r as ResultAPI, s as SocialConnect) }(request)
     }
 
     fun requestUndefinedRequest(params: JSONObject?, cb: (ResultAPI, UndefinedRequest) -> Unit) {
-        val request = protocol { HiveGraphRequestUndefinedRequestInvoke() as UndefinedRequest }.params(params).send()
+        val request = protocol { HiveGraphRequestUndefinedRequestFactory() as UndefinedRequest }.params(params).send()
         HiveGraphRequestUndefinedRequestCallback { r, u -> cb(r as ResultAPI, u as UndefinedRequest) }(request)
     }
 }

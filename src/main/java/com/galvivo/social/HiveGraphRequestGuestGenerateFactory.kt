@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.GuestGenerate
 /**
  * A new GuestGenerate is built on every invoke(), never shared between requests.
  */
-object HiveGraphRequestGuestGenerateInvoke : Function0<ProtocolRequest> by GuestGenerate::class.java::newInstance
+object HiveGraphRequestGuestGenerateFactory : Function0<ProtocolRequest> by GuestGenerate::class.java::newInstance

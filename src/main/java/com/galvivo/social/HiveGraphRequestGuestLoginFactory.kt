@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.GuestLogin
 /**
  * Every invoke() creates a separate GuestLogin, so each request starts from defaults.
  */
-object HiveGraphRequestGuestLoginInvoke : Function0<ProtocolRequest> by GuestLogin::class.java::newInstance
+object HiveGraphRequestGuestLoginFactory : Function0<ProtocolRequest> by GuestLogin::class.java::newInstance

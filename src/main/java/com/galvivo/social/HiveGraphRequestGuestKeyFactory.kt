@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.GuestKey
 /**
  * Each invoke() yields a distinct GuestKey, created through its no-argument constructor.
  */
-object HiveGraphRequestGuestKeyInvoke : Function0<ProtocolRequest> by GuestKey::class.java::newInstance
+object HiveGraphRequestGuestKeyFactory : Function0<ProtocolRequest> by GuestKey::class.java::newInstance

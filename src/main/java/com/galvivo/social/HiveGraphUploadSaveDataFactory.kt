@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.SaveDataUpload
 /**
  * Each invoke() builds a fresh SaveDataUpload via its no-argument constructor.
  */
-object HiveGraphUploadSaveDataInvoke : Function0<ProtocolRequest> by SaveDataUpload::class.java::newInstance
+object HiveGraphUploadSaveDataFactory : Function0<ProtocolRequest> by SaveDataUpload::class.java::newInstance

@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.UndefinedRequest
 /**
  * Each invoke() reflectively creates a new UndefinedRequest; instances are never reused.
  */
-object HiveGraphRequestUndefinedRequestInvoke : Function0<ProtocolRequest> by UndefinedRequest::class.java::newInstance
+object HiveGraphRequestUndefinedRequestFactory : Function0<ProtocolRequest> by UndefinedRequest::class.java::newInstance

@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
 /**
  * Each invoke() reflectively builds a fresh ProfileGetUser through its no-argument constructor.
  */
-object HiveGraphProfileGetUserInvoke : Function0<ProtocolRequest> by ProfileGetUser::class.java::newInstance
+object HiveGraphProfileGetUserFactory : Function0<ProtocolRequest> by ProfileGetUser::class.java::newInstance

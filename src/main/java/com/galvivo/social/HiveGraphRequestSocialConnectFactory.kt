@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.SocialConnect
 /**
  * Builds a fresh SocialConnect per call through its no-argument constructor.
  */
-object HiveGraphRequestSocialConnectInvoke : Function0<ProtocolRequest> by SocialConnect::class.java::newInstance
+object HiveGraphRequestSocialConnectFactory : Function0<ProtocolRequest> by SocialConnect::class.java::newInstance

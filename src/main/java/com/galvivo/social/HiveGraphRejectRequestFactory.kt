@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialfriendapi.FriendsRejectRequest
 /**
  * Each invoke() returns a new FriendsRejectRequest, so no state carries between calls.
  */
-object HiveGraphRejectRequestInvoke : Function0<ProtocolRequest> by FriendsRejectRequest::class.java::newInstance
+object HiveGraphRejectRequestFactory : Function0<ProtocolRequest> by FriendsRejectRequest::class.java::newInstance

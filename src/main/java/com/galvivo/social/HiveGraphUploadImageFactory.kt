@@ -7,4 +7,4 @@ import com.prilerex.hiveprotocol.socialapi.UploadImage
 /**
  * A new UploadImage is constructed per invoke(), so uploads never share request state.
  */
-object HiveGraphUploadImageInvoke : Function0<ProtocolRequest> by UploadImage::class.java::newInstance
+object HiveGraphUploadImageFactory : Function0<ProtocolRequest> by UploadImage::class.java::newInstance

@@ -8,4 +8,4 @@ import com.prilerex.hiveprotocol.socialapi.DeviceRegistered
  * Each invoke() constructs a new DeviceRegistered reflectively, needing its no-argument
  * constructor.
  */
-object HiveGraphRequestDeviceRegisteredInvoke : Function0<ProtocolRequest> by DeviceRegistered::class.java::newInstance
+object HiveGraphRequestDeviceRegisteredFactory : Function0<ProtocolRequest> by DeviceRegistered::class.java::newInstance
