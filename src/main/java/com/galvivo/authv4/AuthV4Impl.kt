@@ -2248,7 +2248,7 @@ object AuthV4Impl {
             // localPlayerInfo is non-null here, since providerInfo was taken from it.
             AuthV4Network.Membership.getSession(
                 localPlayerInfo,
-                ShowCafeLambda(fApiName, listener)
+                ShowCafeSessionCallback(fApiName, listener)
             )
         } else {
             internalShowCafe(fApiName, listener)
@@ -2375,7 +2375,7 @@ object AuthV4Impl {
         if (providerInfo != null && (session == null || session.isBlank())) {
             AuthV4Network.Membership.getSession(
                 localPlayerInfo,
-                ShowChatbotInquiryLambda(fApiName, listener, additionalInfo)
+                ShowChatbotInquirySessionCallback(fApiName, listener, additionalInfo)
             )
         } else {
             internalShowChatbotInquiry(fApiName, additionalInfo, listener)

@@ -10,7 +10,7 @@ import com.galvivo.base.Property
  * Session callback for the chatbot inquiry: a failure goes to the listener on the main looper, any
  * other result opens the inquiry.
  */
-internal class ShowChatbotInquiryLambda(
+internal class ShowChatbotInquirySessionCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowChatbotInquiryListener,
     private val additionalInfo: String

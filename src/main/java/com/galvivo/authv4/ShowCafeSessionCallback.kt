@@ -10,7 +10,7 @@ import com.galvivo.base.Property
  * Session callback for showCafe: a failure goes to the listener on the main looper, any other
  * result opens the cafe.
  */
-internal class ShowCafeLambda(
+internal class ShowCafeSessionCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowCafeListener
 ): Function4<ResultAPI, GetSession, String, String, Unit> {
