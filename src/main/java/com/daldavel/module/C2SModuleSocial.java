@@ -190,12 +190,12 @@ public class C2SModuleSocial extends C2SModule
         // read from the top-level argument in initialize, so the two can differ.
         C2SModuleNetwork.useStaging = social.argSns.getBoolean("useStaging");
 
-        boolean isSanbox = arg.getBoolean("useSandbox");
+        boolean isSandbox = arg.getBoolean("useSandbox");
         useDevelop = arg.getBoolean("useDevelop");
 
         // Sandbox takes precedence over develop when both flags are true. The same precedence
         // picks the ActiveUser server in initialize.
-        if(isSanbox == true)
+        if(isSandbox == true)
         {
             ConfigurationImpl.INSTANCE.setZone(Configuration.ZoneType.SANDBOX);
         }
@@ -761,13 +761,13 @@ public class C2SModuleSocial extends C2SModule
 
                             if( show.getValue() == ActiveUser.SHOW_POPUP.SHOW.getValue() )
                             {
-                                JsonObject jsonParcedData = new JsonObject();
+                                JsonObject jsonParsedData = new JsonObject();
                                 try
                                 {
                                     // If jsonData does not parse to a JSON object, the call
                                     // completes with FailOperation, and the argument carries only
                                     // the type.
-                                    jsonParcedData = new Gson().fromJson(jsonData, JsonElement.class).getAsJsonObject();
+                                    jsonParsedData = new Gson().fromJson(jsonData, JsonElement.class).getAsJsonObject();
                                 }
                                 catch(Exception e)
                                 {
@@ -778,7 +778,7 @@ public class C2SModuleSocial extends C2SModule
                                 }
 
                                 rsArg.put( "show", true);
-                                rsArg.put( "data", jsonParcedData);
+                                rsArg.put( "data", jsonParsedData);
 
                                 handlerForCompletion.onComplete(rsArg, null);
                             }

@@ -298,8 +298,8 @@ internal object AuthVerifier {
         if (!isEquals(emulator, oldEmulator)) { modified = true }
         val oldAdId = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_ADVERTISING_ID)
         if (!isEquals(adId, oldAdId)) { modified = true }
-        val oladAppVersion = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_APP_VERSION)
-        if (!isEquals(appVersion, oladAppVersion)) { modified = true }
+        val oldAppVersion = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_APP_VERSION)
+        if (!isEquals(appVersion, oldAppVersion)) { modified = true }
 
         LoggerImpl.i(Auth.TAG, "[AuthVerifier] checkDID() : $modified")
 

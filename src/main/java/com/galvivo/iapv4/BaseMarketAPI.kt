@@ -283,12 +283,12 @@ abstract class BaseMarketAPI {
                 // The listener is only called once the balance arrives. The balance call's own
                 // result is not checked, and the network result is the one passed on.
                 IAPV4Impl.getBalanceInfo(object : IAPV4.IAPV4BalanceInfoListener {
-                    override fun onIAPV4Balance(result: ResultAPI, pgrBalance: Int) {
+                    override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
                         mainThreadHandler.post {
                             listener.onIAPV4ProductInfo(
                                 api,
                                 hiveProductList,
-                                pgrBalance
+                                balance
                             )
                         }
                     }
@@ -354,12 +354,12 @@ abstract class BaseMarketAPI {
                 }
 
                 IAPV4Impl.getBalanceInfo(object : IAPV4.IAPV4BalanceInfoListener {
-                    override fun onIAPV4Balance(result: ResultAPI, pgrBalance: Int) {
+                    override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
                         mainThreadHandler.post {
                             listener.onIAPV4ProductInfo(
                                 api,
                                 hiveProductList,
-                                pgrBalance
+                                balance
                             )
                         }
                     }

@@ -214,17 +214,17 @@ internal class PromotionDialog(val activity: Activity) :
                     continue
                 }
             } else { /* Decide PromotionView Type. */
-                val offoff: String = if (bShowAlways) "on" else "off"
+                val showAlways: String = if (bShowAlways) "on" else "off"
                 if ("fullscreen" == info.style) {
-                    webView = PromotionViewFullscreen(activity, info, offoff, promotionViewRequirementListener)
+                    webView = PromotionViewFullscreen(activity, info, showAlways, promotionViewRequirementListener)
                 } else if ("banner" == info.style) {
                     val isWebBanner: Boolean = ((info.webBanner != null) && (info.webBanner?.use == 1))
                     // A web banner is used when webBanner.use is 1 or there is no bannerDetail;
                     // otherwise an image banner.
                     webView = if (isWebBanner || (info.bannerDetail == null)) {
-                        PromotionViewBanner(activity, info, offoff, promotionViewRequirementListener)
+                        PromotionViewBanner(activity, info, showAlways, promotionViewRequirementListener)
                     } else {
-                        PromotionViewImageBanner(activity, info, offoff, promotionViewRequirementListener)
+                        PromotionViewImageBanner(activity, info, showAlways, promotionViewRequirementListener)
                     }
                 } else {
                     continue

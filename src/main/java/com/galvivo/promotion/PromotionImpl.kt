@@ -53,7 +53,7 @@ import org.json.JSONObject
 
 object PromotionImpl {
     private var isLoggedIn: Boolean = false
-    private var isRuningHandleEvent: Boolean = false
+    private var isRunningHandleEvent: Boolean = false
     private var isReadyToProcess: Boolean = false
     private val userEngagementEvents = ArrayList<UserEngagementEvent>()
     internal var mPromotionDialog: PromotionDialog? = null
@@ -774,28 +774,28 @@ object PromotionImpl {
      */
     internal fun handleEvents() {
         if (!(isReadyToProcess && isLoggedIn)) {
-            if (!isReadyToProcess && isLoggedIn && isRuningHandleEvent) {
+            if (!isReadyToProcess && isLoggedIn && isRunningHandleEvent) {
                 engagementListener?.onEngagement(
                     ResultAPI(),
                     EngagementEventType.EVENT_TYPE,
                     EngagementEventState.FINISH,
                     null
                 )
-                isRuningHandleEvent = false
+                isRunningHandleEvent = false
             }
             return
         }
 
         if (0 != userEngagementEvents.size) {
 
-            if (!isRuningHandleEvent) {
+            if (!isRunningHandleEvent) {
                 engagementListener?.onEngagement(
                     ResultAPI(),
                     EngagementEventType.EVENT_TYPE,
                     EngagementEventState.BEGIN,
                     null
                 )
-                isRuningHandleEvent = true
+                isRunningHandleEvent = true
             }
 
             LoggerImpl.w(TAG, "[UserEngagementImpl::handleEvents]")
@@ -849,14 +849,14 @@ object PromotionImpl {
             }
 
         } else {
-            if (isRuningHandleEvent) {
+            if (isRunningHandleEvent) {
                 engagementListener?.onEngagement(
                     ResultAPI(),
                     EngagementEventType.EVENT_TYPE,
                     EngagementEventState.FINISH,
                     null
                 )
-                isRuningHandleEvent = false
+                isRunningHandleEvent = false
             }
         }
     }

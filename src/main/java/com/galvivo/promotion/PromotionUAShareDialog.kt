@@ -137,7 +137,7 @@ internal class PromotionUAShareDialog(val activity : Activity,
         val isTablet = activity.resources.getBoolean(activity.resources.getIdentifier("com_galvivo_sdk_is_tablet", "bool", activity.packageName))
         // getIdentifier returns 0 for a missing resource, and getBoolean then throws. Both bool
         // resources must exist.
-        val isPortant = activity.resources.getBoolean(activity.resources.getIdentifier("com_galvivo_sdk_is_portrait", "bool", activity.packageName))
+        val isPortrait = activity.resources.getBoolean(activity.resources.getIdentifier("com_galvivo_sdk_is_portrait", "bool", activity.packageName))
 
         // 뷰 초기화
         setContentView(Resource.getLayoutId(activity, "promotion_ua_dialog"))
@@ -172,7 +172,7 @@ internal class PromotionUAShareDialog(val activity : Activity,
 
             val floatColumnSize : Float
             if (!isTablet) {
-                if (isPortant) {
+                if (isPortrait) {
                     when {
                         index >= 6 -> {
                             thirdRow.addView(shadowLayout)

@@ -484,11 +484,11 @@ object PushImpl {
 
     fun getOperationLocalPushOnRunning(): Int {
         LoggerImpl.i(Push.TAG, "[getOperationLocalPushOnRunning]")
-        val isLoca: String? = Property.INSTANCE.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING)
+        val localEnabled: String? = Property.INSTANCE.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING)
         // A missing value counts as enabled. Otherwise only the exact text "true" gives 1, and any
         // other text, such as "TRUE", gives 0. This is case-sensitive, unlike the toBoolean reads
         // above.
-        if (isLoca.isNullOrEmpty()) {
+        if (localEnabled.isNullOrEmpty()) {
             return 1
         } else {
             if (Property.INSTANCE.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING) == "true") {
@@ -501,9 +501,9 @@ object PushImpl {
 
     fun getOperationRemotePushOnRunning(): Int {
         LoggerImpl.i(Push.TAG, "[getOperationRemotePushOnRunning]")
-        val isLoca: String? = Property.INSTANCE.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING)
+        val remoteEnabled: String? = Property.INSTANCE.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING)
         // Same rule as the local flag: unset means 1, and only an exact "true" gives 1.
-        if (isLoca.isNullOrEmpty()) {
+        if (remoteEnabled.isNullOrEmpty()) {
             return 1
         } else {
             if (Property.INSTANCE.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING) == "true") {

@@ -23,8 +23,8 @@ object AuthV4ProviderWeibo : AuthV4ProviderAdapter(AuthV4.ProviderType.WEIBO) {
     /**
      * bRemoveProviderAlso is ignored, so the result is the same as a plain logout.
      */
-    override fun logout(logoutLstener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
-        return logout(logoutLstener);
+    override fun logout(logoutListener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
+        return logout(logoutListener);
     }
 
     /**

@@ -331,7 +331,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                         product.setReceipt(purchases[i].originalJson)
                         products.add(product)
                         // Index i is used for both purchases and responsePurchaseList. The pairs
-                        // were appended in the same order as consumItemList, so this holds only
+                        // were appended in the same order as consumeItemList, so this holds only
                         // while consumeAsync reports purchases in the order they were given.
                         productInfos.add(responsePurchaseList[i].first)
                         transactionIds.add(responsePurchaseList[i].second)
@@ -380,7 +380,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                     Thread(object : Runnable {
                         override fun run() {
 
-                            val consumItemList = ArrayList<PlayStorePurchase>()
+                            val consumeItemList = ArrayList<PlayStorePurchase>()
                             for (purchasedItem in allPurchases) {
                                 // Each purchase is sent with its receipt (purchase data and
                                 // signature) and status 1. An exception skips only that purchase.
@@ -399,7 +399,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                                     payload.put(HiveKeys.KEY_additionalinfo, purchasedItem.additionalInfo)
 
                                     // The loop relies on purchaseSync having run its callback
-                                    // before it returns. consumItemList, responsePurchaseList and
+                                    // before it returns. consumeItemList, responsePurchaseList and
                                     // finishRestoreTransactionResult are read right after the
                                     // loop.
                                     IAPV2Network.purchaseSync(payload) { resultApi: ResultAPI, purchase: Purchase, iapProduct: IAP.IAPProduct?, iapTransactionId: String?, isTransactionFinish: Boolean ->
@@ -410,7 +410,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                                         // restore.
                                         if (isTransactionFinish && iapProduct != null && iapTransactionId != null && iapTransactionId.isNotBlank()) {
                                             LoggerImpl.i("[HiveIAP] PlayStore Restore synchronizedRequestNetworkTask response isTransactionFinish true")
-                                            consumItemList.add(purchasedItem)
+                                            consumeItemList.add(purchasedItem)
                                             responsePurchaseList.add(Pair(iapProduct, iapTransactionId))
                                         }
                                         // The first reply is always kept. After that, a reply
@@ -432,11 +432,11 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                             // reported from the consume callback. With no confirmations but at
                             // least one server reply, that reply is reported. With no reply at
                             // all, RESTORE_NOT_OWNED is reported.
-                            if (consumItemList.isNotEmpty()) {
+                            if (consumeItemList.isNotEmpty()) {
                                 Handler(Looper.getMainLooper()).post {
                                     LoggerImpl.i("[HiveIAP] PlayStore Restore Starting Multi consumption.")
                                     try {
-                                        mHelper.consumeAsync(consumItemList, mConsumeMultiFinishedListener)
+                                        mHelper.consumeAsync(consumeItemList, mConsumeMultiFinishedListener)
                                     } catch (e: Exception) {
                                         LoggerImpl.w("[HiveIAP] PlayStore Restore consumeAsync Exception : $e")
                                         isPurchasing = false
