@@ -620,7 +620,7 @@ public class C2SModuleSocial extends C2SModule
                     {
                         if (outVal instanceof String)
                         {
-                            tmpReqList.put((String) outVal);
+                            tmpReqList.put(outVal);
 
                         } else
                             {

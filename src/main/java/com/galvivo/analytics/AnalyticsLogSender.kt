@@ -186,7 +186,7 @@ internal class AnalyticsLogSender(
 
         request.setHeader("Accept", Request.ContentType.JSON.value)
         // The request runs synchronously on the timer thread, so the next tick waits for it.
-        val result: AnalyticsLog = request.request() as AnalyticsLog
+        val result: AnalyticsLog = request.request()
         try {
             if (result.response.isSuccess()) {
                 logTransaction.commit()

@@ -359,9 +359,7 @@ internal class LoginCenterSelectDialog {
                 } else if (TextUtils.equals("c2s", scheme.scheme) && TextUtils.equals("logincenter", scheme.host)) {
                     if (!isProgressingScheme) {
                         isProgressingScheme = true
-                        // A non-String "vid" value throws ClassCastException, which is logged
-                        // below and the event is passed to super.
-                        this@LoginCenterSelectDialog.select = scheme.parameter["vid"] as String?
+                        this@LoginCenterSelectDialog.select = scheme.parameter["vid"]
                         if (webProgressDialog.isShowing) webProgressDialog.dismiss()
                         webViewDialog.dismiss()
                         return true

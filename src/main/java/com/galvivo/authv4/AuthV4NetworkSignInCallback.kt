@@ -22,7 +22,7 @@ internal class AuthV4NetworkSignInCallback(private val callback: (ResultAPI, Sig
                 playerInfo = newPlayerInfo.apply {
                     playerId = it.response.data?.getLong("player_id")
                         ?: throw Exception("player id is empty")
-                    playerToken = it.response.header["Authorization"] as String?
+                    playerToken = it.response.header["Authorization"]
                         ?: throw Exception("player token is empty")
                     did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""
                 }

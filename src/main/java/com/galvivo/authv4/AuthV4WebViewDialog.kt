@@ -276,7 +276,7 @@ open class AuthV4WebViewDialog {
             }
 
             timeoutHandler.sendEmptyMessageDelayed(0,
-                ConfigurationImpl.httpConnectTimeout * 1000L.toLong())
+                ConfigurationImpl.httpConnectTimeout * 1000L)
             super.onPageStarted(view, url, favicon)
         }
 

@@ -691,7 +691,7 @@ object ConfigurationImpl {
                     // Only the exact string "true" enables SDWRITE. A boolean true also matches,
                     // because optString renders it as "true".
                     permissions[Configuration.HIVEPermissionType.SDWRITE] =
-                        "true".toString() == sdWrite
+                        "true" == sdWrite
                 }
             }
 

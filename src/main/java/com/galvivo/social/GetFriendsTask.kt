@@ -57,7 +57,7 @@ internal class GetFriendsTask(
                         e.printStackTrace()
                     }
 
-                    val friendsAll = protocol.request() as FriendsAll
+                    val friendsAll = protocol.request()
                     resultAPI = HiveGraph.toResultAPI(friendsAll.response)
                     friends = friendsAll.response.getFriendJsonArray()
                 } else {
@@ -75,7 +75,7 @@ internal class GetFriendsTask(
                         e.printStackTrace()
                     }
 
-                    val friendsAllEx = protocol.request() as FriendsAllEx
+                    val friendsAllEx = protocol.request()
                     resultAPI = HiveGraph.toResultAPI(friendsAllEx.response)
                     friends = friendsAllEx.response.getFriendJsonArray()
                 }
@@ -97,7 +97,7 @@ internal class GetFriendsTask(
                         e.printStackTrace()
                     }
 
-                    val friendsInGame = protocol.request() as FriendsInGame
+                    val friendsInGame = protocol.request()
                     resultAPI = HiveGraph.toResultAPI(friendsInGame.response)
                     friends = friendsInGame.response.getFriendJsonArray()
                 } else {
@@ -115,7 +115,7 @@ internal class GetFriendsTask(
                         e.printStackTrace()
                     }
 
-                    val friendsInGameEx = protocol.request() as FriendsInGameEx
+                    val friendsInGameEx = protocol.request()
                     resultAPI = HiveGraph.toResultAPI(friendsInGameEx.response)
                     friends = friendsInGameEx.response.getFriendJsonArray()
                 }
@@ -138,7 +138,7 @@ internal class GetFriendsTask(
                         e.printStackTrace()
                     }
 
-                    val friendsOutGame = protocol.request() as FriendsOutGame
+                    val friendsOutGame = protocol.request()
                     resultAPI = HiveGraph.toResultAPI(friendsOutGame.response)
                     friends = friendsOutGame.response.getFriendJsonArray()
                 } else {
@@ -157,7 +157,7 @@ internal class GetFriendsTask(
                         e.printStackTrace()
                     }
 
-                    val friendsOutGameEx = protocol.request() as FriendsOutGameEx
+                    val friendsOutGameEx = protocol.request()
                     resultAPI = HiveGraph.toResultAPI(friendsOutGameEx.response)
                     friends = friendsOutGameEx.response.getFriendJsonArray()
                 }
@@ -188,7 +188,7 @@ internal class GetFriendsTask(
                     e.printStackTrace()
                 }
 
-                val friendsInvite = protocol.request() as FriendsInvite
+                val friendsInvite = protocol.request()
                 resultAPI = HiveGraph.toResultAPI(friendsInvite.response)
                 friends = friendsInvite.response.getFriendJsonArray()
             }

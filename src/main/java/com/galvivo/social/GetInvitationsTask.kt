@@ -38,7 +38,7 @@ internal class GetInvitationsTask(
             e.printStackTrace()
         }
 
-        val friendsInvite = protocol.request() as FriendsInvite
+        val friendsInvite = protocol.request()
         val resultAPI = HiveGraph.toResultAPI(friendsInvite.response)
         // This replaces the initial empty object, so the callback may receive null.
         invitations = friendsInvite.response.getContentJSONObject()

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import androidx.collection.ArrayMap
-import com.prilerex.hiveprotocol.logincenter.GetUid
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.auth.AuthNetwork
@@ -31,7 +30,7 @@ internal class GetProfilesTask(private val vidLists: Array<String>,
         // The uid lookup is skipped when every VID was found in the cache.
         if (mVidLists.isNotEmpty()) {
             // VID 값에 대한 UID 검색을 요청한다.
-            val uidList = AuthNetwork.LoginCenter.getUid(mVidLists).request() as GetUid
+            val uidList = AuthNetwork.LoginCenter.getUid(mVidLists).request()
             if (uidList.response.isSuccess.not()) {
                 this@GetProfilesTask.listener?.onProfile(
                     ResultAPI(ResultAPI.RESPONSE_FAIL,

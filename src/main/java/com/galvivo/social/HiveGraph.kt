@@ -93,27 +93,26 @@ object HiveGraph {
         params?.keys()?.forEach { key -> protocolRequest.jsonBody.put(key, params.opt(key)) }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : ProtocolRequest> Protocol<T>.send(): T = request() as T
+    private fun <T : ProtocolRequest> Protocol<T>.send(): T = request()
 
     fun userMe(cb: (ResultAPI, UserMe, SocialHive.ProfileHive?) -> Unit) {
-        val userMe = protocol { UserMeRequestFactory() as UserMe }.send()
+        val userMe = protocol { UserMeRequestFactory() }.send()
         UserMeCallback { r, u, p -> cb(r as ResultAPI, u, p) }(userMe)
     }
 
     fun userMeEx(cb: (ResultAPI, UserMeEx, SocialHive.ProfileHive?) -> Unit) {
-        val userMeEx = protocol { UserMeExRequestFactory() as UserMeEx }.send()
+        val userMeEx = protocol { UserMeExRequestFactory() }.send()
         UserMeExCallback { r, u, p -> cb(r as ResultAPI, u, p) }(userMeEx)
     }
 
     fun users(uids: Collection<String>, cb: (ResultAPI, Users, ArrayList<SocialHive.ProfileHive>) -> Unit) {
-        val users = protocol { UsersRequestFactory() as Users }
+        val users = protocol { UsersRequestFactory() }
             .apply { setParam(HiveKeys.KEY_uid_list, JSONArray(uids)) }.send()
         UsersCallback { r, u, l -> cb(r as ResultAPI, u, l) }(users)
     }
 
     fun usersInfo(uids: Collection<String>, cb: (ResultAPI, UsersInfo, ArrayList<SocialHive.ProfileHive>) -> Unit) {
-        val usersInfo = protocol { UsersInfoRequestFactory() as UsersInfo }
+        val usersInfo = protocol { UsersInfoRequestFactory() }
             .apply { setParam(HiveKeys.KEY_uid_list, JSONArray(uids)) }.send()
         UsersInfoCallback { r, u, l -> cb(r as ResultAPI, u, l) }(usersInfo)
     }
@@ -207,17 +206,17 @@ object HiveGraph {
     }
 
     fun userModify(params: JSONObject?, cb: (ResultAPI, UserModify) -> Unit) {
-        val request = protocol { UserModifyRequestFactory() as UserModify }.params(params).send()
+        val request = protocol { UserModifyRequestFactory() }.params(params).send()
         UserModifyCallback { r, u -> cb(r as ResultAPI, u) }(request)
     }
 
     fun userMeNotification(params: JSONObject?, cb: (ResultAPI, UserMeNotification) -> Unit) {
-        val request = protocol { UserMeNotificationRequestFactory() as UserMeNotification }.params(params).send()
+        val request = protocol { UserMeNotificationRequestFactory() }.params(params).send()
         UserMeNotificationCallback { r, u -> cb(r as ResultAPI, u) }(request)
     }
 
     fun wallWrite(params: JSONObject?, cb: (ResultAPI, WallWrite) -> Unit) {
-        val request = protocol { WallWriteRequestFactory() as WallWrite }.params(params).send()
+        val request = protocol { WallWriteRequestFactory() }.params(params).send()
         WallWriteCallback { r, w -> cb(r as ResultAPI, w) }(request)
     }
 

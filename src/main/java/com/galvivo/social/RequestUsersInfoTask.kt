@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import androidx.collection.ArrayMap
-import com.prilerex.hiveprotocol.logincenter.GetUid
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.auth.AuthNetwork
@@ -29,7 +28,7 @@ internal class RequestUsersInfoTask(
 
         if (mVidLists.isNotEmpty()) {
             // VID 값에 대한 UID 검색을 요청한다.
-            val uidList = AuthNetwork.LoginCenter.getUid(mVidLists).request() as GetUid
+            val uidList = AuthNetwork.LoginCenter.getUid(mVidLists).request()
             if (uidList.response.isSuccess.not()) {
                 listener?.onProfile(
                     ResultAPI(ResultAPI.RESPONSE_FAIL,

@@ -1,6 +1,5 @@
 package com.galvivo.social
 
-import com.prilerex.hiveprotocol.logincenter.GetUid
 import com.prilerex.hiveprotocol.socialfriendapi.MessageWrite
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
@@ -34,7 +33,7 @@ internal class SendMessageTask(
 
                 if(vidList.isNotEmpty()) {
                     // request() returns the response directly, so this call waits for the server.
-                    val getUidResponse = AuthNetwork.LoginCenter.getUid(vidList).request() as GetUid
+                    val getUidResponse = AuthNetwork.LoginCenter.getUid(vidList).request()
                     if(!getUidResponse.response.isSuccess) {
                         listener.onSendMessage(ResultAPI(ResultAPI.Code.SocialHIVEResponseFailSendMessage, ""))
                         return

@@ -1,6 +1,5 @@
 package com.galvivo.social
 
-import com.prilerex.hiveprotocol.logincenter.GetUid
 import com.prilerex.hiveprotocol.socialfriendapi.MessageWrite
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
@@ -26,7 +25,7 @@ internal class SendMessageWithParamTask(
         if (messageContent.vid.isNotBlank()) {
             val vidList = ArrayList(messageContent.vid.split(","))
             val loginCenterGetUidResponse =
-                AuthNetwork.LoginCenter.getUid(vidList).request() as GetUid
+                AuthNetwork.LoginCenter.getUid(vidList).request()
 
             if (!loginCenterGetUidResponse.response.isSuccess) {
                 listener.onSendMessage(

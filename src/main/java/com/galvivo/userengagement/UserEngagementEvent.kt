@@ -52,7 +52,7 @@ class UserEngagementEvent(uri: String) {
     /** The event as the engagement listener gets it: the action and its parameters. */
     fun toEventsString(): String = JSONObject()
         .put("api", path ?: "")
-        .put("param", JSONObject(hashMapQuery as Map<*, *>))
+        .put("param", JSONObject(hashMapQuery))
         .toString()
 
     override fun toString(): String = toJson().toString()

@@ -27,8 +27,7 @@ object Platform {
 
     private fun getAdvertisingClientInfo(): AdvertisingIdClient.Info? {
         return try {
-            val idInfo = AdvertisingIdClient.getAdvertisingIdInfo(HiveCoreInitProvider.initContext)
-            idInfo
+            AdvertisingIdClient.getAdvertisingIdInfo(HiveCoreInitProvider.initContext)
         } catch (e: Exception) {
             coreLog(message = "[Platform] getAdvertisingClientInfo() Exception : ${e.toString()}", type = LogType.Warning)
             null

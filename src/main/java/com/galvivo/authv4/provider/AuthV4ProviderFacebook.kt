@@ -149,13 +149,9 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
                         ResultAPI.Code.AuthV4FacebookResponseFailGetFriends, "[Provider Facebook] getFriends Fail."
                     )
                 }
-                // These snapshot the final values so the posted Runnable delivers this exact
-                // result and list.
-                val result1 = result
-                val uidList1 = uidList
                 getMainThreadHandler().post(object : Runnable {
                     override fun run() {
-                        listener.onProviderFriendsListener(result1, uidList1)
+                        listener.onProviderFriendsListener(result, uidList)
                     }
                 })
             }

@@ -11,7 +11,6 @@ import com.twitter.sdk.android.core.Result
 import com.twitter.sdk.android.core.Twitter
 import com.twitter.sdk.android.core.TwitterApiClient
 import com.twitter.sdk.android.core.TwitterAuthConfig
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterConfig
 import com.twitter.sdk.android.core.TwitterCore
 import com.twitter.sdk.android.core.TwitterException
@@ -112,13 +111,11 @@ object AuthV4ProviderTwitter : AuthV4ProviderAdapter(AuthV4.ProviderType.TWITTER
     fun loggedIn(session: TwitterSession) {
         twitterSession = session
 
-        // This assumes the session's token is a TwitterAuthToken; any other type makes the cast
-        // throw.
-        val token = (session.authToken as TwitterAuthToken).token
+        val token = session.authToken.token
         LoggerImpl.dL(TAG, "[Provider Twitter] token received")
         userToken = token
 
-        val tokenSecret = (session.authToken as TwitterAuthToken).secret
+        val tokenSecret = session.authToken.secret
         LoggerImpl.dL(TAG, "[Provider Twitter] tokenSecret received")
         userTokenSecret = tokenSecret
 
