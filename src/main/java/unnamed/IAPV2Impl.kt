@@ -637,9 +637,9 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
        */
       fun marketIdToIAPType(marketId: Int): IAP.IAPType? {
         return when (marketId) {
-          1 -> IAP.IAPType.APPLE_APPSTORE
-          2 -> IAP.IAPType.GOOGLE_PLAYSTORE
-          3 -> IAP.IAPType.HIVE_LEBI
+          IAP.IAPType.APPLE_APPSTORE.value -> IAP.IAPType.APPLE_APPSTORE
+          IAP.IAPType.GOOGLE_PLAYSTORE.value -> IAP.IAPType.GOOGLE_PLAYSTORE
+          IAP.IAPType.HIVE_LEBI.value -> IAP.IAPType.HIVE_LEBI
           else -> null
         }
       }

@@ -95,7 +95,7 @@ object HiveActivity {
         // Configuration's init block sets this only once that object is loaded. This fills in a
         // value when onCreate runs first and the version is still blank.
         if (com.prilerex.hivecore.Configuration.sdkVersion.isBlank()) {
-            com.prilerex.hivecore.Configuration.sdkVersion = "4.14.5"
+            com.prilerex.hivecore.Configuration.sdkVersion = Const.HIVE_SDK_VERSION
         }
 
         // Registered once: a second counter, started later, would reach 0 while an activity is

@@ -26,6 +26,7 @@ import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.TAG
 import com.galvivo.Configuration
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.Push
@@ -49,6 +50,7 @@ import com.galvivo.promotion.PromotionImpl
 import com.galvivo.push.PushImpl
 import com.galvivo.social.HiveGraph
 import com.galvivo.social.SocialFacebookImpl
+import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import java.util.concurrent.CountDownLatch
@@ -1830,7 +1832,7 @@ object AuthV4Impl {
         try {
             put(data, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(data, HiveKeys.KEY_did, did)
-            put(data, HiveKeys.KEY_sdk_version, "4.14.5")
+            put(data, HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
             put(data, HiveKeys.KEY_os_version, Android.OSVersion)
             put(data, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             put(data, HiveKeys.KEY_os, Platform.getPlatform())
@@ -2010,7 +2012,7 @@ object AuthV4Impl {
 
             put(data, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(data, HiveKeys.KEY_did, did)
-            put(data, HiveKeys.KEY_sdk_version, "4.14.5")
+            put(data, HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
             put(data, HiveKeys.KEY_os_version, Android.OSVersion)
             put(data, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             put(data, HiveKeys.KEY_os, Platform.getPlatform())
@@ -2167,7 +2169,7 @@ object AuthV4Impl {
         try {
             put(data, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(data, HiveKeys.KEY_did, did)
-            put(data, HiveKeys.KEY_sdk_version, "4.14.5")
+            put(data, HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
             put(data, HiveKeys.KEY_os_version, Android.OSVersion)
             put(data, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             put(data, HiveKeys.KEY_os, Platform.getPlatform())
@@ -2197,7 +2199,7 @@ object AuthV4Impl {
         val response: String = data.toString()
 
         var intentPop: Intent = Intent()
-        intentPop.putExtra("hive_ui_clear_background", true)
+        intentPop.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
 
 
         HiveUiActivity.launch(
@@ -2260,11 +2262,11 @@ object AuthV4Impl {
         val memberSession: String? = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         // Only a null session is skipped; a blank stored value is still passed to addDefaultData.
         if (memberSession != null) {
-            HiveGraph.addDefaultData("peppermint", memberSession)
+            HiveGraph.addDefaultData(SocialKeys.PEPPERMINT, memberSession)
         }
 
         val intent = Intent()
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
 
         HiveUiActivity.launch(
             HiveActivity.recentActivity,
@@ -2322,11 +2324,11 @@ object AuthV4Impl {
         val inquiryUrl: String = UrlManager.SocialWeb.getInquiry()
         val memberSession: String? = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         if (memberSession != null) {
-            HiveGraph.addDefaultData("peppermint", memberSession)
+            HiveGraph.addDefaultData(SocialKeys.PEPPERMINT, memberSession)
         }
 
         val intent = Intent()
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
 
         HiveUiActivity.launch(
             HiveActivity.recentActivity,
@@ -2390,11 +2392,11 @@ object AuthV4Impl {
         val chatbotInquiryUrl: String = UrlManager.CustomerCenter.getInquiry()
         val memberSession: String? = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         if (memberSession != null) {
-            HiveGraph.addDefaultData("peppermint", memberSession)
+            HiveGraph.addDefaultData(SocialKeys.PEPPERMINT, memberSession)
         }
 
         val intent = Intent()
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
 
         HiveUiActivity.launch(
             HiveActivity.recentActivity, intent, ShowChatbotInquiryLifecycle(
@@ -2500,7 +2502,7 @@ object AuthV4Impl {
         }
 
         val intent = Intent()
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
 
 
         HiveUiActivity.launch(

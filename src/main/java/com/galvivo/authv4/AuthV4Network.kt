@@ -37,6 +37,7 @@ import com.galvivo.AuthV4.ProfileInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.AuthV4.TAG
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
@@ -207,7 +208,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -233,7 +234,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -267,7 +268,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -299,7 +300,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os, Platform.platform)
                 protocol.setParam(KEY_device_model, Android.deviceModel)
@@ -348,7 +349,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -372,7 +373,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -412,7 +413,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -448,7 +449,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -489,7 +490,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.14.5")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.OSVersion)
                 protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(KEY_os, Platform.platform)
@@ -792,7 +793,7 @@ internal object AuthV4Network {
                     protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                     protocol.setParam(KEY_did, did)
                     protocol.setParam(KEY_app_version, Android.appVersion)
-                    protocol.setParam(KEY_sdk_version, "4.14.5")
+                    protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     protocol.setParam(KEY_os, Platform.platform)
                     protocol.setParam(KEY_os_version, Android.OSVersion)
                     // An OS version code of 0 is sent as JSON null.
@@ -844,7 +845,7 @@ internal object AuthV4Network {
                 try {
                     protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                     protocol.setParam(KEY_did, did)
-                    protocol.setParam(KEY_sdk_version, "4.14.5")
+                    protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     protocol.setParam(KEY_os_version, Android.OSVersion)
                     protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                     protocol.setParam(KEY_os, Platform.platform)
@@ -872,7 +873,7 @@ internal object AuthV4Network {
                 try {
                     protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                     protocol.setParam(KEY_did, did)
-                    protocol.setParam(KEY_sdk_version, "4.14.5")
+                    protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     protocol.setParam(KEY_os_version, Android.OSVersion)
                     protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                     protocol.setParam(KEY_os, Platform.platform)
@@ -902,7 +903,7 @@ internal object AuthV4Network {
                 try {
                     protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                     protocol.setParam(KEY_did, did)
-                    protocol.setParam(KEY_sdk_version, "4.14.5")
+                    protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     protocol.setParam(KEY_os_version, Android.OSVersion)
                     protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
                     protocol.setParam(KEY_os, Platform.platform)

@@ -6,6 +6,7 @@ import android.util.Log
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.google.android.gms.security.ProviderInstaller
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.HiveSdkLifecycle
 import com.galvivo.standalone.HiveLifecycle
@@ -25,7 +26,7 @@ class HiveInitProvider : HiveCoreInitProvider() {
     override fun onCreate(): Boolean {
         super.onCreate()
 
-        Configuration.sdkVersion = "4.14.5"
+        Configuration.sdkVersion = Const.HIVE_SDK_VERSION
 
         HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
         HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)

@@ -7,6 +7,8 @@ import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.PropertyManager
+import com.galvivo.auth.AuthKeys
+import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.standalone.HiveLifecycle
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -92,8 +94,8 @@ class Property {
             // the "authv4.did" value.
             return if (HiveLifecycle.isSetup
                 && TextUtils.equals(propertiesFileName, sdkFileName)
-                && TextUtils.equals("auth.did", name)) {
-                properties.get("authv4.did")
+                && TextUtils.equals(AuthKeys.DID, name)) {
+                properties.get(AuthV4Keys.DID)
             } else {
                 properties.get(name)
             }
@@ -109,8 +111,8 @@ class Property {
         synchronized(this) {
             checkZoneAndLoad()
             return if (HiveLifecycle.isSetup && TextUtils.equals(propertiesFileName, sdkFileName)
-                && TextUtils.equals("auth.did", name)) {
-                properties.get("authv4.did")
+                && TextUtils.equals(AuthKeys.DID, name)) {
+                properties.get(AuthV4Keys.DID)
             } else {
                 properties.get(name)
             } ?: defValue

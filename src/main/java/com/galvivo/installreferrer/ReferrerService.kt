@@ -13,6 +13,7 @@ import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.activeuser.Referrer
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.auth.AuthKeys
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 
@@ -28,7 +29,7 @@ class ReferrerService: IntentService {
          */
         private fun referrer(): Protocol<Referrer> {
             val protocol = Protocol<Referrer>()
-            val referrer = Property.INSTANCE.getValue("auth.referrer")
+            val referrer = Property.INSTANCE.getValue(AuthKeys.INSTALL_REFERRER)
             try {
                 protocol.setParam(HiveKeys.KEY_api, "referrer")
                 protocol.setParam(HiveKeys.KEY_appid, Android.packageName ?: "")
@@ -112,7 +113,7 @@ class ReferrerService: IntentService {
         val context = applicationContext
         // referrer 를 저장하고 Property 를 내린다.
 
-        Property.INSTANCE.setValue("auth.referrer", referrer)
+        Property.INSTANCE.setValue(AuthKeys.INSTALL_REFERRER, referrer)
         // Persist first, because the request built in SendToReferrer reads the value back from
         // Property.
         Property.INSTANCE.writeProperties()

@@ -64,7 +64,7 @@ internal class PromotionCustomContentsCallback(private val fApiName: String, pri
         // Only the first entry's appearance type, if any, decides whether the
         // background is cleared.
         if(TextUtils.equals("fullscreen", webViewInfos.getOrNull(0)?.appearance?.type) || TextUtils.equals("classic", webViewInfos.getOrNull(0)?.appearance?.type)){
-            launchIntent.putExtra("hive_ui_clear_background", true)
+            launchIntent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         }
         HiveUiActivity.launch(HiveActivity.recentActivity, launchIntent, object : OnActivityLifecycle(){
             lateinit var dialog : PromotionDialog

@@ -250,7 +250,7 @@ object PromotionImpl {
             // first is still opening is rejected with PromotionAlreadyShowing.
             mShowing = true
             val uiLaunchIntent = Intent().apply {
-                putExtra("hive_ui_clear_background", true)
+                putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
             }
 
             HiveUiActivity.launch(HiveActivity.recentActivity,

@@ -70,7 +70,7 @@ internal class PromotionImplShowOfferwall(
         Property.INSTANCE.writeProperties()
 
         val intent = Intent()
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             lateinit var dialog: PromotionDialog
 

@@ -62,7 +62,7 @@ internal class PromotionImplShowPromotion(
         val intent = Intent()
         // Only NEWS and NOTICE views pass the clear-background extra to the UI activity.
         if (promotionViewType === Promotion.PromotionViewType.NEWS || promotionViewType === Promotion.PromotionViewType.NOTICE) {
-            intent.putExtra("hive_ui_clear_background", true)
+            intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         }
         HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             lateinit var dialog: PromotionDialog

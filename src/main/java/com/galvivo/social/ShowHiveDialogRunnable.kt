@@ -28,7 +28,7 @@ class ShowHiveDialogRunnable : Runnable {
     override fun run() {
         val url = SocialHiveImpl.findShowHiveDialogUrl(hiveDialogType, vid)
         val intent = Intent()
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             lateinit var dialog: SocialDialog
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {

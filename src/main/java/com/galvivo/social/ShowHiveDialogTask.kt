@@ -21,7 +21,7 @@ internal class ShowHiveDialogTask(
         val url = SocialHiveImpl.findShowHiveDialogUrl(hiveDialogType, vid)
         val intent = Intent()
         // Sets the hive_ui_clear_background extra to true on the launch intent.
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
 
         val lifeCycle =  object : OnActivityLifecycle() {
             lateinit var dialog: SocialDialog

@@ -12,6 +12,7 @@ import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.base.Property
+import com.galvivo.push.PushKeys
 import org.json.JSONArray
 
 object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderAdapter.AnalyticsProviderType.ADJUST) {
@@ -60,7 +61,7 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderAdapt
             Log.i("HIVE", "<Adjust> more than one of setAppSecret value is empty.")
         }
         Adjust.onCreate(adjustConfig)
-        Adjust.setPushToken(Property.INSTANCE.getValue("push.regid_fcm", ""), context)
+        Adjust.setPushToken(Property.INSTANCE.getValue(PushKeys.REGID_FCM, ""), context)
         return true
     }
 

@@ -8,6 +8,7 @@ import com.prilerex.hivecore.Logger
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.base.Crypto
 import com.galvivo.base.Property
+import com.galvivo.push.PushKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.singular.sdk.Singular
 import com.singular.sdk.SingularConfig
@@ -32,7 +33,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
             }
             Singular.init(HiveCoreInitProvider.initContext, sc)
             //Push RegistrationID 연동
-            Singular.setFCMDeviceToken(Property.INSTANCE.getValue("push.regid_fcm", ""))
+            Singular.setFCMDeviceToken(Property.INSTANCE.getValue(PushKeys.REGID_FCM, ""))
         } else {
             // With a blank ID or KEY, Singular is never initialized.
             return false

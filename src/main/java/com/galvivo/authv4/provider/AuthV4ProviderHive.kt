@@ -9,6 +9,7 @@ import com.prilerex.hivecore.Platform
 import com.prilerex.hivecore.put
 import com.prilerex.hivecore.putCI
 import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
@@ -45,7 +46,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         try {
             postData.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             postData.put(HiveKeys.KEY_did, did)
-            postData.put(HiveKeys.KEY_sdk_version, "4.14.5")
+            postData.put(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
             postData.put(HiveKeys.KEY_os_version, Android.OSVersion)
             postData.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             postData.put(HiveKeys.KEY_os, Platform.getPlatform())
@@ -78,7 +79,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
 
         val data = postData.toString()
         val webViewIntent = Intent().apply {
-            putExtra("hive_ui_clear_background", true)
+            putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         }
         // The dialog is built in the host activity's onCreate, so it lives only as long as that
         // activity.
