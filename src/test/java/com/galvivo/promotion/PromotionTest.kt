@@ -275,25 +275,18 @@ class PromotionTest {
     }
 
     @Test
-    fun customContentsWithNothingToShowClose() {
+    fun customContentsAndOfferwallWithNothingToShowClose() {
         answerViews()
-        var answer: Pair<ResultAPI, Promotion.PromotionViewResultType>? = null
-        Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "k1") { r, t -> answer = r to t }
-        startedUi()
-        val (result, type) = awaitAnswer("closed") { answer }
-        assertEquals(Promotion.PromotionViewResultType.CLOSED, type)
-        assertTrue(result.toString(), result.isSuccess)
-    }
-
-    @Test
-    fun offerwallWithNothingToShowCloses() {
-        answerViews()
-        var answer: Pair<ResultAPI, Promotion.PromotionViewResultType>? = null
-        Promotion.showOfferwall { r, t -> answer = r to t }
-        startedUi()
-        val (result, type) = awaitAnswer("closed") { answer }
-        assertEquals(Promotion.PromotionViewResultType.CLOSED, type)
-        assertTrue(result.toString(), result.isSuccess)
+        val starts = listOf<(Promotion.PromotionViewListener) -> Unit>(
+            { Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "k1", it) }, { Promotion.showOfferwall(it) })
+        for (start in starts) {
+            var answer: Pair<ResultAPI, Promotion.PromotionViewResultType>? = null
+            start(Promotion.PromotionViewListener { r, t -> answer = r to t })
+            startedUi()
+            val (result, type) = awaitAnswer("closed") { answer }
+            assertEquals(Promotion.PromotionViewResultType.CLOSED, type)
+            assertTrue(result.toString(), result.isSuccess)
+        }
     }
 
     @Test
