@@ -193,9 +193,9 @@ object Configuration {
         finalLanguage = processedLanguage ?: HIVE_LANGUAGE_DEFAULT.value
 
         // Updated the new Locale.
-        val spuPutLanguage = PropertyManager.getInstance("hivecoreconfig.dat")
-        spuPutLanguage.set("coreconfig.hive_language", finalLanguage)
-        spuPutLanguage.write()
+        val coreConfig = PropertyManager.getInstance("hivecoreconfig.dat")
+        coreConfig.set("coreconfig.hive_language", finalLanguage)
+        coreConfig.write()
 
         HiveContext.updateLocale(finalLanguage)
 
@@ -229,9 +229,9 @@ object Configuration {
             if (value.isNotBlank()) {
                 if(field != value) {
                     field = value
-                    val spuPutCountry = PropertyManager.getInstance("hivecoreconfig.dat")
-                    spuPutCountry.set("coreconfig.hive_country", value)
-                    spuPutCountry.write()
+                    val coreConfig = PropertyManager.getInstance("hivecoreconfig.dat")
+                    coreConfig.set("coreconfig.hive_country", value)
+                    coreConfig.write()
                 }
             }
         }
@@ -263,9 +263,9 @@ object Configuration {
             // with identical content.
             if(field != value) {
                 field = value
-                val spuPutTZ = PropertyManager.getInstance("hivecoreconfig.dat")
-                spuPutTZ.set("coreconfig.hive_timezone", value.toString())
-                spuPutTZ.write()
+                val coreConfig = PropertyManager.getInstance("hivecoreconfig.dat")
+                coreConfig.set("coreconfig.hive_timezone", value.toString())
+                coreConfig.write()
 
             }
         }
