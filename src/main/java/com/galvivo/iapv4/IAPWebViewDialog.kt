@@ -96,7 +96,7 @@ class IAPWebViewDialog(val actionType: ACTION_TYPE,
         // means a plain GET, and anything else is sent as a POST body.
         if (url.isBlank() && actionType === ACTION_TYPE.ACTION_PAYMENT) {
             LoggerImpl.d("[HiveIAP] IAPWebViewDialog webview local loadData")
-            var htmlStr = IAPWardCatalog.getShowPaymentLocalHTMLSource(activity)
+            var htmlStr = IAPMarketSelectionPage.getShowPaymentLocalHTMLSource(activity)
             // Before Jelly Bean, loadData reads the data as URL-encoded. Writing '%' as the HTML
             // entity keeps it as a literal percent sign instead of starting an escape.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -182,7 +182,7 @@ class IAPWebViewDialog(val actionType: ACTION_TYPE,
                     { // Webview timeout process
                         if (webViewTimeoutFlag) {
                             if (this@IAPWebViewDialog.actionType === ACTION_TYPE.ACTION_PAYMENT) {
-                                var htmlStr = IAPWardCatalog.getShowPaymentLocalHTMLSource(this@IAPWebViewDialog.activity)
+                                var htmlStr = IAPMarketSelectionPage.getShowPaymentLocalHTMLSource(this@IAPWebViewDialog.activity)
                                 val webView = this@IAPWebViewDialog.mWebView
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     htmlStr = htmlStr.replace("%".toRegex(), "&#37;")
@@ -208,7 +208,7 @@ class IAPWebViewDialog(val actionType: ACTION_TYPE,
             LoggerImpl.w("[HiveIAP] IAPWebViewDialog (Deprecated) onReceivedError errorCode: $errorCode, $description, failingUrl: $failingUrl")
 
             if (this@IAPWebViewDialog.actionType === ACTION_TYPE.ACTION_PAYMENT) {
-                var htmlStr = IAPWardCatalog.getShowPaymentLocalHTMLSource(this@IAPWebViewDialog.activity)
+                var htmlStr = IAPMarketSelectionPage.getShowPaymentLocalHTMLSource(this@IAPWebViewDialog.activity)
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     htmlStr = htmlStr.replace("%".toRegex(), "&#37;")
                 }
@@ -230,7 +230,7 @@ class IAPWebViewDialog(val actionType: ACTION_TYPE,
                 LoggerImpl.w("[HiveIAP] IAPWebViewDialog onReceivedError errorCode: " + error.getErrorCode() + ", " + error.getDescription() + ", failingUrl: " + request.getUrl())
 
                 if (this@IAPWebViewDialog.actionType === ACTION_TYPE.ACTION_PAYMENT) {
-                    var htmlStr = IAPWardCatalog.getShowPaymentLocalHTMLSource(this@IAPWebViewDialog.activity)
+                    var htmlStr = IAPMarketSelectionPage.getShowPaymentLocalHTMLSource(this@IAPWebViewDialog.activity)
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         htmlStr = htmlStr.replace("%".toRegex(), "&#37;")
                     }

@@ -7,7 +7,7 @@ import com.galvivo.IAPV4
  * The market selection page shown when the server's page does not load: one link per market the
  * SDK connected, each calling c2s://marketSelectResult?result=<market> as the server's page does.
  */
-object IAPWardCatalog {
+object IAPMarketSelectionPage {
     private val schemeNames = linkedMapOf(
         IAPV4.IAPV4Type.GOOGLE_PLAYSTORE to "google",
         IAPV4.IAPV4Type.ONESTORE to "onestore",
