@@ -383,10 +383,8 @@ internal object IAPV2Network {
                 // report only when binding cannot start; otherwise the result waits for one of
                 // these.
                 val mConn = object : ServiceConnection {
-                    @TargetApi(28)
-                    override fun onNullBinding(componentName: ComponentName) {
-                        LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onNullBinding")
-                        callback(false)
+                    // A failing unbindService is logged and ignored.
+                    fun unbind() {
                         try {
                             context.unbindService(this)
                         } catch (e: Exception) {
@@ -394,15 +392,18 @@ internal object IAPV2Network {
                         }
                     }
 
+                    @TargetApi(28)
+                    override fun onNullBinding(componentName: ComponentName) {
+                        LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onNullBinding")
+                        callback(false)
+                        unbind()
+                    }
+
                     @TargetApi(26)
                     override fun onBindingDied(name: ComponentName) {
                         LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onBindingDied")
                         callback(false)
-                        try {
-                            context.unbindService(this)
-                        } catch (e: Exception) {
-                            LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
-                        }
+                        unbind()
                     }
 
                     override fun onServiceDisconnected(name: ComponentName) {
@@ -415,11 +416,7 @@ internal object IAPV2Network {
                     override fun onServiceConnected(name: ComponentName, service: IBinder) {
                         LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, onServiceConnected")
                         callback(true)
-                        try {
-                            context.unbindService(this)
-                        } catch (e: Exception) {
-                            LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
-                        }
+                        unbind()
                     }
                 }
 

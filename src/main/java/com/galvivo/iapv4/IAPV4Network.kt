@@ -249,6 +249,15 @@ object IAPV4Network {
             }
 
             val googleServiceConnection: ServiceConnection = object : ServiceConnection {
+                // A failing unbindService is logged and ignored.
+                fun unbind() {
+                    try {
+                        context.unbindService(this)
+                    } catch (e: java.lang.Exception) {
+                        LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
+                    }
+                }
+
                 override fun onServiceDisconnected(name: ComponentName) {
                     LoggerImpl.w("[HiveIAPNetwork] CheckGoogleService, onServiceDisconnected")
                     callback(false)
@@ -260,11 +269,7 @@ object IAPV4Network {
                     // the request from starting.
                     callback(true)
 
-                    try {
-                        context.unbindService(this)
-                    } catch (e: java.lang.Exception) {
-                        LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
-                    }
+                    unbind()
 
                     return
                 }
@@ -273,22 +278,14 @@ object IAPV4Network {
                 override fun onBindingDied(name: ComponentName) {
                     LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onBindingDied")
                     callback(false)
-                    try {
-                        context.unbindService(this)
-                    } catch (e: java.lang.Exception) {
-                        LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
-                    }
+                    unbind()
                 }
 
                 @TargetApi(28)
                 override fun onNullBinding(name: ComponentName) {
                     LoggerImpl.w(null, "[HiveIAPNetwork] CheckGoogleService, onNullBinding")
                     callback(false)
-                    try {
-                        context.unbindService(this)
-                    } catch (e: java.lang.Exception) {
-                        LoggerImpl.i("[HiveIAPNetwork] CheckGoogleService, unbindService exception: $e")
-                    }
+                    unbind()
                 }
             }
 
