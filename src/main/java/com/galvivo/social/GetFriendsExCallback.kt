@@ -59,10 +59,7 @@ class GetFriendsExCallback(private val listener: SocialHive.ProfileListener) : (
                     // One page, or size / page size rounded up when the list exceeds one page. With
                     // 250 profiles and a page size of 100, that is 3 pages. An empty or short
                     // list gives 1 page.
-                    var uidListPages = 1
-
-                    if (profileHiveList.size > SocialHiveImpl.profileListPageSize) // 페이지 개수
-                        uidListPages = (profileHiveList.size + SocialHiveImpl.profileListPageSize - 1) / SocialHiveImpl.profileListPageSize
+                    val uidListPages = SocialHiveImpl.getPageCount(profileHiveList.size) // 페이지 개수
 
                     LoggerImpl.i("[SocialHiveImpl] getFriendsEx, uidToVidMap.size : ${profileHiveList.size}")
                     LoggerImpl.i("[SocialHiveImpl] getFriendsEx, uidListPages : $uidListPages")

@@ -75,6 +75,10 @@ object SocialHiveImpl {
         }
     }
 
+    /** The profile pages that hold [size] uids, rounded up; one for an empty or short list. */
+    fun getPageCount(size: Int): Int =
+        if (size > profileListPageSize) (size + profileListPageSize - 1) / profileListPageSize else 1
+
     /** The [page]-th slice of [uids], [pageSize] long; empty for a page past the end. */
     fun getPagedUidList(uids: Array<String>, page: Int, pageSize: Int): List<String> {
         if (page < 0 || pageSize <= 0) return emptyList()

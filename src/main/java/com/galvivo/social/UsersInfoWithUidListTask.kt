@@ -55,8 +55,7 @@ internal class UsersInfoWithUidListTask(
 
             // Example: with a page size of 10, 25 keys give 3 pages and 20 keys give 2. Exactly 10 keys
             // give 1 page.
-            val uidListPages =
-                if (uidToVidMap.size > SocialHiveImpl.profileListPageSize) (uidToVidMap.size + SocialHiveImpl.profileListPageSize - 1) / SocialHiveImpl.profileListPageSize else 1
+            val uidListPages = SocialHiveImpl.getPageCount(uidToVidMap.size)
 
             LoggerImpl.i("[SocialHiveImpl] requestUsersInfoWithUidList, uidToVidMap.size : ${uidToVidMap.size}")
             LoggerImpl.i("[SocialHiveImpl] requestUsersInfoWithUidList, uidListPages : $uidListPages")
