@@ -92,14 +92,19 @@ class AuthLoginTest {
         assertNull(Auth.getAccount().vid)
     }
 
-    /** Asks for an account login: the login centre's host Activity comes up as Android does, then its page. */
-    private fun loginCentre(answer: (ResultAPI, Auth.Account?) -> Unit): Dialog {
-        Auth.login(Auth.LoginType.SELECT) { result, _, account -> answer(result, account) }
-        val host = awaitAnswer("login centre") {
+    /** The SDK's host Activity comes up as Android does, then the [what] dialog it shows. */
+    private fun hostedDialog(what: String): Dialog {
+        val host = awaitAnswer("$what host") {
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == HiveUiActivity::class.java.name }
         }
         Robolectric.buildActivity(HiveUiActivity::class.java, host).setup()
-        return awaitAnswer("login centre page") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        return awaitAnswer(what) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+    }
+
+    /** Asks for an account login: the login centre's host Activity comes up as Android does, then its page. */
+    private fun loginCentre(answer: (ResultAPI, Auth.Account?) -> Unit): Dialog {
+        Auth.login(Auth.LoginType.SELECT) { result, _, account -> answer(result, account) }
+        return hostedDialog("login centre page")
     }
 
     @Test
@@ -159,11 +164,7 @@ class AuthLoginTest {
             .put("message", "Back soon.").put("button", "Close").put("action", Auth.AuthMaintenanceActionType.DONE.value))) }
         var answer: ResultAPI? = null
         Auth.initialize { answer = it }
-        val host = awaitAnswer("notice host") {
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == HiveUiActivity::class.java.name }
-        }
-        Robolectric.buildActivity(HiveUiActivity::class.java, host).setup()
-        val notice = awaitAnswer("notice") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val notice = hostedDialog("notice")
         notice.findViewById<View>(Resource.getViewId(notice.context, "hive_default_popup_dialog_close")).performClick()
         assertTrue(awaitAnswer("initialize") { answer }.isSuccess)
         assertFalse(notice.isShowing)
