@@ -2,9 +2,6 @@ package com.galvivo.iapv2
 
 import android.app.Activity
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.android.billingclient.api.TestBilling
 import com.galvivo.Auth
 import com.galvivo.HiveActivity
@@ -13,6 +10,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.auth.AuthImpl
 import com.galvivo.awaitAnswer
+import com.galvivo.latestDialogWebView
 import com.galvivo.base.Property
 import com.galvivo.stubserver.IapProduct
 import com.galvivo.stubserver.IapState
@@ -135,15 +133,12 @@ class IAPV2PurchaseTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun webView(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
-
     /**
      * The web page in the SDK's latest dialog follows [link], as its user's tap would (Robolectric's
      * WebView loads no page, so the test plays the page's part).
      */
     private fun tapLink(link: String) {
-        val page = webView(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val page = latestDialogWebView()
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, link)
     }
 

@@ -19,6 +19,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.auth.UserAgreeDialog
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.awaitAnswer
+import com.galvivo.latestDialogWebView
 import com.galvivo.base.Resource
 import com.galvivo.stubserver.Reply
 import com.galvivo.stubserver.StubServer
@@ -330,9 +331,7 @@ class PromotionTest {
         val events = mutableListOf<Promotion.PromotionViewResultType>()
         val ui = openNews(events)
         val dialog = ShadowDialog.getLatestDialog()
-        fun find(v: View): android.webkit.WebView? = v as? android.webkit.WebView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val web = find(dialog.window!!.decorView)!!
+        val web = latestDialogWebView()
         val link = object : android.webkit.WebResourceRequest {
             override fun getUrl() = android.net.Uri.parse("mailto:help@example.com")
             override fun isForMainFrame() = true

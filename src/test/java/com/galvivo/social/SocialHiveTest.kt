@@ -2,11 +2,9 @@ package com.galvivo.social
 
 import android.app.Activity
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.latestDialogWebView
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.SocialFacebook
@@ -198,10 +196,8 @@ class SocialHiveTest {
         assertEquals("hub-token", Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN))
 
         // the page's own answer signs out
-        fun webView(v: View): WebView? =
-            v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
         assertTrue(openSignOutPage {
-            val page = webView(ShadowDialog.getLatestDialog().window!!.decorView)!!
+            val page = latestDialogWebView()
             shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "hive://logout")
         }.isSuccess)
         assertNull(Property.INSTANCE.getValue(SocialKeys.UID))
