@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
+import android.os.SystemClock
 import com.galvivo.HiveActivity
 import com.galvivo.Push
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.awaitAnswer
+import com.galvivo.push.local.LocalMessaging
 import com.galvivo.push.local.LocalPushReceiver
+import com.galvivo.push.local.PushResource
 import com.galvivo.push.local.PushResourceHandler
 import com.galvivo.stubserver.StubServer
 import com.prilerex.hivecore.Configuration
@@ -116,5 +119,20 @@ class PushTest {
         Push.unregisterLocalPush(8)
         assertNull(PushResourceHandler.load(app)["8"])
         assertEquals(0, armedFor8())
+    }
+
+    @Test
+    fun storedPushKeepsItsTimeAfterAReboot() {
+        // registered 10 s ago, due in 60 s, in a boot that had run for a day; the device has since restarted
+        val now = System.currentTimeMillis()
+        val stored = PushResource("9", "Energy full", "Come back", "", "", "9", "", "", "", "", app.packageName,
+            SystemClock.elapsedRealtime() + 86_400_000L, now - 10_000, 60_000, "", 0, 1, "", "")
+        PushResourceHandler.save(app, mapOf("9" to stored))
+        // what the object's first access runs
+        LocalMessaging::class.java.getDeclaredMethod("loadConfig").apply { isAccessible = true }.invoke(LocalMessaging)
+
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
+        val dueIn = alarm.triggerAtTime - SystemClock.elapsedRealtime()
+        assertTrue("due in $dueIn ms", dueIn in 40_000..50_000)
     }
 }

@@ -31,8 +31,8 @@ object LocalMessaging {
         val context = Configuration.context
 
         val resource = PushResourceHandler.load(context.getApplicationContext())
-        // Each stored entry is re-armed at its stored elapsed-realtime base plus its stored delay,
-        // not at a fresh delay.
+        // Each stored entry is re-armed at its stored wall-clock time plus its stored delay, as an
+        // elapsed-realtime time of this boot, so the alarm keeps its time after a reboot.
         for (pushResource in resource.values) {
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
             val putIntent = PushResourceHandler.putIntentExtra(intent, pushResource.getNoticeID(), resource
@@ -48,7 +48,8 @@ object LocalMessaging {
             val alarmManager = context.getApplicationContext().
                     getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    pushResource.getElapsedRealtime() + pushResource.getTriggerAtTime(),
+                    SystemClock.elapsedRealtime() + pushResource.getCurrentTime() +
+                            pushResource.getTriggerAtTime() - System.currentTimeMillis(),
                     pendingIntent)
         }
 
