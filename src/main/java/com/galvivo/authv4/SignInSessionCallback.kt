@@ -19,12 +19,14 @@ class SignInSessionCallback(val fApiName: String, val listener: AuthV4.AuthV4Sig
         hiveSession: String,
         memberSession: String
     ) {
-        // A blank hive session counts as a failure even when the result reports success, so an
-        // empty session is never stored.
+        // A blank hive session counts as a failure even when the result reports success: it is
+        // never stored and is answered as invalid response data.
         if (!result.isSuccess || hiveSession.isBlank()) {
             AuthV4Impl.mainLooperHandler.post(Runnable {
                 LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
-                listener?.onAuthV4SignIn(result, null)
+                val failure = if (result.isSuccess) ResultAPI(ResultAPI.RESPONSE_FAIL,
+                    ResultAPI.Code.AuthV4InvalidResponseData, "hive session is blank") else result
+                listener?.onAuthV4SignIn(failure, null)
             })
         } else {
             // Both sessions are set first and then flushed by one writeProperties call.

@@ -220,6 +220,25 @@ class AuthV4SignInTest {
         assertEquals(player.playerId, server.state("auth") { AuthState() }.playerByIdp["TWITTER:$uid"])
     }
 
+    /** A player linked to the member account, whose session comes back blank: no answer says signed in without a player. */
+    @Test
+    fun blankMemberSessionIsNoSuccess() {
+        assertTrue(setup().result.isSuccess)
+        val (_, player) = signIn(AuthV4.ProviderType.TWITTER)
+        var signedOut: ResultAPI? = null
+        AuthV4.signOut { signedOut = it }
+        await("signOut") { signedOut }
+        server.state("auth") { AuthState() }.players[player!!.playerId]!!.idps["HIVE"] = "member-1"
+        server.route("/membership/get_session") {
+            com.galvivo.stubserver.Reply(JSONObject().put("result_code", 0).put("result_msg", "success")
+                .put("data", JSONObject().put("hive_session", "").put("member_session", "")))
+        }
+        val answers = java.util.concurrent.CopyOnWriteArrayList<Pair<ResultAPI, AuthV4.PlayerInfo?>>()
+        AuthV4.signIn(AuthV4.ProviderType.TWITTER) { result, playerInfo -> answers += result to playerInfo }
+        await("session and sign-in answers") { answers.takeIf { it.size == 2 } }
+        assertTrue(answers.toString(), answers.none { it.first.isSuccess && it.second == null })
+    }
+
     /** A maintenance notice in setup: closed with its ✕, setup goes on and answers. */
     @Test
     fun setupAnswersOnceItsNoticeIsClosed() {
