@@ -19,16 +19,16 @@ internal class SignInProviderHandler(
             if (value != null) {
                 Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, value)
                 Property.INSTANCE.writeProperties()
-                // The upload result is not used. Sign-in finishes with the original resultApi once
-                // the upload calls back.
-                AuthV4Impl.uploadProfile(playerInfo, provider) { result ->
-                    AuthV4Impl.onSignInFinish(
-                        resultApi,
-                        playerInfo,
-                        fApiName,
-                        listener
-                    )
-                }
+            }
+            // The upload result is not used. Sign-in finishes with the original resultApi once
+            // the upload calls back.
+            AuthV4Impl.uploadProfile(playerInfo, provider) { result ->
+                AuthV4Impl.onSignInFinish(
+                    resultApi,
+                    playerInfo,
+                    fApiName,
+                    listener
+                )
             }
         } else if (resultApi.errorCode == ResultAPI.BLACKLIST) {
             AuthV4Network.showBlacklistDialog(signInIdp.response, resultApi,
