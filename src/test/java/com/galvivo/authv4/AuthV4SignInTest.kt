@@ -102,6 +102,12 @@ class AuthV4SignInTest {
         return await("signIn $type") { answer }
     }
 
+    private fun signOut(): ResultAPI {
+        var answer: ResultAPI? = null
+        AuthV4.signOut { answer = it }
+        return await("signOut") { answer }
+    }
+
     // Setup, guest sign-in and the automatic sign-in of a second start: GameStartTest, GameRestartTest.
     @Test
     fun signOutLeavesNoPlayerForTheNextStart() {
@@ -110,9 +116,7 @@ class AuthV4SignInTest {
         assertTrue(signedIn.toString(), signedIn.isSuccess)
         assertEquals(server.state("auth") { AuthState() }.tokens[player!!.playerToken], player.playerId)
 
-        var signedOut: ResultAPI? = null
-        AuthV4.signOut { signedOut = it }
-        assertTrue(await("signOut") { signedOut }.isSuccess)
+        assertTrue(signOut().isSuccess)
         assertNull(AuthV4.getPlayerInfo())
         restart()
         assertFalse(setup().isAutoSignIn)
@@ -156,9 +160,7 @@ class AuthV4SignInTest {
         assertTrue(AuthV4.getPlayerInfo()!!.providerInfoData.containsKey(AuthV4.ProviderType.TWITTER))
 
         // Another device's guest player (the server forgets this device's guest).
-        var signedOut: ResultAPI? = null
-        AuthV4.signOut { signedOut = it }
-        await("signOut") { signedOut }
+        signOut()
         val state = server.state("auth") { AuthState() }
         state.guestByDid.clear()
         val (_, second) = signIn(AuthV4.ProviderType.GUEST)
@@ -225,9 +227,7 @@ class AuthV4SignInTest {
     fun blankMemberSessionIsNoSuccess() {
         assertTrue(setup().result.isSuccess)
         val (_, player) = signIn(AuthV4.ProviderType.TWITTER)
-        var signedOut: ResultAPI? = null
-        AuthV4.signOut { signedOut = it }
-        await("signOut") { signedOut }
+        signOut()
         server.state("auth") { AuthState() }.players[player!!.playerId]!!.idps["HIVE"] = "member-1"
         server.route("/membership/get_session") {
             com.galvivo.stubserver.Reply(JSONObject().put("result_code", 0).put("result_msg", "success")
